@@ -1,0 +1,48 @@
+package com.lorsaro.tazaprayer
+
+import android.content.Intent
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
+import com.lorsaro.tazaprayer.core.designsystem.userDiagnostic
+import com.lorsaro.tazaprayer.core.model.AudibleMode
+import com.lorsaro.tazaprayer.core.model.PrayerId
+import com.lorsaro.tazaprayer.platform.audio.AzanService
+
+/**
+ * Shows the reason in a snackbar when the preview is blocked; otherwise starts the preview, and a
+ * start failure's message goes to notice.
+ */
+internal suspend fun previewPrayerSound(
+    graph: PrayerGraph,
+    id: PrayerId,
+    snackbar: SnackbarHostState,
+    activity: MainActivity,
+    notice: MutableState<String?>,
+    language: UiLanguage,
+) {
+    // getValue throws NoSuchElementException if no setting is stored for id.
+    val setting = graph.preferences.readAll().getValue(id)
+    // Only FULL_AZAN previews the azan; every other mode plays the tone.
+    val action = when (setting.lastAudibleMode) {
+        AudibleMode.FULL_AZAN -> "preview_generic_cc0_azan"
+        else -> "preview_development_tone"
+    }
+    val diagnostics = graph.azan.previewDiagnostics(setting.lastAudibleMode)
+    // Blocked previews only report why; nothing is played.
+    if (diagnostics.isNotEmpty()) {
+        snackbar.showSnackbar(diagnostics.joinToString("; ") { it.userDiagnostic(language) })
+        return
+    }
+    runCatching {
+        // The current occurrence is stopped before the preview service starts, so the two do not
+        // overlap.
+        graph.azan.stopCurrentOccurrence()
+        activity.startForegroundService(
+            Intent(activity, AzanService::class.java)
+                .setAction(action)
+                .putExtra("prayer", id.name)
+                .putExtra("recording", setting.recordingId),
+        )
+    }.onFailure { notice.value = it.message }
+}

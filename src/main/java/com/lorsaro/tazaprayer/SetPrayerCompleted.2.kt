@@ -1,0 +1,18 @@
+package com.lorsaro.tazaprayer
+
+import com.lorsaro.tazaprayer.core.model.PrayerId
+import java.time.LocalDate
+
+/**
+ * Records whether the prayer [id] on [date] was completed in the graph's prayer log.
+ */
+internal suspend fun setPrayerCompleted(
+    graph: PrayerGraph,
+    date: LocalDate,
+    id: PrayerId,
+    completed: Boolean,
+    zone: String,
+) {
+    // The zone string is passed through unchanged.
+    graph.prayerLog.setCompleted(date, id, completed, zone)
+}

@@ -1,0 +1,7 @@
+package com.lorsaro.tazaprayer
+
+private suspend fun stopAndApplyMuazzin(graph: PrayerGraph, profile: String) {
+    // The current azan occurrence is stopped before the profile is applied to all prayers.
+    graph.azan.stopCurrentOccurrence()
+    graph.preferences.applyMuazzinToAll(profile)
+}

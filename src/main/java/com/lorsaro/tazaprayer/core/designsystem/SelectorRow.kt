@@ -1,0 +1,14 @@
+package com.lorsaro.tazaprayer.core.designsystem
+
+import com.lorsaro.tazaprayer.platform.audio.MuazzinProfile
+import com.lorsaro.tazaprayer.platform.audio.Recording
+
+/**
+ * Pairs one recording with its profile; badge may be null.
+ */
+private data class SelectorRow(
+    val profile: MuazzinProfile,
+    val recording: Recording,
+    val selected: Boolean,
+    val badge: String?,
+)

@@ -1,0 +1,9 @@
+package com.lorsaro.tazaprayer.core.model
+
+data class PrayerAudioSetting(
+    val prayerId: PrayerId,
+    val muted: Boolean,
+    val lastAudibleMode: AudibleMode,
+    val silentNotificationEnabled: Boolean,
+    val recordingId: String = if (prayerId == PrayerId.FAJR) "besim_fajr" else "masjidil_haram",
+)

@@ -1,0 +1,6 @@
+package com.lorsaro.tazaprayer.platform.payment
+
+object PaymentClients {
+    @Volatile
+    var factory: () -> ToyyibPayPaymentClient = { ToyyibPayPaymentClient() }
+}
