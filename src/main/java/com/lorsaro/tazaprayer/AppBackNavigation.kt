@@ -7,7 +7,7 @@ package com.lorsaro.tazaprayer
  * navigation state for a single back press. [NavigationState] is immutable input — callers
  * receive a copy rather than mutating in place.
  */
-object AppBackNavigation {
+internal object AppBackNavigation {
 
     /** Only true when there is actually something in-app to go back to. */
     fun handles(s: NavigationState): Boolean =
@@ -39,7 +39,7 @@ object AppBackNavigation {
         // Only reached when no child page is open.
         return when {
             s.tab == "timetable" && s.chosenDate != null ->
-                s.copy(chosenDate = null, timetableOpen = true)
+                s.copy(chosenDate = null, calendarSelected = false)
             s.tab == "today" && s.chosenDate != null ->
                 s.copy(chosenDate = null)
             else -> s.copy(tab = "today")

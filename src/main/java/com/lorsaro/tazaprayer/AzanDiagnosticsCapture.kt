@@ -65,7 +65,7 @@ fun buildAzanDiagnosticsReport(context: Context): String {
     report.appendLine("FULL_AZAN recording id: ${AzanService.currentRecordingId ?: "none"}")
     report.appendLine("MediaPlayer exists: ${AzanService.mediaPlayerExists}")
     report.appendLine("MediaPlayer prepared: ${AzanService.mediaPlayerPrepared}")
-    report.appendLine("MediaPlayer/ToneGenerator isPlaying: ${AzanService.isPlaying()}")
+    report.appendLine("MediaPlayer/ToneGenerator isPlaying: ${AzanService.isPlaying}")
     report.appendLine("Paused for transient audio-focus loss: ${AzanService.pausedForTransientFocusLoss}")
     report.appendLine("Audio focus currently held: ${AzanService.audioFocusHeld}")
     report.appendLine("Last audio focus event: ${AzanService.lastAudioFocusEvent ?: "none"}")
@@ -125,7 +125,7 @@ fun appendScheduledAzanState(
 ) {
     // If the prayer graph cannot be built, `azan` stays null and the rows below print "unknown" or
     // "unavailable" instead of failing the whole report.
-    val azan = runCatching { getPrayerGraph(context).azan }.getOrNull()
+    val azan = runCatching { context.prayerGraph.azan }.getOrNull()
     report.appendLine("-- Scheduled Azan state --")
     report.appendLine("Exact alarm permission: ${azan?.canScheduleExact() ?: "unknown"}")
     report.appendLine("Selected zone (at last reconcile): ${SchedulerDiagnostics.latest(context, "last_zone") ?: "no reconcile recorded"}")

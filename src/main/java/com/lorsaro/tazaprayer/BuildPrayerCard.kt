@@ -4,6 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
+import com.lorsaro.tazaprayer.core.designsystem.copy
 import com.lorsaro.tazaprayer.feature.share.PrayerCardArtifact
 import com.lorsaro.tazaprayer.feature.share.PrayerCardFiles
 import com.lorsaro.tazaprayer.feature.share.PrayerShareModel
@@ -11,7 +12,7 @@ import com.lorsaro.tazaprayer.feature.share.PrayerShareModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun buildPrayerCard(
+internal suspend fun buildPrayerCard(
     activity: MainActivity,
     model: PrayerShareModel,
     artifactState: MutableState<PrayerCardArtifact?>,
@@ -29,8 +30,7 @@ private suspend fun buildPrayerCard(
         pageState.value = "prayer_card_preview"
     }.onFailure {
         snackbar.showSnackbar(
-            localizedText(
-                language,
+            language.copy(
                 "Kad waktu solat tidak dapat dicipta.",
                 "Prayer card could not be created.",
             ),

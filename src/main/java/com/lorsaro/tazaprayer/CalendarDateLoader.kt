@@ -11,11 +11,11 @@ import java.time.LocalDate
  * Only zones that parse as a Japan selection get a one-day refresh when the day isn't Ready. The
  * day is re-read, and only a Ready day reaches onPrayerDate.
  */
-private suspend fun loadCalendarDate(
+internal suspend fun loadCalendarDate(
     zone: String,
     graph: PrayerGraph,
     date: LocalDate,
     onPrayerDate: (LocalDate) -> Unit,
     language: UiLanguage,
     message: MutableState<String?>,
-) { if (JapanSelection.parse(zone) != null && graph.repository.readDay(zone, date) !is DataState.Ready) graph.repository.refresh(zone, date, date); if (graph.repository.readDay(zone, date) is DataState.Ready) onPrayerDate(date) else message.value = copy(language, "Jadual solat tarikh ini belum tersedia.", "Prayer timetable for this date is unavailable.") }
+) { if (JapanSelection.parse(zone) != null && graph.repository.readDay(zone, date) !is DataState.Ready) graph.repository.refresh(zone, date, date); if (graph.repository.readDay(zone, date) is DataState.Ready) onPrayerDate(date) else message.value = language.copy("Jadual solat tarikh ini belum tersedia.", "Prayer timetable for this date is unavailable.") }

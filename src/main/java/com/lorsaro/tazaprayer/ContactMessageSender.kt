@@ -2,6 +2,7 @@ package com.lorsaro.tazaprayer
 
 import androidx.compose.runtime.MutableState
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
+import com.lorsaro.tazaprayer.core.designsystem.copy
 import com.lorsaro.tazaprayer.platform.support.SupportApi
 import com.lorsaro.tazaprayer.platform.support.SupportNotConfiguredException
 
@@ -33,7 +34,7 @@ internal suspend fun sendContactMessage(
     contactSending.value = false
     if (outcome.isSuccess) {
         contactStatusError.value = false
-        contactStatus.value = IntegratedAppText(language, "Terima kasih — mesej anda telah dihantar.", "Thanks — your message has been sent.")
+        contactStatus.value = language.copy("Terima kasih — mesej anda telah dihantar.", "Thanks — your message has been sent.")
         // Name and email are kept for a later message. Only the text and the custom subject reset.
         contactMessage.value = ""
         contactCustomSubject.value = ""
@@ -42,9 +43,9 @@ internal suspend fun sendContactMessage(
         contactStatusError.value = true
         // A missing configuration gets its own message, and any other failure asks for a retry.
         contactStatus.value = if (error is SupportNotConfiguredException) {
-            IntegratedAppText(language, "Penghantaran belum disediakan untuk binaan ini.", "Sending isn't set up yet for this build.")
+            language.copy("Penghantaran belum disediakan untuk binaan ini.", "Sending isn't set up yet for this build.")
         } else {
-            IntegratedAppText(language, "Gagal menghantar. Sila cuba lagi.", "Couldn't send. Please try again.")
+            language.copy("Gagal menghantar. Sila cuba lagi.", "Couldn't send. Please try again.")
         }
     }
 }

@@ -3,10 +3,11 @@ package com.lorsaro.tazaprayer
 import androidx.compose.runtime.MutableState
 
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
+import com.lorsaro.tazaprayer.core.designsystem.copy
 import com.lorsaro.tazaprayer.platform.support.SupportNotConfiguredException
 
 /** Sends a crash report with the entered contact details and updates the status shown to the user. */
-private class CrashReportSender(
+internal class CrashReportSender(
     private val activity: MainActivity,
     private val crashSending: MutableState<Boolean>,
     private val crashStatus: MutableState<String?>,
@@ -32,8 +33,7 @@ private class CrashReportSender(
         result.onSuccess {
             crashStatusError.value = false
             crashStatus.value =
-                text(
-                    language,
+                language.copy(
                     "Laporan dihantar. Terima kasih.",
                     "Report sent. Thank you.",
                 )
@@ -43,14 +43,12 @@ private class CrashReportSender(
             // user to try again.
             crashStatus.value =
                 if (error is SupportNotConfiguredException) {
-                    text(
-                        language,
+                    language.copy(
                         "Penghantaran belum disediakan untuk binaan ini.",
                         "Sending isn't set up yet for this build.",
                     )
                 } else {
-                    text(
-                        language,
+                    language.copy(
                         "Gagal menghantar laporan. Sila cuba lagi.",
                         "Couldn't send the report. Please try again.",
                     )

@@ -6,4 +6,4 @@ import java.time.Instant
 /**
  * Pairs a marker with one concrete instant; compared by value.
  */
-private data class DisplayOccurrence(val marker: TimeMarker, val at: Instant)
+internal data class DisplayOccurrence(val marker: TimeMarker, val at: Instant)

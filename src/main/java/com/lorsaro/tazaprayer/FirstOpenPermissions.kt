@@ -133,7 +133,7 @@ fun FirstOpenPermissions(activity: MainActivity, language: UiLanguage, loaded: B
                         if (preferences.edit().putBoolean("started", true).commit()) stage = 1
                     },
                     modifier = Modifier.testTag("permissions_continue"),
-                ) { Text(copy(language, "Teruskan", "Continue")) }
+                ) { Text(language.copy("Teruskan", "Continue")) }
             },
             dismissButton = {
                 TextButton(
@@ -141,13 +141,12 @@ fun FirstOpenPermissions(activity: MainActivity, language: UiLanguage, loaded: B
                         preferences.edit().putBoolean("started", true).apply()
                         stage = 4
                     },
-                ) { Text(copy(language, "Nanti", "Not now")) }
+                ) { Text(language.copy("Nanti", "Not now")) }
             },
-            title = { Text(copy(language, "Sediakan waktu solat", "Set up prayer times")) },
+            title = { Text(language.copy("Sediakan waktu solat", "Set up prayer times")) },
             text = {
                 Text(
-                    copy(
-                        language,
+                    language.copy(
                         "Benarkan lokasi untuk mencari waktu setempat dan notifikasi untuk azan. " +
                             "Anda masih boleh memilih lokasi secara manual.",
                         "Allow location for local prayer times and notifications for azan. You can " +
@@ -176,18 +175,17 @@ fun FirstOpenPermissions(activity: MainActivity, language: UiLanguage, loaded: B
                             activity.requestAlarms()
                         },
                         modifier = Modifier.testTag("permissions_exact_alarm"),
-                    ) { Text(copy(language, "Buka tetapan", "Open settings")) }
+                    ) { Text(language.copy("Buka tetapan", "Open settings")) }
                 },
                 dismissButton = {
                     TextButton(onClick = { stage = 4 }) {
-                        Text(copy(language, "Nanti", "Not now"))
+                        Text(language.copy("Nanti", "Not now"))
                     }
                 },
-                title = { Text(copy(language, "Azan tepat waktu", "Azan on time")) },
+                title = { Text(language.copy("Azan tepat waktu", "Azan on time")) },
                 text = {
                     Text(
-                        copy(
-                            language,
+                        language.copy(
                             "Benarkan alarm tepat dalam Tetapan Android untuk menjadualkan azan.",
                             "Allow exact alarms in Android Settings to schedule azan.",
                         ),
@@ -218,7 +216,7 @@ fun PermissionAssistance(activity: MainActivity, language: UiLanguage) {
     ) {
         Column(Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
             Text(
-                copy(language, "Lengkapkan kebenaran", "Complete permissions"),
+                language.copy("Lengkapkan kebenaran", "Complete permissions"),
                 style = MaterialTheme.typography.labelMedium,
             )
             TextButton(
@@ -243,14 +241,13 @@ fun PermissionAssistance(activity: MainActivity, language: UiLanguage) {
             ) {
                 Text(
                     when {
-                        !hasLocation -> copy(language, "Benarkan lokasi", "Allow location")
-                        !hasNotification -> copy(
-                            language,
+                        !hasLocation -> language.copy("Benarkan lokasi", "Allow location")
+                        !hasNotification -> language.copy(
                             "Benarkan notifikasi",
                             "Allow notifications",
                         )
 
-                        else -> copy(language, "Benarkan alarm tepat", "Allow exact alarms")
+                        else -> language.copy("Benarkan alarm tepat", "Allow exact alarms")
                     },
                 )
             }

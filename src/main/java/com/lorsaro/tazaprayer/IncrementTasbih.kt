@@ -7,7 +7,7 @@ import com.lorsaro.tazaprayer.platform.audio.TasbihCompletionFeedback
 
 import java.time.LocalDate
 
-private suspend fun incrementTasbih(
+internal suspend fun incrementTasbih(
     preferences: TasbihPreferences,
     today: LocalDate,
     activity: MainActivity,

@@ -5,7 +5,7 @@ import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<String?>.loadCredits(activity: MainActivity, language: UiLanguage) {
+internal suspend fun ProduceStateScope<String?>.loadCredits(activity: MainActivity, language: UiLanguage) {
     value = withContext(Dispatchers.IO) {
         // The asset name uses the lowercased language enum name. The read runs on IO, and a
         // missing asset throws.

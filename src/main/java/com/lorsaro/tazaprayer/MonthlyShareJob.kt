@@ -50,10 +50,10 @@ internal class MonthlyShareJob(
                         calendar = graph.calendar,
                         zone = selection,
                         anchor = anchor,
-                        zoneLabel = zoneLabel,
+                        location = zoneLabel,
                         language = language,
                         hour12 = hour12,
-                        astronomicalHijriAdjustment = hijriAdjustment,
+                        hijriAdjustment = hijriAdjustment,
                     )
                 }.getOrNull() ?: return@withContext DataState.Unavailable(
                     MonthlyTimetable.unavailableMessage(language)
@@ -61,9 +61,9 @@ internal class MonthlyShareJob(
                 DataState.Ready(
                     MonthlyTimetablePreview(
                         model = model,
-                        image = MonthlyTimetableRenderer.renderImage(
+                        preview = MonthlyTimetableRenderer.renderImage(
                             model = model,
-                            brandLogo = MonthlyTimetableFiles.brandLogo(activity),
+                            logo = MonthlyTimetableFiles.brandLogo(activity),
                         ),
                     )
                 )

@@ -8,7 +8,7 @@ import com.lorsaro.tazaprayer.core.model.PrayerId
 import kotlinx.coroutines.CoroutineScope
 
 /** Forwards a per-prayer mute toggle to mute(). */
-private class MuteToggleHandler(
+internal class MuteToggleHandler(
     private val scope: CoroutineScope,
     private val graph: PrayerGraph,
     private val snackbar: SnackbarHostState,

@@ -4,7 +4,7 @@ import com.lorsaro.tazaprayer.core.model.AudibleMode
 import com.lorsaro.tazaprayer.core.model.PrayerId
 
 /** Saves a prayer's audible mode and reconciles the azan alarms. */
-private class PrayerAudibleModeUpdater(
+internal class PrayerAudibleModeUpdater(
     private val graph: PrayerGraph,
     private val id: PrayerId,
     private val mode: AudibleMode,

@@ -11,6 +11,7 @@ import com.lorsaro.tazaprayer.core.data.MalaysianZones
 import com.lorsaro.tazaprayer.core.data.PrayerDatabase
 import com.lorsaro.tazaprayer.core.data.PrayerLogDatabase
 import com.lorsaro.tazaprayer.core.data.PrayerLogRepository
+import com.lorsaro.tazaprayer.core.data.TasbihPreferences
 import com.lorsaro.tazaprayer.core.data.TimetableController
 import com.lorsaro.tazaprayer.core.data.TimetableRegions
 import com.lorsaro.tazaprayer.core.engine.PrayerEngine
@@ -40,6 +41,7 @@ class PrayerGraph(context: Context) {
     val calendar = EstimatedCalendarAdapter()
     val azan = NativeAzanCoordinator(context, db, preferences)
     val fridayPreferences = FridayReminderPreferences(context.reminderStore)
+    val tasbihPreferences = TasbihPreferences(context.tasbihStore)
     val fridayReminder = FridayReminderScheduler(context, repository, preferences, fridayPreferences)
     val timetable = TimetableController(repository, preferences, azan)
     val platformError = MutableStateFlow<String?>(null)

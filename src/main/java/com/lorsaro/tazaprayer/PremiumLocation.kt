@@ -57,16 +57,16 @@ import java.util.Locale
 fun simpleLocationLabel(id: String, language: UiLanguage): String {
     JapanSelection.parse(id)?.let {
         val location = if (it.origin == JapanLocationOrigin.CITY_REFERENCE) {
-            copy(language, "Tokyo, Jepun", "Tokyo, Japan")
+            language.copy("Tokyo, Jepun", "Tokyo, Japan")
         } else {
-            copy(language, "Lokasi pilihan, Jepun", "Selected location, Japan")
+            language.copy("Lokasi pilihan, Jepun", "Selected location, Japan")
         }
         return location
     }
 
     val state = MalaysianZones.names[id]
     if (state != null) return "$state, Malaysia"
-    return copy(language, "Belum dipilih", "Not selected")
+    return language.copy("Belum dipilih", "Not selected")
 }
 
 /**
@@ -80,7 +80,7 @@ fun cleanLocationLabel(context: Context, id: String, language: UiLanguage): Stri
     return if (!locality.isNullOrBlank()) {
         "$locality ${if (japan) "🇯🇵" else "🇲🇾"}"
     } else if (japan) {
-        "Tokyo, ${copy(language, "Jepun", "Japan")} 🇯🇵"
+        "Tokyo, ${language.copy("Jepun", "Japan")} 🇯🇵"
     } else {
         "${simpleLocationLabel(id, language)} 🇲🇾"
     }
@@ -196,7 +196,7 @@ fun countryFlagEmoji(countryCode: String?): String? =
 fun countryDisplayName(countryCode: String?, language: UiLanguage): String? =
     when (countryCode?.uppercase(Locale.ROOT)) {
         "MY" -> "Malaysia"
-        "JP" -> copy(language, "Jepun", "Japan")
+        "JP" -> language.copy("Jepun", "Japan")
         else -> null
     }
 
@@ -243,19 +243,18 @@ fun countryDisplayName(countryCode: String?, language: UiLanguage): String? =
             if (generation == searchGeneration) {
                 results = found
                 if (found.isEmpty()) {
-                    searchError = copy(language, "Tiada hasil. Ubah carian atau cuba lagi.", "No results. Edit the search or retry.")
+                    searchError = language.copy("Tiada hasil. Ubah carian atau cuba lagi.", "No results. Edit the search or retry.")
                 }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (_: IllegalArgumentException) {
-            searchError = copy(
-                language,
+            searchError = language.copy(
                 if (country == "MY") "Masukkan poskod Malaysia 5 digit atau kata kunci." else "Masukkan poskod Jepun 7 digit atau nama bandar/ward.",
                 if (country == "MY") "Enter a 5-digit Malaysian postcode or keyword." else "Enter a 7-digit Japan postcode or city/ward name.",
             )
         } catch (_: Exception) {
-            searchError = copy(language, "Carian tidak tersedia. Semak rangkaian dan cuba lagi.", "Search unavailable. Check the network and retry.")
+            searchError = language.copy("Carian tidak tersedia. Semak rangkaian dan cuba lagi.", "Search unavailable. Check the network and retry.")
         } finally {
             if (generation == searchGeneration) searchBusy = false
         }
@@ -295,12 +294,12 @@ fun countryDisplayName(countryCode: String?, language: UiLanguage): String? =
                     activity.getSharedPreferences("location_labels", Context.MODE_PRIVATE)
                         .edit().putString(id, locality).apply()
                 }
-                Toast.makeText(activity, copy(language, "Lokasi dikemas kini", "Location updated"), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, language.copy("Lokasi dikemas kini", "Location updated"), Toast.LENGTH_SHORT).show()
                 onSelected()
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                failure = copy(language, "Lokasi belum dapat digunakan. Cuba semula atau pilih lokasi.", "Could not use this location. Retry or choose a location.")
+                failure = language.copy("Lokasi belum dapat digunakan. Cuba semula atau pilih lokasi.", "Could not use this location. Retry or choose a location.")
             } finally {
                 // Runs after success, failure or cancellation, so the controls are always
                 // re-enabled.
@@ -309,9 +308,9 @@ fun countryDisplayName(countryCode: String?, language: UiLanguage): String? =
         }
     }
 
-    TazaPage(copy(language, "Lokasi waktu solat", "Timetable location"), Modifier.imePadding(), applySystemInsets = true) {
-        Text(copy(language, "Lokasi semasa", "Current location"), style = MaterialTheme.typography.labelMedium)
-        Text(zone?.let { cleanLocationLabel(activity, it, language) } ?: copy(language, "Belum dipilih", "Not selected"))
+    TazaPage(language.copy("Lokasi waktu solat", "Timetable location"), Modifier.imePadding(), applySystemInsets = true) {
+        Text(language.copy("Lokasi semasa", "Current location"), style = MaterialTheme.typography.labelMedium)
+        Text(zone?.let { cleanLocationLabel(activity, it, language) } ?: language.copy("Belum dipilih", "Not selected"))
         TimetableDeviceLocation(activity, language, !busy) { fix ->
             if (busy) return@TimetableDeviceLocation
             busy = true
@@ -348,20 +347,20 @@ fun countryDisplayName(countryCode: String?, language: UiLanguage): String? =
                     onClick = {
                         runCatching { JapanSelection(fix.location.latitude, fix.location.longitude, JapanLocationOrigin.DEVICE_SNAPSHOT).id }
                             .onSuccess { finish(it, fix = fix, automatic = true) }
-                            .onFailure { failure = copy(language, "Semak lokasi atau cuba semula.", "Check location or retry.") }
+                            .onFailure { failure = language.copy("Semak lokasi atau cuba semula.", "Check location or retry.") }
                     },
                     enabled = !busy,
-                ) { Text(copy(language, "Jepun", "Japan")) }
+                ) { Text(language.copy("Jepun", "Japan")) }
                 TextButton(onClick = { unresolvedFix = null; manual = true; country = "MY" }, enabled = !busy) { Text("Malaysia") }
             }
         }
-        TextButton(onClick = { manual = !manual }, enabled = !busy, modifier = Modifier.testTag("choose_location")) { Text(copy(language, "Pilih lokasi", "Choose location")) }
+        TextButton(onClick = { manual = !manual }, enabled = !busy, modifier = Modifier.testTag("choose_location")) { Text(language.copy("Pilih lokasi", "Choose location")) }
         if (manual) {
         Row(verticalAlignment = Alignment.Top) {
             // Changing country clears the query, which restarts the search effect. Malaysia also
             // hides the Japan-only coordinate entry.
             TextButton(onClick = { country = "MY"; query = ""; advanced = false }, modifier = Modifier.testTag("country_malaysia")) { Text("Malaysia") }
-            TextButton(onClick = { country = "JP"; query = "" }, modifier = Modifier.testTag("country_japan")) { Text(copy(language, "Jepun", "Japan")) }
+            TextButton(onClick = { country = "JP"; query = "" }, modifier = Modifier.testTag("country_japan")) { Text(language.copy("Jepun", "Japan")) }
         }
         OutlinedTextField(
             value = query,
@@ -369,14 +368,12 @@ fun countryDisplayName(countryCode: String?, language: UiLanguage): String? =
             label = {
                 Text(
                     if (country == "MY")
-                        copy(
-                            language,
+                        language.copy(
                             "Cari poskod, lokaliti, negeri atau zon",
                             "Search postcode, locality, state or zone",
                         )
                     else
-                        copy(
-                            language,
+                        language.copy(
                             "Cari poskod, bandar atau ward",
                             "Search postcode, city or ward",
                         )
@@ -401,7 +398,7 @@ fun countryDisplayName(countryCode: String?, language: UiLanguage): String? =
         results.forEach { place ->
             if (place.country == "JP") {
                 TextButton(
-                    onClick = { runCatching { JapanSelection(place.latitude, place.longitude, JapanLocationOrigin.SEARCH_RESULT) }.onSuccess { finish(it.id, place.label, validateBeforeCommit = true) }.onFailure { failure = copy(language, "Hasil lokasi tidak sah. Ubah carian dan cuba lagi.", "Invalid location result. Edit the search and retry.") } },
+                    onClick = { runCatching { JapanSelection(place.latitude, place.longitude, JapanLocationOrigin.SEARCH_RESULT) }.onSuccess { finish(it.id, place.label, validateBeforeCommit = true) }.onFailure { failure = language.copy("Hasil lokasi tidak sah. Ubah carian dan cuba lagi.", "Invalid location result. Edit the search and retry.") } },
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth().testTag("japan_result_${results.indexOf(place)}"),
                 ) { Text(place.label, Modifier.fillMaxWidth(), textAlign = TextAlign.Start) }
@@ -410,19 +407,19 @@ fun countryDisplayName(countryCode: String?, language: UiLanguage): String? =
             } else {
                 Text(place.label, Modifier.fillMaxWidth(), textAlign = TextAlign.Start, style = MaterialTheme.typography.labelLarge)
                 place.zones.forEach { zoneId -> TextButton(onClick = { finish(zoneId, place.label, validateBeforeCommit = true) }, enabled = !busy, modifier = Modifier.fillMaxWidth().testTag("zone_$zoneId")) { Text("${MalaysianZones.names[zoneId]} · $zoneId", Modifier.fillMaxWidth(), textAlign = TextAlign.Start) } }
-                if (place.zones.isEmpty()) Text(copy(language, "Pilih zon yang betul melalui carian zon di bawah.", "Choose the correct zone using zone search below."), Modifier.fillMaxWidth(), textAlign = TextAlign.Start, style = MaterialTheme.typography.bodySmall)
+                if (place.zones.isEmpty()) Text(language.copy("Pilih zon yang betul melalui carian zon di bawah.", "Choose the correct zone using zone search below."), Modifier.fillMaxWidth(), textAlign = TextAlign.Start, style = MaterialTheme.typography.bodySmall)
             }
         }
         searchError?.let { Text(it, Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Start) }
         // This local list matches the raw query against zone ids and names, case-insensitively,
         // regardless of geocoder results.
         if (country == "MY") MalaysianZones.names.forEach { (id, state) -> if (query.isNotBlank() && (id.contains(query, true) || state.contains(query, true))) TextButton(onClick = { finish(id) }, enabled = !busy, modifier = Modifier.fillMaxWidth().testTag("zone_$id")) { Text("$state · $id", Modifier.fillMaxWidth(), textAlign = TextAlign.Start) } }
-        if (country == "JP") TextButton(onClick = { advanced = !advanced }, modifier = Modifier.testTag("location_advanced")) { Text(copy(language, "Pilihan lanjutan", "Advanced options")) }
+        if (country == "JP") TextButton(onClick = { advanced = !advanced }, modifier = Modifier.testTag("location_advanced")) { Text(language.copy("Pilihan lanjutan", "Advanced options")) }
         if (country == "JP" && advanced) {
-            Text(copy(language, "Koordinat manual untuk jadual Jepun", "Manual coordinates for Japan timetable"))
-            OutlinedTextField(lat, { lat = it }, label = { Text(copy(language, "Latitud", "Latitude")) }, modifier = Modifier.testTag("japan_latitude"))
-            OutlinedTextField(lon, { lon = it }, label = { Text(copy(language, "Longitud", "Longitude")) }, modifier = Modifier.testTag("japan_longitude"))
-            TextButton(onClick = { runCatching { JapanSelection(lat.trim().toDouble(), lon.trim().toDouble(), JapanLocationOrigin.MANUAL_COORDINATES) }.onSuccess { finish(it.id) }.onFailure { failure = copy(language, "Semak koordinat Jepun anda.", "Check your Japan coordinates.") } }, enabled = !busy, modifier = Modifier.testTag("japan_manual_apply")) { Text(copy(language, "Gunakan koordinat", "Use coordinates")) }
+            Text(language.copy("Koordinat manual untuk jadual Jepun", "Manual coordinates for Japan timetable"))
+            OutlinedTextField(lat, { lat = it }, label = { Text(language.copy("Latitud", "Latitude")) }, modifier = Modifier.testTag("japan_latitude"))
+            OutlinedTextField(lon, { lon = it }, label = { Text(language.copy("Longitud", "Longitude")) }, modifier = Modifier.testTag("japan_longitude"))
+            TextButton(onClick = { runCatching { JapanSelection(lat.trim().toDouble(), lon.trim().toDouble(), JapanLocationOrigin.MANUAL_COORDINATES) }.onSuccess { finish(it.id) }.onFailure { failure = language.copy("Semak koordinat Jepun anda.", "Check your Japan coordinates.") } }, enabled = !busy, modifier = Modifier.testTag("japan_manual_apply")) { Text(language.copy("Gunakan koordinat", "Use coordinates")) }
         }
         }
         if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())

@@ -31,7 +31,7 @@ internal suspend fun previewPrayerSound(
     val diagnostics = graph.azan.previewDiagnostics(setting.lastAudibleMode)
     // Blocked previews only report why; nothing is played.
     if (diagnostics.isNotEmpty()) {
-        snackbar.showSnackbar(diagnostics.joinToString("; ") { it.userDiagnostic(language) })
+        snackbar.showSnackbar(diagnostics.joinToString("; ") { userDiagnostic(it, language) })
         return
     }
     runCatching {

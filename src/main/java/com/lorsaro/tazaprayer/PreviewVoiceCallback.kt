@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures the screen context once, so callers pass only the prayer and label, which are forwarded
  * to previewVoice.
  */
-private fun previewVoiceCallback(
+internal fun previewVoiceCallback(
     scope: CoroutineScope,
     graph: PrayerGraph,
     snackbar: SnackbarHostState,

@@ -73,7 +73,7 @@ fun QiblaReferenceTestHost(
     }
 
     TazaPage(
-        title = copy(language, "Ujian Rujukan Kiblat", "Qibla Reference Test"),
+        title = language.copy("Ujian Rujukan Kiblat", "Qibla Reference Test"),
         scrollable = true,
         padded = true,
     ) {
@@ -85,19 +85,18 @@ fun QiblaReferenceTestHost(
             fontWeight = FontWeight.Bold,
         )
         Text(
-            copy(
-                language,
+            language.copy(
                 "Alat pembangun sahaja. Tidak mengubah kompas Kiblat sebenar dan tidak disimpan sebagai keutamaan.",
                 "Debug tool only. Does not change the real Qibla compass and is never saved as a preference.",
             ),
             style = MaterialTheme.typography.bodySmall,
         )
-        error?.let { StatusNotice(it, isError = true) }
+        error?.let { StatusNotice(it, error = true) }
         // This local copy lets the null check smart-cast, which a delegated state property does
         // not allow.
         val snapshotValue = snapshot
         if (snapshotValue == null) {
-            if (error == null) Text(copy(language, "Menunggu sampel penderia…", "Waiting for sensor samples…"), style = MaterialTheme.typography.bodySmall)
+            if (error == null) Text(language.copy("Menunggu sampel penderia…", "Waiting for sensor samples…"), style = MaterialTheme.typography.bodySmall)
             // Nothing is compared until the first snapshot arrives. The waiting text is hidden
             // when an error is already shown.
             return@TazaPage
@@ -105,12 +104,12 @@ fun QiblaReferenceTestHost(
 
         // Deliberately labelled as mixed-frame: the modes compare readings taken in different reference frames.
         val comparison = QiblaReferenceDiagnostics.compare(
-            qiblaBearingTrueDegrees = snapshotValue.qiblaBearingTrue,
-            headingMagneticDegrees = snapshotValue.legacyRawMagneticAzimuth,
-            declinationDegrees = snapshotValue.declinationDegrees,
+            trueTarget = snapshotValue.qiblaBearingTrue,
+            rawMagneticHeading = snapshotValue.legacyRawMagneticAzimuth,
+            declination = snapshotValue.declinationDegrees,
         )
         Text(
-            copy(language, "Perbandingan diagnostik sahaja — kerangka rujukan bercampur, bukan pengiraan produksi.", "Diagnostic comparison only — mixed reference frames, not production math."),
+            language.copy("Perbandingan diagnostik sahaja — kerangka rujukan bercampur, bukan pengiraan produksi.", "Diagnostic comparison only — mixed reference frames, not production math."),
             modifier = Modifier.testTag("qibla_mixed_frame_warning"),
             color = MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodyMedium,
@@ -122,16 +121,16 @@ fun QiblaReferenceTestHost(
             val reading = comparison.readingFor(candidate)
             HorizontalDivider()
             Text(titleFor(language, candidate), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
-            Text("${copy(language, "Sasaran", "Target")}: ${"%.1f".format(reading.target)}°")
-            Text("${copy(language, "Arah telefon", "Heading")}: ${"%.1f".format(reading.heading)}°")
-            Text("${copy(language, "Deklinasi", "Declination")}: ${"%.1f".format(reading.declination)}°")
+            Text("${language.copy("Sasaran", "Target")}: ${"%.1f".format(reading.target)}°")
+            Text("${language.copy("Arah telefon", "Heading")}: ${"%.1f".format(reading.heading)}°")
+            Text("${language.copy("Deklinasi", "Declination")}: ${"%.1f".format(reading.declination)}°")
             Text(
-                "${copy(language, "Ralat", "Error")}: ${"%.1f".format(reading.angularError)}° ${turnStateText(language, reading.state)}",
+                "${language.copy("Ralat", "Error")}: ${"%.1f".format(reading.angularError)}° ${turnStateText(language, reading.state)}",
                 modifier = Modifier.testTag("qibla_reference_result_${candidate.name.lowercase()}"),
             )
         }
         HorizontalDivider()
-        Text(copy(language, "Pratonton rujukan:", "Reference preview:"))
+        Text(language.copy("Pratonton rujukan:", "Reference preview:"))
         ReferenceMode.entries.forEach { candidate ->
             val tag = when (candidate) {
                 // Button tags are mapped by hand and do not follow the enum names, for example
@@ -152,11 +151,11 @@ fun QiblaReferenceTestHost(
         // The dial shows only the selected mode's reading, while the list above shows every mode.
         val active = comparison.readingFor(mode)
         QiblaDial(
-            qiblaBearingDegrees = active.target,
-            headingDegrees = active.heading,
+            bearing = active.target,
+            heading = active.heading,
             artwork = QiblaArtwork.CLASSIC,
             language = language,
-            size = 220.dp,
+            maxSize = 220.dp,
         )
         Text(
             "${titleFor(language, mode)} · ${turnStateText(language, active.state)}",
@@ -168,9 +167,9 @@ fun QiblaReferenceTestHost(
 }
 
 private fun titleFor(language: UiLanguage, mode: ReferenceMode): String = when (mode) {
-    ReferenceMode.TRUE_NORTH -> copy(language, "Utara benar", "True North")
-    ReferenceMode.MAGNETIC_NORTH -> copy(language, "Utara magnet", "Magnetic North")
-    ReferenceMode.COMPETITOR_STYLE -> copy(language, "Diagnostik gaya aplikasi rujukan", "Reference-app-style diagnostic")
+    ReferenceMode.TRUE_NORTH -> language.copy("Utara benar", "True North")
+    ReferenceMode.MAGNETIC_NORTH -> language.copy("Utara magnet", "Magnetic North")
+    ReferenceMode.COMPETITOR_STYLE -> language.copy("Diagnostik gaya aplikasi rujukan", "Reference-app-style diagnostic")
 }
 
 private fun QiblaReferenceDiagnostics.Comparison.readingFor(mode: ReferenceMode): QiblaReferenceDiagnostics.Reading = when (mode) {
@@ -183,7 +182,7 @@ private fun QiblaReferenceDiagnostics.Comparison.readingFor(mode: ReferenceMode)
  * Any state other than "ALIGNED" or "LEFT" is shown as RIGHT.
  */
 private fun turnStateText(language: UiLanguage, state: String): String = when (state) {
-    "ALIGNED" -> copy(language, "SEJAJAR", "ALIGNED")
-    "LEFT" -> copy(language, "KIRI", "LEFT")
-    else -> copy(language, "KANAN", "RIGHT")
+    "ALIGNED" -> language.copy("SEJAJAR", "ALIGNED")
+    "LEFT" -> language.copy("KIRI", "LEFT")
+    else -> language.copy("KANAN", "RIGHT")
 }

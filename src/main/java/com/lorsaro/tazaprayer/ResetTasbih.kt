@@ -6,10 +6,11 @@ import androidx.compose.material3.SnackbarResult
 
 import com.lorsaro.tazaprayer.core.data.TasbihPreferences
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
+import com.lorsaro.tazaprayer.core.designsystem.copy
 
 import java.time.LocalDate
 
-private suspend fun resetTasbih(
+internal suspend fun resetTasbih(
     preferences: TasbihPreferences,
     today: LocalDate,
     snackbar: SnackbarHostState,
@@ -22,8 +23,8 @@ private suspend fun resetTasbih(
     if (previous <= 0) return
     // Offer an undo that brings back the count cleared by the reset.
     val result = snackbar.showSnackbar(
-        message = localizedText(language, "Kiraan ditetapkan semula", "Count reset"),
-        actionLabel = localizedText(language, "Batal", "Undo"),
+        message = language.copy("Kiraan ditetapkan semula", "Count reset"),
+        actionLabel = language.copy("Batal", "Undo"),
         withDismissAction = true,
         duration = SnackbarDuration.Short,
     )

@@ -20,7 +20,7 @@ internal suspend fun MainActivity.resolveZoneSelection(
     unresolved: MutableState<DeviceFix?>,
 ) {
     try {
-        val place = resolvePlace(fix)
+        val place = resolvePlace(this, fix)
         // Cleared before branching, so every resolved outcome ends the busy state.
         busy.value = false
         // Only Japan maps straight to a zone; Malaysia needs the user to pick one.
@@ -34,27 +34,24 @@ internal suspend fun MainActivity.resolveZoneSelection(
             "MY" -> {
                 manual.value = true
                 country.value = "MY"
-                failure.value = copy(
-                    language,
-                    ms = "Pilih zon solat anda.",
+                failure.value = language.copy(
+                    bm = "Pilih zon solat anda.",
                     en = "Choose your prayer zone.",
                 )
             }
             null -> {
                 // The fix is kept so the user can choose a country for this location.
                 unresolved.value = fix
-                failure.value = copy(
-                    language,
-                    ms = "Negara tidak dapat dikenal pasti. Pilih negara untuk lokasi ini.",
+                failure.value = language.copy(
+                    bm = "Negara tidak dapat dikenal pasti. Pilih negara untuk lokasi ini.",
                     en = "Country could not be identified. Choose the country for this location.",
                 )
             }
             else -> {
                 // Unsupported countries fall back to manual selection with no preset country.
                 manual.value = true
-                failure.value = copy(
-                    language,
-                    ms = "Negara ini belum disokong. Pilih lokasi yang tersedia.",
+                failure.value = language.copy(
+                    bm = "Negara ini belum disokong. Pilih lokasi yang tersedia.",
                     en = "This country is not supported yet. Choose an available location.",
                 )
             }
@@ -65,9 +62,8 @@ internal suspend fun MainActivity.resolveZoneSelection(
     } catch (_: Exception) {
         // Any other failure, including geocoding, clears busy and offers a retry.
         busy.value = false
-        failure.value = copy(
-            language,
-            ms = "Lokasi tidak dapat digunakan. Cuba semula.",
+        failure.value = language.copy(
+            bm = "Lokasi tidak dapat digunakan. Cuba semula.",
             en = "Could not use this location. Retry.",
         )
     }

@@ -17,7 +17,7 @@ internal suspend fun retryReceiptEmailForActiveSession(
     client: ToyyibPayPaymentClient,
     paymentBusy: MutableState<Boolean>,
     paymentError: MutableState<String?>,
-    paymentResult: MutableState<PaymentResult>,
+    paymentResult: MutableState<PaymentResult?>,
     lang: UiLanguage,
 ) {
     // The session is chosen once, before the call. If both activeSession and the fallback are

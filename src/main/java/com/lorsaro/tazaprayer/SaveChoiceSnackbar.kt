@@ -19,14 +19,13 @@ internal class SaveChoiceSnackbar(
         // Any key not listed gets the theme message.
         snackbar.showSnackbar(
             when (key) {
-                "language" -> copy(newLanguage, "Bahasa dikemas kini", "Language updated")
-                "hijri_adjustment" -> copy(
-                    newLanguage,
+                "language" -> newLanguage.copy("Bahasa dikemas kini", "Language updated")
+                "hijri_adjustment" -> newLanguage.copy(
                     "Pelarasan tarikh Hijri dikemas kini",
                     "Hijri date adjustment updated",
                 )
-                "time_format" -> copy(newLanguage, "Format masa dikemas kini", "Time format updated")
-                else -> copy(newLanguage, "Tema dikemas kini", "Theme updated")
+                "time_format" -> newLanguage.copy("Format masa dikemas kini", "Time format updated")
+                else -> newLanguage.copy("Tema dikemas kini", "Theme updated")
             },
         )
     }

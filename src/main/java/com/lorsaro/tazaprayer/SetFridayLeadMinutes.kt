@@ -1,6 +1,6 @@
 package com.lorsaro.tazaprayer
 
-private suspend fun setFridayLeadMinutes(graph: PrayerGraph, minutes: Int) {
+internal suspend fun setFridayLeadMinutes(graph: PrayerGraph, minutes: Int) {
     // The lead minutes are stored first, so reconcile(true) runs after the new value is saved.
     graph.fridayPreferences.setLeadMinutes(minutes)
     graph.fridayReminder.reconcile(true)

@@ -1,6 +1,6 @@
 package com.lorsaro.tazaprayer
 
-private suspend fun setFridayReminderEnabled(graph: PrayerGraph, enabled: Boolean) {
+internal suspend fun setFridayReminderEnabled(graph: PrayerGraph, enabled: Boolean) {
     // The setting is stored first, so reconcile(true) runs after the new value is saved.
     graph.fridayPreferences.setEnabled(enabled)
     graph.fridayReminder.reconcile(true)

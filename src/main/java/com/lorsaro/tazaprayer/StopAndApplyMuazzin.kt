@@ -1,6 +1,6 @@
 package com.lorsaro.tazaprayer
 
-private suspend fun stopAndApplyMuazzin(graph: PrayerGraph, profile: String) {
+internal suspend fun stopAndApplyMuazzin(graph: PrayerGraph, profile: String) {
     // The current azan occurrence is stopped before the profile is applied to all prayers.
     graph.azan.stopCurrentOccurrence()
     graph.preferences.applyMuazzinToAll(profile)

@@ -162,14 +162,14 @@ fun TimetableDeviceLocation(
     }
     val status = resultState.value.status
     // The method reference uses the default, so button taps may show the permission prompt.
-    TazaAction(copy(language, "Gunakan lokasi semasa", "Use current location"), "japan_device", enabled && status != LocationStatus.ACQUIRING, onClick = ::acquire)
+    TazaAction(language.copy("Gunakan lokasi semasa", "Use current location"), "japan_device", enabled && status != LocationStatus.ACQUIRING, onClick = ::acquire)
     if (status != LocationStatus.IDLE && status != LocationStatus.READY) Text(
         when (status) {
-            LocationStatus.ACQUIRING -> copy(language, "Mendapatkan lokasi…", "Finding location…")
-            LocationStatus.SERVICES_OFF -> copy(language, "Hidupkan lokasi telefon, kemudian cuba semula.", "Turn on phone location, then retry.")
-            LocationStatus.REQUEST_PERMISSION -> copy(language, "Benarkan lokasi untuk meneruskan.", "Allow location to continue.")
-            LocationStatus.DENIED, LocationStatus.SETTINGS_REQUIRED -> copy(language, "Akses lokasi belum dibenarkan. Cuba semula atau pilih lokasi.", "Location access is off. Retry or choose a location.")
-            else -> copy(language, "Lokasi belum tersedia. Cuba semula atau pilih lokasi.", "Location unavailable. Retry or choose a location.")
+            LocationStatus.ACQUIRING -> language.copy("Mendapatkan lokasi…", "Finding location…")
+            LocationStatus.SERVICES_OFF -> language.copy("Hidupkan lokasi telefon, kemudian cuba semula.", "Turn on phone location, then retry.")
+            LocationStatus.REQUEST_PERMISSION -> language.copy("Benarkan lokasi untuk meneruskan.", "Allow location to continue.")
+            LocationStatus.DENIED, LocationStatus.SETTINGS_REQUIRED -> language.copy("Akses lokasi belum dibenarkan. Cuba semula atau pilih lokasi.", "Location access is off. Retry or choose a location.")
+            else -> language.copy("Lokasi belum tersedia. Cuba semula atau pilih lokasi.", "Location unavailable. Retry or choose a location.")
         },
         Modifier.testTag("japan_location_status"),
     )
@@ -186,7 +186,7 @@ fun TimetableDeviceLocation(
             )
         },
         Modifier.testTag("japan_location_settings"),
-    ) { Text(copy(language, "Buka Tetapan Android", "Open Android settings")) }
+    ) { Text(language.copy("Buka Tetapan Android", "Open Android settings")) }
     // Holds the latest callback so the effect below reports each new fix once without restarting
     // when onCandidate changes.
     val currentCandidate = rememberUpdatedState(onCandidate)
@@ -205,8 +205,8 @@ fun LocationFixDetails(fix: DeviceFix, language: UiLanguage) {
         }
     }
     Text(String.format(Locale.ROOT, "%.5f, %.5f", fix.location.latitude, fix.location.longitude))
-    Text(copy(language, "Lokasi peranti · umur ${age.longValue}s · ketepatan ±${fix.accuracyMeters.toInt()} m", "Device location · age ${age.longValue}s · accuracy ±${fix.accuracyMeters.toInt()} m"))
-    if (fix.approximate) Text(copy(language, "Lokasi anggaran; semak had ketepatan.", "Approximate location; consider the accuracy limit."))
+    Text(language.copy("Lokasi peranti · umur ${age.longValue}s · ketepatan ±${fix.accuracyMeters.toInt()} m", "Device location · age ${age.longValue}s · accuracy ±${fix.accuracyMeters.toInt()} m"))
+    if (fix.approximate) Text(language.copy("Lokasi anggaran; semak had ketepatan.", "Approximate location; consider the accuracy limit."))
     // Uses the same 120 s limit that makes a held fix trigger re-acquisition on resume.
-    if (age.longValue > 120) Text(copy(language, "Lokasi telah lama. Dapatkan lokasi semula sebelum pengesahan.", "Location is stale. Acquire again before confirmation."))
+    if (age.longValue > 120) Text(language.copy("Lokasi telah lama. Dapatkan lokasi semula sebelum pengesahan.", "Location is stale. Acquire again before confirmation."))
 }

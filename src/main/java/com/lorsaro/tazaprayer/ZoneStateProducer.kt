@@ -9,7 +9,7 @@ import com.lorsaro.tazaprayer.core.model.PrayerDay
 import java.time.LocalDate
 
 /** Reads the current prayer day for the zone. */
-private class ZoneStateProducer(
+internal class ZoneStateProducer(
     private val zone: State<String?>,
     private val graph: PrayerGraph,
     private val today: LocalDate,

@@ -47,7 +47,7 @@ class TazaPrayerWidgetReceiver : GlanceAppWidgetReceiver() {
 
     private fun triggerRefresh(context: Context) {
         // goAsync() must be called synchronously inside the receiver callback. It keeps the
-        // broadcast alive until finish().
+        // broadcast alive until finish(). It is null once super.onUpdate has taken the broadcast.
         val pending = goAsync()
         // Application context, because the coroutine outlives this receiver call.
         val appContext = context.applicationContext
@@ -55,7 +55,7 @@ class TazaPrayerWidgetReceiver : GlanceAppWidgetReceiver() {
             // runCatching makes sure finish() is still reached when the refresh throws, so the
             // pending broadcast is always released.
             runCatching { WidgetRefreshScheduler.refreshAndReschedule(appContext) }
-            pending.finish()
+            pending?.finish()
         }
     }
 

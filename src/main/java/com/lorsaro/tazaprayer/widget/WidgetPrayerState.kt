@@ -1,7 +1,8 @@
 package com.lorsaro.tazaprayer.widget
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.lorsaro.tazaprayer.cleanLocationLabel
 import com.lorsaro.tazaprayer.presentationStore
 import com.lorsaro.tazaprayer.core.data.AudioPreferences
@@ -44,15 +45,15 @@ fun widgetClock(at: Instant, zone: ZoneId, hour12: Boolean): WidgetClock {
     val local = at.atZone(zone)
     return if (hour12) {
         WidgetClock(
-            value = DateTimeFormatter.ofPattern("h:mm", Locale.ROOT).format(local),
+            digits = DateTimeFormatter.ofPattern("h:mm", Locale.ROOT).format(local),
             period = DateTimeFormatter.ofPattern("a", Locale.ROOT).format(local),
         )
     } else {
-        WidgetClock(value = DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT).format(local), period = null)
+        WidgetClock(digits = DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT).format(local), period = null)
     }
 }
 
-fun buildWidgetData(
+internal fun buildWidgetData(
     language: UiLanguage,
     hour12: Boolean,
     locationLabel: String?,
@@ -85,22 +86,22 @@ fun buildWidgetData(
     return WidgetPrayerData(
         language = language,
         locationLabel = locationLabel,
-        gregorianLabel = gregorianLabel(todayDate, language),
-        hijriLabel = hijriLabel,
-        prayerRows = PrayerId.entries.map { prayer ->
+        gregorianDate = gregorianLabel(todayDate, language),
+        hijriDate = hijriLabel,
+        prayers = PrayerId.entries.map { prayer ->
             WidgetPrayerRow(prayer, today.prayerTimes.getValue(TimeMarker.valueOf(prayer.name)))
         },
-        nextPrayerId = next.prayerId,
+        nextPrayer = next.prayerId,
         nextPrayerAt = next.at,
-        nextPrayerIsTomorrow = next.localDate != todayDate,
-        timeZone = timeZone,
+        nextIsTomorrow = next.localDate != todayDate,
+        zoneTimeZone = timeZone,
         hour12 = hour12,
-        dateShortLabel = gregorianShortLabel(todayDate, language),
-        progressPrayerId = current?.prayerId,
-        progressStartAt = current?.at,
-        progressEndId = following?.prayerId,
-        progressEndAt = following?.at,
-        now = now,
+        gregorianShort = gregorianShortLabel(todayDate, language),
+        previousPrayer = current?.prayerId,
+        previousPrayerAt = current?.at,
+        followingPrayer = following?.prayerId,
+        followingPrayerAt = following?.at,
+        renderedAt = now,
     )
 }
 
@@ -117,7 +118,7 @@ private fun occurrencesFor(
     ?.let(PrayerEngine::occurrences)
     .orEmpty()
 
-suspend fun loadWidgetContent(
+internal suspend fun loadWidgetContent(
     context: Context,
     repository: PrayerRepository,
     preferences: AudioPreferences,
@@ -126,11 +127,11 @@ suspend fun loadWidgetContent(
 ): WidgetContent {
     // Language and 12/24-hour setting come from the app's presentation store.
     val presentation = context.presentationStore.data.first()
-    val mirrored = presentation[PreferencesKeys.stringKey("language")]
+    val mirrored = presentation[stringPreferencesKey("language")]
     // Any stored value other than "BM", including none, selects English.
     val language = if (mirrored == "BM") UiLanguage.BM else UiLanguage.EN
     // The 12-hour clock is the default when the setting was never stored.
-    val hour12 = presentation[PreferencesKeys.booleanKey("hour12")] ?: true
+    val hour12 = presentation[booleanPreferencesKey("hour12")] ?: true
     val zone = preferences.zone.first()
         ?: return WidgetContent.Unavailable(language)
     // An unknown zone makes timeZone throw, which is reported as Unavailable.
@@ -166,7 +167,7 @@ suspend fun loadWidgetContent(
 fun nextRefreshBoundary(
     now: Instant,
     zone: String,
-    today: PrayerDay,
+    today: PrayerDay?,
     tomorrow: PrayerDay?,
 ): Instant? {
     val timeZone = runCatching { TimetableRegions.timeZone(zone) }.getOrNull() ?: return null
@@ -188,7 +189,7 @@ fun nextWidgetRedraw(
 }
 
 /** Picks the widget layout from its rendered size; every size maps to exactly one layout. */
-fun widgetLayoutFor(widthDp: Float, heightDp: Float): WidgetLayout = when {
+internal fun widgetLayoutFor(widthDp: Float, heightDp: Float): WidgetLayout = when {
     // Branches are tried in order with ascending height limits: 64, then 88, then 110. For
     // example, 200x100 dp is at least 88 but below 110 and narrower than 240, so it is
     // COMPACT_ROW.

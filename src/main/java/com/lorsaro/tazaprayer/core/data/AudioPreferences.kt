@@ -31,13 +31,13 @@ class AudioPreferences(
             PrayerId.entries.associateWith { prayer ->
                 PrayerAudioSetting(
                     prayerId = prayer,
-                    isMuted = prefs[booleanPreferencesKey("mute_${prayer.name}")] ?: true,
-                    audibleMode =
+                    muted = prefs[booleanPreferencesKey("mute_${prayer.name}")] ?: true,
+                    lastAudibleMode =
                         prefs[stringPreferencesKey("mode_${prayer.name}")]
                             ?.let { name -> runCatching { AudibleMode.valueOf(name) }.getOrNull() }
                             ?: AudibleMode.FULL_AZAN,
                     false,
-                    voiceId = AzanRecording.effectiveId(prayer, prefs[stringPreferencesKey("voice_${prayer.name}")]),
+                    recordingId = AzanRecording.effectiveId(prayer, prefs[stringPreferencesKey("voice_${prayer.name}")]),
                 )
             }
         }
@@ -121,7 +121,7 @@ class AudioPreferences(
             // untouched.
             val stored = prefs[slot]?.let { AzanRecording.find(it)?.variant }
             if (stored == AzanVariant.STANDARD) {
-                prefs[slot] = "besim_fajr"
+                prefs[slot] = AzanRecording.DEFAULT_FAJR
                 changed = true
             }
             prefs[FAJR_ONLY_MIGRATED] = true

@@ -1,6 +1,15 @@
 package com.lorsaro.tazaprayer.core.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
 /**
  * All fields are plain strings, so no date or payload format is checked here.
  */
-data class CachedDay(val zone: String, val date: String, val payload: String)
+@Entity(tableName = "cached_days", primaryKeys = ["zone", "localDate"])
+data class CachedDay(
+    val zone: String,
+    @ColumnInfo(name = "localDate") val date: String,
+    val payload: String,
+    val fetchedAtEpochSeconds: Long = System.currentTimeMillis() / 1000,
+)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * Caches validated timetables per zone and date in Room. Reads are served only from the cache, and
  * only refresh() contacts the source.
  */
-internal class CachedPrayerRepository(
+class CachedPrayerRepository(
     private val db: PrayerDatabase,
     private val source: PrayerSource,
     private val knownZones: Set<String>,

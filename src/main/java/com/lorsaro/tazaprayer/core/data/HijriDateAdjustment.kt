@@ -1,14 +1,14 @@
 package com.lorsaro.tazaprayer.core.data
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.intKey
+import androidx.datastore.preferences.core.intPreferencesKey
 import com.lorsaro.tazaprayer.core.model.DataState
 import com.lorsaro.tazaprayer.core.model.IslamicCalendarDay
 import com.lorsaro.tazaprayer.core.model.IslamicCalendarRepository
 import java.time.LocalDate
 import kotlin.ranges.coerceIn
 
-val HIJRI_DATE_ADJUSTMENT: Preferences.Key<Int> = intKey("hijri_date_adjustment_days")
+val HIJRI_DATE_ADJUSTMENT: Preferences.Key<Int> = intPreferencesKey("hijri_date_adjustment_days")
 
 /**
  * Any stored offset is clamped to one day either way. For example, 5 becomes 1 and -3 becomes -1.

@@ -95,16 +95,16 @@ class PrayerLogRepository(
         zoneId: String,
         at: Instant,
     ) {
-        // Unmarking keeps the row but clears the completion time and zone, while updatedAtEpochMs
+        // Unmarking keeps the row but clears the completion time and zone, while updatedAtEpochMillis
         // is always written.
         db.prayerLog().upsert(
             PrayerLogRecord(
                 localDate = date.toString(),
                 prayerId = prayerId.name,
                 completed = completed,
-                completedAtEpochMs = if (completed) at.toEpochMilli() else null,
-                completedInTimezoneId = if (completed) zoneId else null,
-                updatedAtEpochMs = at.toEpochMilli(),
+                completedAtEpochMillis = if (completed) at.toEpochMilli() else null,
+                zoneIdAtCompletion = if (completed) zoneId else null,
+                updatedAtEpochMillis = at.toEpochMilli(),
             ),
         )
     }

@@ -20,7 +20,7 @@ class TasbihPreferences(private val store: DataStore<Preferences>) {
         TasbihState(
             count = preferences.countFor(date),
             target = decodeTarget(preferences[targetKey] ?: DEFAULT_TARGET),
-            day = date
+            sessionDate = date
         )
     }
 

@@ -6,7 +6,7 @@ import com.lorsaro.tazaprayer.platform.audio.Recording
 /**
  * Pairs one recording with its profile; badge may be null.
  */
-private data class SelectorRow(
+internal data class SelectorRow(
     val profile: MuazzinProfile,
     val recording: Recording,
     val selected: Boolean,

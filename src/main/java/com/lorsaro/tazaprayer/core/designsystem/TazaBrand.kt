@@ -85,11 +85,7 @@ private fun brandMotionState(): Pair<Boolean, Boolean> {
 
     // A missing setting reads as 1, so motion defaults to on; only a scale of exactly 0 turns it
     // off.
-    fun allowed(): Boolean = Settings.Global.getFloat(
-        context.contentResolver,
-        Settings.Global.ANIMATOR_DURATION_SCALE,
-        1f,
-    ) > 0f
+    fun allowed(): Boolean = context.isMotionAllowed()
 
     // Read once on first composition; later changes arrive through the observers registered below.
     val motionEnabled = remember { mutableStateOf(allowed()) }
@@ -252,7 +248,7 @@ fun TazaBrandIntroFrame(elapsedMs: Float, dark: Boolean, motion: Boolean = true,
         modifier
             .fillMaxSize()
             .graphicsLayer { alpha = 1f - fadeProgress }
-            .background(if (dark) TazaTokens.navy else TazaTokens.pearl)
+            .background(if (dark) TazaTokens.Navy else TazaTokens.Pearl)
             .pointerInput(Unit) { } // block intro taps
             .testTag("brand_intro")
             .clearAndSetSemantics { contentDescription = "TAZA Prayer" },
@@ -312,8 +308,8 @@ private fun DrawScope.drawBrand(
     val factor = min(size.width / sourceWidth, size.height / sourceHeight)
     val dx = (size.width - sourceWidth * factor) / 2f
     val dy = (size.height - sourceHeight * factor) / 2f
-    val onColor = if (dark) TazaTokens.pearl else TazaTokens.navy
-    val prayerColor = if (dark) TazaTokens.lavender else Color(0xFF675096)
+    val onColor = if (dark) TazaTokens.Pearl else TazaTokens.Navy
+    val prayerColor = if (dark) TazaTokens.Lavender else Color(0xFF675096)
     val starColor = Color(if (dark) 0xFFE5BC59 else 0xFF997018)
 
     // Outside an intro every stage is 1, so all parts draw complete.
@@ -369,8 +365,8 @@ private fun DrawScope.drawBrand(
                         // are revealed together.
                         ribbon(BrandArtwork.left, BrandArtwork.leftGuide, ribbonBrush, ribbonStage)
                         ribbon(BrandArtwork.right, BrandArtwork.rightGuide, ribbonBrush, ribbonStage)
-                        ribbon(BrandArtwork.foldLeft, BrandArtwork.leftGuide, Brush.horizontalGradient(listOf(TazaTokens.lavender, TazaTokens.paleLavender), startX = 28f, endX = 80f), ribbonStage)
-                        ribbon(BrandArtwork.foldRight, BrandArtwork.rightGuide, Brush.horizontalGradient(listOf(TazaTokens.paleLavender, TazaTokens.lavender), startX = 28f, endX = 80f), ribbonStage)
+                        ribbon(BrandArtwork.foldLeft, BrandArtwork.leftGuide, Brush.horizontalGradient(listOf(TazaTokens.Lavender, TazaTokens.PaleLavender), startX = 28f, endX = 80f), ribbonStage)
+                        ribbon(BrandArtwork.foldRight, BrandArtwork.rightGuide, Brush.horizontalGradient(listOf(TazaTokens.PaleLavender, TazaTokens.Lavender), startX = 28f, endX = 80f), ribbonStage)
                         star(BrandArtwork.centre, Offset(54f, 58f), 10f, starColor, pulse(0f), firstStarEnergy, starBoost)
                         holdSweep(BrandArtwork.foldLeft)
                         holdSweep(BrandArtwork.foldRight)
@@ -384,7 +380,7 @@ private fun DrawScope.drawBrand(
                 withTransform({ scale(scaleX = textScale, scaleY = textScale, pivot = Offset.Zero) }) {
                     val z = stage(1350f, 1750f)
                     drawPath(BrandArtwork.taza, onColor, alpha = z)
-                    drawPath(BrandArtwork.z, Brush.linearGradient(listOf(onColor, TazaTokens.lavender, onColor), start = Offset(224f, 20f), end = Offset(270f, 126f)), alpha = z)
+                    drawPath(BrandArtwork.z, Brush.linearGradient(listOf(onColor, TazaTokens.Lavender, onColor), start = Offset(224f, 20f), end = Offset(270f, 126f)), alpha = z)
                     val p = stage(1500f, 2050f)
                     withTransform({
                         // The clip widens left to right across 412 units as the PRAYER stage
@@ -429,7 +425,7 @@ private fun DrawScope.ribbon(path: Path, guide: Path, brush: Brush, progress: Fl
         )
         drawPath(
             travel,
-            color = TazaTokens.lavender.copy(alpha = 0.20f),
+            color = TazaTokens.Lavender.copy(alpha = 0.20f),
             style = Stroke(width = ribbonWidth, cap = StrokeCap.Round),
         )
     }

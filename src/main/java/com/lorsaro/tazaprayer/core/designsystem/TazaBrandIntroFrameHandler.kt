@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Consumes every pointer event that reaches the brand intro frame.
  */
-private object TazaBrandIntroFrameHandler : PointerInputEventHandler {
+internal object TazaBrandIntroFrameHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             // Runs until the pointer input coroutine is cancelled; consuming every change keeps

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.withFrameNanos
 import kotlin.ranges.coerceAtMost
 
-private suspend fun runTazaBrandIntroTimer(
+internal suspend fun runTazaBrandIntroTimer(
     started: State<(() -> Unit)?>,
     elapsed: MutableFloatState,
     completed: MutableState<Boolean>,

@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
@@ -61,7 +62,7 @@ fun QiblaDial(
     // A background with luminance above 0.5 counts as light and gets the dark ink.
     val ink = MaterialTheme.colorScheme.background.luminance() > 0.5f
     // Tick marks and cardinal letters: dark ink on a light background, pale ink on a dark one.
-    val frontColor = if (ink) Color(0xFF24304A) else TazaTokens.paleLavender
+    val frontColor = if (ink) Color(0xFF24304A) else TazaTokens.PaleLavender
     Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         Box(
             modifier = Modifier
@@ -136,7 +137,7 @@ fun QiblaDial(
                             cap = StrokeCap.Round,
                         )
                         drawLine(
-                            TazaTokens.lavender,
+                            TazaTokens.Lavender,
                             center,
                             Offset(center.x, center.y - radius * 0.61f),
                             strokeWidth = 4.dp.toPx(),
@@ -188,8 +189,8 @@ fun QiblaDial(
                 }
                 drawPath(cursor, Color(0xFFD8BC82))
                 // The hub is drawn after the needle so it covers the needle's roots at the centre.
-                drawCircle(TazaTokens.navy, radius = radius * 0.25f, center = center)
-                drawCircle(TazaTokens.lavender, radius = radius * 0.25f, center = center, style = Stroke(1.5.dp.toPx()))
+                drawCircle(TazaTokens.Navy, radius = radius * 0.25f, center = center)
+                drawCircle(TazaTokens.Lavender, radius = radius * 0.25f, center = center, style = Stroke(1.5.dp.toPx()))
                 drawPremiumKaabah(center, radius * 0.18f, KaabahDetail.CENTRAL)
             }
         }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
@@ -79,13 +80,13 @@ fun prayerName(id: PrayerId, language: UiLanguage): String = when (id) {
 }
 
 @Composable
-fun TazaPage(title: String, modifier: Modifier = Modifier, branded: Boolean = true, fitted: Boolean = false, scrollable: Boolean = false, content: @Composable ColumnScope.() -> Unit) {
+fun TazaPage(title: String, modifier: Modifier = Modifier, branded: Boolean = true, fitted: Boolean = false, scrollable: Boolean = false, compact: Boolean = false, padded: Boolean = true, applySystemInsets: Boolean = false, content: @Composable ColumnScope.() -> Unit) {
     Surface(modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        BoxWithConstraints(contentAlignment = Alignment.TopCenter) {
+        BoxWithConstraints(if (applySystemInsets) Modifier.systemBarsPadding() else Modifier, contentAlignment = Alignment.TopCenter) {
             IslamicPattern(Modifier.matchParentSize(), destination = LocalDestination.current)
             // Narrow screens get tighter margins. A width of exactly 360dp still counts as narrow
             // and gets 12dp.
-            val horizontal = if (maxWidth <= 360.dp) 12.dp else 16.dp
+            val horizontal = if (!padded) 0.dp else if (maxWidth <= 360.dp) 12.dp else 16.dp
             // Large font scales and short screens always scroll, even for fitted pages.
             val accessibilePreview = LocalDensity.current.fontScale >= 1.3f || LocalConfiguration.current.screenHeightDp < 520
             // Scrolling is dropped only when the page is fitted, not marked scrollable, and not in
@@ -94,7 +95,7 @@ fun TazaPage(title: String, modifier: Modifier = Modifier, branded: Boolean = tr
             // The 680dp cap keeps lines readable on wide screens, and the TopCenter box centres
             // the column. Padding comes after the scroll so it scrolls with the content.
             Column(Modifier.widthIn(max = 680.dp).fillMaxWidth().then(scroll).padding(horizontal = horizontal, vertical = if (fitted) 6.dp else 12.dp), verticalArrangement = Arrangement.spacedBy(if (fitted) 4.dp else 8.dp), horizontalAlignment = Alignment.Start) {
-                if (branded) TazaBrandHeader(compact = fitted || LocalSubpage.current)
+                if (branded) TazaBrandHeader(compact = compact || fitted || LocalSubpage.current)
                 // An empty title, or one equal to "TAZA Prayer", produces no heading.
                 if (title.isNotEmpty() && title != "TAZA Prayer") Text(title, Modifier.semantics { heading() }, style = MaterialTheme.typography.titleLarge)
                 content()
@@ -104,14 +105,14 @@ fun TazaPage(title: String, modifier: Modifier = Modifier, branded: Boolean = tr
 }
 
 @Composable
-fun TazaCard(modifier: Modifier = Modifier, container: Color = MaterialTheme.colorScheme.surface, ink: Color = MaterialTheme.colorScheme.onSurface, spacing: Dp = 8.dp, content: @Composable ColumnScope.() -> Unit) {
-    Surface(modifier = modifier.fillMaxWidth(), shape = RoundedCornerShape(TazaTokens.cardRadius), color = container, contentColor = ink, tonalElevation = 0.dp, shadowElevation = 1.dp, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = .25f))) {
+fun TazaCard(modifier: Modifier = Modifier, container: Color = MaterialTheme.colorScheme.surface, ink: Color = MaterialTheme.colorScheme.onSurface, spacing: Dp = 8.dp, elevation: Dp = 1.dp, content: @Composable ColumnScope.() -> Unit) {
+    Surface(modifier = modifier.fillMaxWidth(), shape = RoundedCornerShape(TazaTokens.CardRadius), color = container, contentColor = ink, tonalElevation = 0.dp, shadowElevation = elevation, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = .25f))) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(spacing), horizontalAlignment = Alignment.Start) { content() }
     }
 }
 
 @Composable
-fun TazaAction(label: String, tag: String, enabled: Boolean = true, onClick: () -> Unit) = Button(onClick, Modifier.fillMaxWidth().heightIn(min = TazaTokens.touch).testTag(tag), enabled = enabled) { Text(label) }
+fun TazaAction(label: String, tag: String, enabled: Boolean = true, onClick: () -> Unit) = Button(onClick, Modifier.fillMaxWidth().heightIn(min = TazaTokens.Touch).testTag(tag), enabled = enabled) { Text(label) }
 
 /**
  * A polite live region announces new messages without interrupting speech, and error semantics
@@ -164,7 +165,7 @@ fun PrayerRow(timeLabel: String, setting: PrayerAudioSetting, language: UiLangua
             // Three spoken forms: disabled and unmarked reads as not started, disabled and marked
             // reads as completed with no action offered, and enabled reads as the state plus the
             // action a tap performs. Disabling also blocks unmarking a completed prayer.
-            IconButton(onClick = { onCompletedChanged(!completed) }, modifier = Modifier.size(TazaTokens.touch).testTag("prayer_log_toggle_${setting.prayerId.name.lowercase()}").semantics(mergeDescendants=false) { contentDescription = if (!completionEnabled && !completed) language.copy("$name, belum bermula. Boleh ditanda selepas masuk waktu", "$name, not started yet. Available once its prayer time begins") else if (!completionEnabled) language.copy("$name, selesai", "$name, completed") else language.copy("$name, ${if (completed) "selesai" else "belum ditanda"}. ${if (completed) "Tandakan belum selesai" else "Tandakan selesai"}", "$name, ${if (completed) "completed" else "not completed"}. ${if (completed) "Mark not completed" else "Mark completed"}"); stateDescription = if (completed) language.copy("Selesai", "Completed") else if (!completionEnabled) language.copy("Belum bermula", "Not started") else language.copy("Belum ditanda", "Not completed") }, enabled = completionEnabled) {
+            IconButton(onClick = { onCompletedChanged(!completed) }, modifier = Modifier.size(TazaTokens.Touch).testTag("prayer_log_toggle_${setting.prayerId.name.lowercase()}").semantics(mergeDescendants=false) { contentDescription = if (!completionEnabled && !completed) language.copy("$name, belum bermula. Boleh ditanda selepas masuk waktu", "$name, not started yet. Available once its prayer time begins") else if (!completionEnabled) language.copy("$name, selesai", "$name, completed") else language.copy("$name, ${if (completed) "selesai" else "belum ditanda"}. ${if (completed) "Tandakan belum selesai" else "Tandakan selesai"}", "$name, ${if (completed) "completed" else "not completed"}. ${if (completed) "Mark not completed" else "Mark completed"}"); stateDescription = if (completed) language.copy("Selesai", "Completed") else if (!completionEnabled) language.copy("Belum bermula", "Not started") else language.copy("Belum ditanda", "Not completed") }, enabled = completionEnabled) {
                 // 0.38 alpha dims the mark while completion is disabled.
                 Text(if (completed) "✓" else "○", color = if (completionEnabled) ink else ink.copy(alpha = 0.38f), fontSize = 22.sp, fontWeight = FontWeight.Bold)
             }
@@ -189,7 +190,7 @@ fun PrayerRow(timeLabel: String, setting: PrayerAudioSetting, language: UiLangua
         Column(modifier = Modifier.widthIn(max = 88.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // The row keeps no state of its own. It passes the negated flag up, and the icon only
             // changes once the caller supplies a new setting.
-            IconButton(onClick = { onMuteChanged(setting.prayerId, !setting.muted) }, modifier = Modifier.size(TazaTokens.touch).testTag("azan_toggle_${setting.prayerId.name.lowercase()}").semantics(mergeDescendants = false) { contentDescription = "$name, $status, $action"; stateDescription = status }) { AudioGlyph(setting = setting, active = active) }
+            IconButton(onClick = { onMuteChanged(setting.prayerId, !setting.muted) }, modifier = Modifier.size(TazaTokens.Touch).testTag("azan_toggle_${setting.prayerId.name.lowercase()}").semantics(mergeDescendants = false) { contentDescription = "$name, $status, $action"; stateDescription = status }) { AudioGlyph(setting = setting, active = active) }
         }
     }
 }

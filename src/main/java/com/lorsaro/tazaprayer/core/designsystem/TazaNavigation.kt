@@ -33,11 +33,11 @@ fun TazaNavigation(selectedId: String, language: UiLanguage, onSelect: (String) 
     // Each key is both the value sent to onSelect and the value compared with selectedId. If
     // selectedId matches no key, no tab is highlighted. List order is display order.
     val tabs = listOf(
-        "today" to copy(language, "Hari Ini", "Today"),
-        "timetable" to copy(language, "Jadual", "Schedule"),
-        "more" to copy(language, "Lagi", "More"),
-        "support" to copy(language, "Sokongan", "Support"),
-        "settings" to copy(language, "Tetapan", "Settings")
+        "today" to language.copy("Hari Ini", "Today"),
+        "timetable" to language.copy("Jadual", "Schedule"),
+        "more" to language.copy("Lagi", "More"),
+        "support" to language.copy("Sokongan", "Support"),
+        "settings" to language.copy("Tetapan", "Settings")
     )
     // Taller bar and two-line labels when the user has a large font scale
     val largeFont = LocalDensity.current.fontScale >= 1.5f
@@ -65,13 +65,13 @@ fun TazaNavigation(selectedId: String, language: UiLanguage, onSelect: (String) 
                         Surface(
                             modifier = Modifier.offset(y = (-4).dp).size(if (largeFont) 62.dp else 58.dp),
                             shape = CircleShape,
-                            color = TazaTokens.pearl,
+                            color = TazaTokens.Pearl,
                             shadowElevation = 10.dp
                         ) {
                             // The 5dp padding leaves a pearl ring around the coloured disc.
                             Box(
                                 Modifier.padding(5.dp).background(
-                                    if (selected) TazaTokens.lavender else TazaTokens.navy,
+                                    if (selected) TazaTokens.Lavender else TazaTokens.Navy,
                                     CircleShape
                                 ),
                                 contentAlignment = Alignment.Center
@@ -79,7 +79,7 @@ fun TazaNavigation(selectedId: String, language: UiLanguage, onSelect: (String) 
                                 TazaGlyph(
                                     "more",
                                     Modifier.size(29.dp),
-                                    if (selected) TazaTokens.navy else TazaTokens.pearl
+                                    if (selected) TazaTokens.Navy else TazaTokens.Pearl
                                 )
                             }
                         }

@@ -5,5 +5,5 @@ data class PrayerAudioSetting(
     val muted: Boolean,
     val lastAudibleMode: AudibleMode,
     val silentNotificationEnabled: Boolean,
-    val recordingId: String = if (prayerId == PrayerId.FAJR) "besim_fajr" else "masjidil_haram",
+    val recordingId: String = if (prayerId == PrayerId.FAJR) "idris_fajr" else "masjidil_haram",
 )

@@ -23,31 +23,29 @@ object MonthlyTimetable {
     fun locale(language: UiLanguage): Locale =
         if (language == UiLanguage.BM) Locale.forLanguageTag("ms-MY") else Locale.UK
 
-    fun columns(language: UiLanguage): List<String> = listOf(copy(language, "Tarikh", "Date")) +
+    fun columns(language: UiLanguage): List<String> = listOf(language.copy("Tarikh", "Date")) +
         TimeMarker.entries.map { marker -> markerLabel(marker, language) }
 
     fun markerLabel(marker: TimeMarker, language: UiLanguage): String =
         if (marker == TimeMarker.SUNRISE) {
-            copy(language, "Syuruk", "Sunrise")
+            language.copy("Syuruk", "Sunrise")
         } else {
             // PrayerId.valueOf throws if PrayerId has no constant with this name.
             prayerName(PrayerId.valueOf(marker.name), language)
         }
 
-    fun disclaimer(language: UiLanguage): String = copy(
-        language,
+    fun disclaimer(language: UiLanguage): String = language.copy(
         "Untuk rujukan peribadi. Sila semak dengan masjid setempat jika perlu.",
         "For personal reference. Please verify with your local mosque where appropriate.",
     )
 
-    fun unavailableMessage(language: UiLanguage): String = copy(
-        language,
+    fun unavailableMessage(language: UiLanguage): String = language.copy(
         "Jadual waktu solat untuk bulan ini belum tersedia.",
         "Prayer timetable for this month is not available yet.",
     )
 
     fun hijriTitle(year: Int, month: Int, language: UiLanguage): String =
-        "${hijriMonthName(month, language)} $year ${copy(language, "H", "AH")}"
+        "${hijriMonthName(month, language)} $year ${language.copy("H", "AH")}"
 
     fun gregorianRange(first: LocalDate, last: LocalDate, language: UiLanguage): String {
         val locale = locale(language)
@@ -130,7 +128,7 @@ object MonthlyTimetable {
             hijriMonth = first.month,
             location = location,
             title = hijriTitle(first.year, first.month, language),
-            rangeLabel = gregorianRange(rows.first().date, rows.last().date, language),
+            gregorianRange = gregorianRange(rows.first().date, rows.last().date, language),
             language = language,
             hour12 = hour12,
             rows = rows,

@@ -3,6 +3,7 @@ package com.lorsaro.tazaprayer.feature.share
 import com.lorsaro.tazaprayer.core.data.readAdjustedHijriRange
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
 import com.lorsaro.tazaprayer.core.model.DataState
+import com.lorsaro.tazaprayer.core.model.IslamicCalendarDay
 import com.lorsaro.tazaprayer.core.model.IslamicCalendarRepository
 import com.lorsaro.tazaprayer.core.model.PrayerDay
 import com.lorsaro.tazaprayer.core.model.PrayerRepository
@@ -32,11 +33,12 @@ object MonthlyTimetableLoader {
     ): MonthlyTimetableModel? {
         // A calendar state other than Ready gives null; no refresh is tried.
         val calendarDays = (
-            calendar.readAdjustedHijriRange(
+            readAdjustedHijriRange(
+                calendar,
                 anchor.minusDays(WINDOW_DAYS),
                 anchor.plusDays(WINDOW_DAYS),
                 hijriAdjustment,
-            ) as? DataState.Ready
+            ) as? DataState.Ready<List<IslamicCalendarDay>>
             )?.value ?: return null
         val month = MonthlyTimetable.hijriMonthDays(calendarDays, anchor) ?: return null
         val first = month.first().gregorianDate

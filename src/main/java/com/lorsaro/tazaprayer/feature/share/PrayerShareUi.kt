@@ -29,14 +29,14 @@ import com.lorsaro.tazaprayer.core.designsystem.copy
 import com.lorsaro.tazaprayer.core.model.DataState
 
 @Composable
-fun PrayerCardPreview(artifact: PrayerCardArtifact, language: UiLanguage, onShare: () -> Unit) = TazaPage(copy(language, "Pratonton Kad Waktu Solat", "Prayer Card Preview"), scrollable = true, compact = true) {
+fun PrayerCardPreview(artifact: PrayerCardArtifact, language: UiLanguage, onShare: () -> Unit) = TazaPage(language.copy("Pratonton Kad Waktu Solat", "Prayer Card Preview"), scrollable = true, compact = true) {
     Image(
         bitmap = artifact.bitmap.asImageBitmap(),
-        contentDescription = copy(language, "Pratonton kad waktu solat", "Prayer-time card preview"),
+        contentDescription = language.copy("Pratonton kad waktu solat", "Prayer-time card preview"),
         modifier = Modifier.fillMaxWidth().aspectRatio(0.8f).testTag("prayer_card_preview"),
         contentScale = ContentScale.Fit,
     )
-    TazaAction(copy(language, "Kongsi Kad Solat", "Share Prayer Card"), "share_prayer_card", onClick = onShare)
+    TazaAction(language.copy("Kongsi Kad Solat", "Share Prayer Card"), "share_prayer_card", onClick = onShare)
 }
 
 @Composable
@@ -50,7 +50,7 @@ fun MonthlyTimetableSharePresentation(
     onImage: (MonthlyTimetableModel) -> Unit,
     onPdf: (MonthlyTimetableModel) -> Unit,
     onCancel: () -> Unit,
-) = TazaPage(copy(language, "Kongsi Jadual Waktu Solat", "Share Prayer Timetable"), scrollable = true, compact = true) {
+) = TazaPage(language.copy("Kongsi Jadual Waktu Solat", "Share Prayer Timetable"), scrollable = true, compact = true) {
     // ready is non-null only in the Ready state. Every other state disables both month arrows and
     // shows the generic "Hijri month" title with no date range.
     val ready = (state as? DataState.Ready)?.value
@@ -68,7 +68,7 @@ fun MonthlyTimetableSharePresentation(
         Column(
             Modifier.weight(1f).padding(horizontal = 8.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
-        ) { Text(ready?.model?.title ?: copy(language, "Bulan Hijrah", "Hijri month"), style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center, modifier = Modifier.testTag("share_monthly_title")) ; ready?.let { Text(it.model.gregorianRange, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center, modifier = Modifier.testTag("share_monthly_range")) } }
+        ) { Text(ready?.model?.title ?: language.copy("Bulan Hijrah", "Hijri month"), style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center, modifier = Modifier.testTag("share_monthly_title")) ; ready?.let { Text(it.model.gregorianRange, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center, modifier = Modifier.testTag("share_monthly_range")) } }
         OutlinedButton(
             onClick = { ready?.let { onNext(it.model) } },
             modifier = Modifier.heightIn(48.dp).testTag("share_monthly_next"),
@@ -83,28 +83,28 @@ fun MonthlyTimetableSharePresentation(
             // if its own ratio differs.
             Image(
                 state.value.preview.asImageBitmap(),
-                copy(language, "Pratonton jadual waktu solat bulanan", "Monthly prayer timetable preview"),
+                language.copy("Pratonton jadual waktu solat bulanan", "Monthly prayer timetable preview"),
                 contentScale = ContentScale.Fit,
                 modifier = Modifier.fillMaxWidth().aspectRatio(0.75f).testTag("monthly_timetable_preview"),
             )
             // While busy, this label switches to "Preparing…" and both share actions are disabled,
             // so no second image or PDF export can start before the first finishes.
             TazaAction(
-                if (busy) copy(language, "Menyediakan…", "Preparing…") else copy(language, "Kongsi sebagai Imej", "Share as Image"),
+                if (busy) language.copy("Menyediakan…", "Preparing…") else language.copy("Kongsi sebagai Imej", "Share as Image"),
                 "share_monthly_image",
                 enabled = !busy,
                 onClick = { onImage(state.value.model) },
             )
-            TazaAction(copy(language, "Eksport PDF", "Export PDF"), "share_monthly_pdf", enabled = !busy, onClick = { onPdf(state.value.model) })
+            TazaAction(language.copy("Eksport PDF", "Export PDF"), "share_monthly_pdf", enabled = !busy, onClick = { onPdf(state.value.model) })
         }
         is DataState.Unavailable -> StatusNotice(state.reason, true)
         is DataState.PermissionDenied,
         is DataState.Stale,
         -> StatusNotice(MonthlyTimetable.unavailableMessage(language), true)
-        DataState.Loading -> Text(copy(language, "Menyediakan jadual…", "Preparing timetable…"), style = MaterialTheme.typography.bodySmall)
+        DataState.Loading -> Text(language.copy("Menyediakan jadual…", "Preparing timetable…"), style = MaterialTheme.typography.bodySmall)
     }
     // Cancel stays visible and enabled in every state, including while busy.
     TextButton(onCancel, Modifier.fillMaxWidth().padding(top = 4.dp).testTag("share_monthly_cancel")) {
-        Text(copy(language, "Batal", "Cancel"))
+        Text(language.copy("Batal", "Cancel"))
     }
 }

@@ -11,7 +11,7 @@ package com.lorsaro.tazaprayer.platform.alarm
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.lorsaro.tazaprayer.getPrayerGraph
+import com.lorsaro.tazaprayer.prayerGraph
 import com.lorsaro.tazaprayer.platform.audio.AzanService
 import java.time.Duration
 import java.time.Instant
@@ -28,8 +28,8 @@ class AzanReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast alive until finish is called in the finally block, whether
         // reconcile succeeds or throws.
         val pending = goAsync()
-        getPrayerGraph(context).scope.launch {
-            try { getPrayerGraph(context).azan.reconcile() } catch (exception: Exception) { getPrayerGraph(context).platformError.value = "Alarm renewal failed: ${exception.javaClass.simpleName}" } finally { pending.finish() }
+        context.prayerGraph.scope.launch {
+            try { context.prayerGraph.azan.reconcile() } catch (exception: Exception) { context.prayerGraph.platformError.value = "Alarm renewal failed: ${exception.javaClass.simpleName}" } finally { pending.finish() }
         }
     }
 
@@ -50,7 +50,7 @@ class AzanReceiver : BroadcastReceiver() {
                 SchedulerDiagnostics.record(context, "SERVICE_START_REQUESTED $identity", mapOf("last_service_start" to "${occurrence.prayerId} requested=$now result=REQUESTED"), true)
             } catch (exception: RuntimeException) {
                 SchedulerDiagnostics.record(context, "SERVICE_START_REJECTED $identity ${exception.javaClass.simpleName}", mapOf("last_service_start" to "${occurrence.prayerId} requested=$now result=REJECTED ${exception.javaClass.simpleName}"), true)
-                getPrayerGraph(context).platformError.value = "OS rejected azan service: ${exception.javaClass.simpleName}"
+                context.prayerGraph.platformError.value = "OS rejected azan service: ${exception.javaClass.simpleName}"
             }
             return true
         }

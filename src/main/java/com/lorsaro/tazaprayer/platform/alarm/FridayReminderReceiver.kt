@@ -10,7 +10,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.lorsaro.tazaprayer.currentUiLanguage
-import com.lorsaro.tazaprayer.getPrayerGraph
+import com.lorsaro.tazaprayer.prayerGraph
 import kotlinx.coroutines.launch
 
 internal class FridayReminderReceiver : BroadcastReceiver() {
@@ -18,16 +18,16 @@ internal class FridayReminderReceiver : BroadcastReceiver() {
         if (intent.action != ACTION_FIRE && intent.action != ACTION_PREVIEW) return
         val pending = goAsync()
         val appContext = context.applicationContext
-        getPrayerGraph(appContext).scope.launch {
+        appContext.prayerGraph.scope.launch {
             try {
                 // The Boolean result, which is false when permission is missing, is ignored, so
                 // reconcile still runs.
                 FridayReminderNotifier.post(appContext, currentUiLanguage(appContext))
                 if (intent.action == ACTION_FIRE) {
-                    getPrayerGraph(appContext).fridayReminder.reconcile(true)
+                    appContext.prayerGraph.fridayReminder.reconcile(true)
                 }
             } catch (exception: Exception) {
-                getPrayerGraph(appContext).platformError.value = "Friday reminder failed: ${exception.javaClass.simpleName}"
+                appContext.prayerGraph.platformError.value = "Friday reminder failed: ${exception.javaClass.simpleName}"
             } finally {
                 pending.finish()
             }

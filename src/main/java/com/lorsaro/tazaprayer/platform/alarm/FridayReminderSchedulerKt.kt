@@ -40,7 +40,7 @@ private fun PrayerDay.toReminderPlan(selectedZone: String, leadMinutes: Int): Fr
     return FridayReminderPlan(
         zoneId = selectedZone,
         prayerDate = localDate,
-        prayerAt = prayerAt,
+        dhuhrAt = prayerAt,
         reminderAt = prayerAt.minusSeconds(leadMinutes * 60L),
         leadMinutes = leadMinutes,
     )

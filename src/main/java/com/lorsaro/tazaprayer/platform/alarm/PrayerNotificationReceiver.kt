@@ -26,7 +26,7 @@ class PrayerNotificationReceiver : BroadcastReceiver() {
                 PrayerTimeNotifications.markDismissed(context, key)
                 context.getSystemService(NotificationManager::class.java)
                     .cancel(PrayerTimeNotifications.notificationId(key))
-                SchedulerDiagnostics.record(context, "PRAYER_NOTIFICATION_DISMISSED $key", success = true)
+                SchedulerDiagnostics.record(context, "PRAYER_NOTIFICATION_DISMISSED $key", sync = true)
                 AzanService.trace("PRAYER_NOTIFICATION_DISMISSED")
                 // Without a session extra, only the bookkeeping above runs and playback is left
                 // alone.

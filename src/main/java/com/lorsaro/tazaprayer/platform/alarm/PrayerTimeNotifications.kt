@@ -23,7 +23,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.util.zip.CRC32
 
-object PrayerTimeNotifications {
+internal object PrayerTimeNotifications {
     const val EXTRA_KEY = "prayer_notification_key"
     const val ACTION_DISMISSED = "com.lorsaro.tazaprayer.PRAYER_NOTIFICATION_DISMISSED"
     const val ACTION_RETIRE = "com.lorsaro.tazaprayer.PRAYER_NOTIFICATION_RETIRE"
@@ -108,19 +108,18 @@ object PrayerTimeNotifications {
         if (language(context) != language) prefs(context).edit().putString(LANGUAGE, language.name).apply()
     }
 
-    fun enteredText(prayer: PrayerId, language: UiLanguage): String = copy(
-        language,
+    fun enteredText(prayer: PrayerId, language: UiLanguage): String = language.copy(
         "Waktu solat ${prayerName(prayer, UiLanguage.BM)} telah masuk.",
         "It is time for ${prayerName(prayer, UiLanguage.EN)} prayer.",
     )
 
     fun statusText(outcome: AzanAudioOutcome, language: UiLanguage): String? = when (outcome) {
-        AzanAudioOutcome.PLAYING -> copy(language, "Azan sedang dimainkan.", "Azan is playing.")
-        AzanAudioOutcome.FOCUS_DENIED -> copy(language, "Azan tidak dapat dimainkan kerana panggilan atau audio lain sedang aktif.", "Azan could not be played because a call or another audio session is active.")
-        AzanAudioOutcome.FOCUS_LOST -> copy(language, "Azan dihentikan kerana panggilan atau audio lain mengambil alih.", "Azan stopped because a call or another audio session took over.")
-        AzanAudioOutcome.BLOCKED_DND -> copy(language, "Azan tidak dapat dimainkan kerana Jangan Ganggu sedang aktif.", "Azan could not be played because Do Not Disturb is active.")
-        AzanAudioOutcome.BLOCKED_MUTED -> copy(language, "Azan tidak dapat dimainkan kerana bunyi penggera disenyapkan.", "Azan could not be played because the alarm volume is muted.")
-        AzanAudioOutcome.ERROR -> copy(language, "Azan tidak dapat dimainkan kerana ralat audio.", "Azan could not be played because of an audio error.")
+        AzanAudioOutcome.PLAYING -> language.copy("Azan sedang dimainkan.", "Azan is playing.")
+        AzanAudioOutcome.FOCUS_DENIED -> language.copy("Azan tidak dapat dimainkan kerana panggilan atau audio lain sedang aktif.", "Azan could not be played because a call or another audio session is active.")
+        AzanAudioOutcome.FOCUS_LOST -> language.copy("Azan dihentikan kerana panggilan atau audio lain mengambil alih.", "Azan stopped because a call or another audio session took over.")
+        AzanAudioOutcome.BLOCKED_DND -> language.copy("Azan tidak dapat dimainkan kerana Jangan Ganggu sedang aktif.", "Azan could not be played because Do Not Disturb is active.")
+        AzanAudioOutcome.BLOCKED_MUTED -> language.copy("Azan tidak dapat dimainkan kerana bunyi penggera disenyapkan.", "Azan could not be played because the alarm volume is muted.")
+        AzanAudioOutcome.ERROR -> language.copy("Azan tidak dapat dimainkan kerana ralat audio.", "Azan could not be played because of an audio error.")
         else -> null
     }
 
@@ -159,7 +158,7 @@ object PrayerTimeNotifications {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             builder.addAction(
-                Notification.Action.Builder(null, copy(language, "Hentikan azan", "Stop azan"), stop).build()
+                Notification.Action.Builder(null, language.copy("Hentikan azan", "Stop azan"), stop).build()
             )
         }
         return builder.build()
@@ -179,7 +178,7 @@ object PrayerTimeNotifications {
         // A dismissed record is cancelled rather than re-posted, so a notification the user swiped
         // away stays gone.
         if (!record.dismissed) show(context, record) else manager(context).cancel(record.notificationId)
-        SchedulerDiagnostics.record(context, "PRAYER_NOTIFICATION_UPDATED $key audio=$outcome dismissed=${record.dismissed}", important = true)
+        SchedulerDiagnostics.record(context, "PRAYER_NOTIFICATION_UPDATED $key audio=$outcome dismissed=${record.dismissed}", sync = true)
         return record
     }
 
@@ -195,7 +194,7 @@ object PrayerTimeNotifications {
         }.map { record ->
             val shown = if (record.outcome.unresolved) setOutcome(context, record.key, AzanAudioOutcome.INTERRUPTED) ?: record else record
             show(context, shown)
-            SchedulerDiagnostics.record(context, "PRAYER_NOTIFICATION_RESTORED ${record.key} audio=${shown.outcome}", important = true)
+            SchedulerDiagnostics.record(context, "PRAYER_NOTIFICATION_RESTORED ${record.key} audio=${shown.outcome}", sync = true)
             record.key
         }.also { scheduleRetirement(context, now) }
     }
@@ -206,7 +205,7 @@ object PrayerTimeNotifications {
     fun recoverInterrupted(context: Context, now: Instant = Instant.now(), activeKey: String? = null): List<String> =
         records(context).filter { it.outcome.unresolved && it.key != activeKey }.mapNotNull { old ->
             val record = setOutcome(context, old.key, AzanAudioOutcome.INTERRUPTED) ?: return@mapNotNull null
-            SchedulerDiagnostics.record(context, "PRAYER_NOTIFICATION_RECOVERED ${old.key} dismissed=${old.dismissed}", important = true)
+            SchedulerDiagnostics.record(context, "PRAYER_NOTIFICATION_RECOVERED ${old.key} dismissed=${old.dismissed}", sync = true)
             // The outcome is updated for every matching record, but only today's undismissed ones
             // are re-shown.
             if (!record.dismissed && record.localDate == localToday(record.zoneId, now)) {
@@ -222,7 +221,7 @@ object PrayerTimeNotifications {
         val editor = prefs(context).edit()
         stale.forEach { manager(context).cancel(it.notificationId); editor.remove(ENTRY + it.key) }
         // One commit removes all stale entries together.
-        editor.commit(); SchedulerDiagnostics.record(context, "PRAYER_NOTIFICATION_RETIRED count=${stale.size}", important = true)
+        editor.commit(); SchedulerDiagnostics.record(context, "PRAYER_NOTIFICATION_RETIRED count=${stale.size}", sync = true)
         stale.map { it.key }
     }
 

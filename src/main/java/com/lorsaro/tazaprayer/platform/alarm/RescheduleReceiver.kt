@@ -3,7 +3,7 @@ package com.lorsaro.tazaprayer.platform.alarm
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.lorsaro.tazaprayer.getPrayerGraph
+import com.lorsaro.tazaprayer.prayerGraph
 import java.time.Instant
 import kotlinx.coroutines.launch
 
@@ -31,14 +31,14 @@ class RescheduleReceiver : BroadcastReceiver() {
         // Keeps the broadcast pending until finish() is called from the coroutine.
         val pending = goAsync()
         // Run on the application-wide scope so the work can outlive this receiver.
-        context.getPrayerGraph().scope.launch {
+        context.prayerGraph.scope.launch {
             try {
                 // Each reconcile is caught separately, so an azan failure still lets the Friday
                 // reconcile run; only the exception's class name reaches platformError.
-                runCatching { context.getPrayerGraph().azan.reconcile(force = true) }.exceptionOrNull()
-                    ?.let { context.getPrayerGraph().platformError.value = "Azan reschedule failed: ${it.javaClass.simpleName}" }
-                runCatching { context.getPrayerGraph().fridayReminder.reconcile(force = true) }.exceptionOrNull()
-                    ?.let { context.getPrayerGraph().platformError.value = "Friday reschedule failed: ${it.javaClass.simpleName}" }
+                runCatching { context.prayerGraph.azan.reconcile(force = true) }.exceptionOrNull()
+                    ?.let { context.prayerGraph.platformError.value = "Azan reschedule failed: ${it.javaClass.simpleName}" }
+                runCatching { context.prayerGraph.fridayReminder.reconcile(forceRearm = true) }.exceptionOrNull()
+                    ?.let { context.prayerGraph.platformError.value = "Friday reschedule failed: ${it.javaClass.simpleName}" }
             } finally {
                 // In finally so the pending result is released even if the coroutine is cancelled.
                 pending.finish()

@@ -14,7 +14,7 @@ object AzanRecording {
     /**
      * The dawn default; resource() throws if either default id is missing from the catalogue.
      */
-    const val DEFAULT_FAJR: String = "besim_fajr"
+    const val DEFAULT_FAJR: String = "idris_fajr"
 
     /** The integrity digest recorded for the clips. */
     const val sha256: String = "9607d54fa64fe14c299ab7a26562cb17a8326d6f04eb893e3d60af3fce164776"

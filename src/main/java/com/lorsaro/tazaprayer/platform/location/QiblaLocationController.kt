@@ -32,8 +32,8 @@ import kotlinx.coroutines.sync.withLock
 class QiblaLocationController(
     context: Context,
     private val scope: CoroutineScope,
-    private val source: ForegroundLocationSource = AndroidForegroundLocation(context, foregroundOnly = true),
-    private val refineSource: ForegroundLocationSource = AndroidForegroundLocation(context, timeoutMillis = REFINE_TIMEOUT_MILLIS, foregroundOnly = true),
+    private val source: ForegroundLocationSource = AndroidForegroundLocation(context, preferFresh = true),
+    private val refineSource: ForegroundLocationSource = AndroidForegroundLocation(context, timeoutMillis = REFINE_TIMEOUT_MILLIS, preferFresh = true),
     private val sensor: (QiblaLocation, () -> Int) -> Flow<QiblaState> = QiblaSensor(context)::observe,
 ) {
     private val preferences = context.getSharedPreferences("qibla_location_v1", Context.MODE_PRIVATE)

@@ -7,7 +7,7 @@ import java.time.Instant
 /**
  * No field is checked here, so callers must supply valid values.
  */
-internal data class ReceiptMetadata(
+data class ReceiptMetadata(
     val receiptNumber: String,
     val purpose: ContributionType,
     val generatedAt: Instant,

@@ -116,7 +116,7 @@ object ToyyibPayJson {
         require(Regex("[a-f0-9]{64}").matches(value.getString("document_hash")))
         require(value.getString("email_delivery_state") in setOf("PENDING", "SENDING", "SENT", "FAILED", "DISABLED"))
         return ReceiptMetadata(
-            number = number,
+            receiptNumber = number,
             purpose = purpose,
             generatedAt = Instant.parse(value.getString("generated_at")),
             documentVersion = value.getString("document_version"),
@@ -153,8 +153,8 @@ object ToyyibPayJson {
             ),
             status = ContributionStatus.valueOf(value.getString("status")),
             gateway = value.getString("gateway"),
-            gatewayFeeMinor = if (value.isNull("fee_minor")) null else value.getLong("fee_minor"),
-            gatewayNetMinor = if (value.isNull("net_minor")) null else value.getLong("net_minor"),
+            feeMinor = if (value.isNull("fee_minor")) null else value.getLong("fee_minor"),
+            netMinor = if (value.isNull("net_minor")) null else value.getLong("net_minor"),
             disclosureVersion = value.getString("disclosure_version"),
             refundReference = nullableString(value, "refund_reference"),
         )

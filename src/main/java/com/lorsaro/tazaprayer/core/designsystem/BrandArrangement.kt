@@ -1,0 +1,3 @@
+package com.lorsaro.tazaprayer.core.designsystem
+
+enum class BrandArrangement { Horizontal, Vertical }

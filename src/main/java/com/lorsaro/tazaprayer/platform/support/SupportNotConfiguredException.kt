@@ -1,0 +1,3 @@
+package com.lorsaro.tazaprayer.platform.support
+
+class SupportNotConfiguredException : Exception("Support endpoint is not configured for this build")

@@ -1,0 +1,139 @@
+package com.lorsaro.tazaprayer
+
+import android.app.AlarmManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.lorsaro.tazaprayer.core.data.CachedDay
+import com.lorsaro.tazaprayer.core.data.DayCodec
+import com.lorsaro.tazaprayer.core.model.PrayerDay
+import com.lorsaro.tazaprayer.core.model.PrayerId
+import com.lorsaro.tazaprayer.core.model.SourceMetadata
+import com.lorsaro.tazaprayer.core.model.TimeMarker
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
+
+internal val app get() = RuntimeEnvironment.getApplication()
+
+/** Starts MainActivity from the launcher intent, past the intro and the first-open dialog. */
+internal fun launchApp(): MainActivity {
+    Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    app.getSharedPreferences("first_open_permissions", Context.MODE_PRIVATE).edit().putBoolean("started", true).commit()
+    val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+    return Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+}
+
+internal fun <T> waitFor(condition: () -> T?): T {
+    repeat(600) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("Condition not met")
+}
+
+private fun View.composeRoot(): ViewRootForTest? =
+    this as? ViewRootForTest ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).composeRoot() } }
+
+internal fun MainActivity.nodes(): List<SemanticsNode> =
+    window.decorView.composeRoot()!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+
+internal fun MainActivity.node(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+internal fun MainActivity.texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+internal fun MainActivity.click(tag: String) {
+    waitFor { node(tag) }.config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+internal fun MainActivity.type(tag: String, text: String) {
+    waitFor { node(tag) }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+}
+
+/** Jobs 1 and 2: the main screen and the Today tab over a cached day of the chosen zone. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PrayerApplication::class, sdk = [35])
+class IntegratedAppTest {
+    private val graph get() = app.prayerGraph
+    private val timeZone = ZoneId.of("Asia/Kuala_Lumpur")
+    private val date = LocalDate.now(timeZone)
+
+    // Fajr to Asr just after midnight and Maghrib and Isha just before the next one, so at almost any
+    // hour Fajr has begun and Maghrib is next.
+    private val day = PrayerDay(
+        "WLY01", date, timeZone,
+        TimeMarker.entries.zip(listOf(1, 2, 3, 4, 1438, 1439)).associate { (marker, minute) ->
+            marker to date.atStartOfDay(timeZone).plusMinutes(minute.toLong()).toInstant()
+        },
+        SourceMetadata("test-cache", "Test cache", "https://example.test/", "1"),
+        Instant.now(), date, date, "v1",
+    )
+
+    private fun launchWithCachedDay(): MainActivity {
+        runBlocking {
+            graph.db.prayers().put(listOf(CachedDay("WLY01", date.toString(), DayCodec.encode(day))))
+            graph.preferences.selectZone("WLY01")
+        }
+        return launchApp()
+    }
+
+    @Test
+    fun mainScreenShowsFiveTabs() {
+        val activity = launchApp()
+        waitFor { listOf("today", "timetable", "more", "support", "settings").all { activity.node("nav_$it") != null }.takeIf { it } }
+        assertTrue(activity.node("choose_location_prompt") != null)
+    }
+
+    @Test
+    fun todayShowsCachedTimesAndNextPrayer() {
+        val activity = launchWithCachedDay()
+        val next = waitFor { activity.node("next_prayer") }
+        assertTrue(next.config[SemanticsProperties.Text].single().text.startsWith("Next prayer: Maghrib 11:58 PM"))
+        PrayerId.entries.forEach { assertTrue(activity.node("azan_toggle_${it.name.lowercase()}") != null) }
+        assertTrue(activity.texts().containsAll(listOf("12:01 AM", "12:02 AM", "12:03 AM", "12:04 AM", "11:59 PM")))
+    }
+
+    @Test
+    fun unmutingStoresAndArmsTheAlarm() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val activity = launchWithCachedDay()
+        activity.click("azan_toggle_maghrib")
+        waitFor { runBlocking { graph.preferences.readAll() }.getValue(PrayerId.MAGHRIB).muted.takeIf { !it } }
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val maghrib = day.prayerTimes.getValue(TimeMarker.MAGHRIB).toEpochMilli()
+        waitFor { alarms.scheduledAlarms.singleOrNull { it.triggerAtMs == maghrib } }
+        waitFor { activity.texts().firstOrNull { it == "Maghrib azan unmuted" } }
+    }
+
+    @Test
+    fun tickingAStartedPrayerRecordsItInTheLog() {
+        val activity = launchWithCachedDay()
+        activity.click("prayer_log_toggle_fajr")
+        val logged = waitFor { runBlocking { graph.prayerLog.observeDay(date).first() }.takeIf { it.isNotEmpty() } }
+        assertEquals(setOf(PrayerId.FAJR), logged)
+    }
+}

@@ -1,0 +1,127 @@
+package com.lorsaro.tazaprayer.platform.alarm
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import com.lorsaro.tazaprayer.PrayerApplication
+import com.lorsaro.tazaprayer.core.data.CachedDay
+import com.lorsaro.tazaprayer.core.data.DayCodec
+import com.lorsaro.tazaprayer.core.model.PrayerDay
+import com.lorsaro.tazaprayer.core.model.PrayerId
+import com.lorsaro.tazaprayer.core.model.PrayerOccurrence
+import com.lorsaro.tazaprayer.core.model.SourceMetadata
+import com.lorsaro.tazaprayer.core.model.TimeMarker
+import com.lorsaro.tazaprayer.platform.audio.AzanService
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** Job 7 and 8 through the app's wiring: reconcile, alarm, receiver, service, notification, stop, boot. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PrayerApplication::class, sdk = [35])
+class AzanDeliveryTest {
+    private val app get() = RuntimeEnvironment.getApplication() as PrayerApplication
+    private val graph get() = app.graph
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private lateinit var fajr: PrayerOccurrence
+
+    @Before
+    fun setUp() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val zone = ZoneId.of("Asia/Kuala_Lumpur")
+        val now = Instant.now().truncatedTo(ChronoUnit.MILLIS)
+        val date = now.atZone(zone).toLocalDate()
+        // Fajr is two seconds away, the other times follow one second apart.
+        val times = TimeMarker.entries.associateWith { now.plusSeconds(2L + it.ordinal) }
+        val day = PrayerDay("SGR01", date, zone, times, SourceMetadata("jakim", "JAKIM", "https://www.e-solat.gov.my", "1"), now, date, date, "v1")
+        fajr = PrayerOccurrence("SGR01", date, PrayerId.FAJR, times.getValue(TimeMarker.FAJR), "v1")
+        onMain {
+            graph.db.prayers().put(listOf(CachedDay("SGR01", date.toString(), DayCodec.encode(day))))
+            graph.preferences.selectZone("SGR01")
+            PrayerId.entries.forEach { graph.preferences.setMuted(it, it != PrayerId.FAJR) }
+            graph.azan.reconcile()
+        }
+    }
+
+    @Test
+    fun unmutedPrayerIsArmedPlayedAndNotifiedOnceAndBootRearms() {
+        val armed = fireAlarms()
+        assertEquals(1, armed.size)
+        assertEquals(fajr.at.toEpochMilli(), armed.single().triggerAtTime)
+        val intent = shadowOf(armed.single().operation).savedIntent
+
+        // A boot broadcast re-arms alarms the OS dropped.
+        alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        await { fireAlarms().singleOrNull() }
+
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        Thread.sleep(Duration.between(Instant.now(), fajr.at).toMillis().coerceAtLeast(0) + 50)
+        startServiceFrom(intent)
+        val key = PrayerTimeNotifications.key(fajr)
+        val record = await { PrayerTimeNotifications.record(app, key)?.takeIf { it.outcome == AzanAudioOutcome.COMPLETED } }
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(record.notificationId))
+        assertFalse(AzanService.sessionActive)
+
+        startServiceFrom(intent)
+        assertTrue(AzanService.traceSnapshot().any { it.label == "DUPLICATE_OCCURRENCE" })
+        assertEquals(AzanAudioOutcome.COMPLETED, PrayerTimeNotifications.record(app, key)?.outcome)
+    }
+
+    @Test
+    fun stopEndsTheSession() {
+        val intent = shadowOf(fireAlarms().single().operation).savedIntent
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        Thread.sleep(Duration.between(Instant.now(), fajr.at).toMillis().coerceAtLeast(0) + 50)
+        val service = startServiceFrom(intent)
+        await { AzanService.isPlaying.takeIf { it } }
+        onMain { graph.azan.stopCurrentOccurrence() }
+        val stop = shadowOf(app).nextStartedService
+        assertEquals(AzanService.STOP, stop.action)
+        service.withIntent(stop).startCommand(0, 2)
+        assertFalse(AzanService.sessionActive)
+        assertEquals(AzanAudioOutcome.STOPPED_BY_USER, PrayerTimeNotifications.record(app, PrayerTimeNotifications.key(fajr))?.outcome)
+    }
+
+    private fun fireAlarms() = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == NativeAzanCoordinator.FIRE }
+
+    /** Delivers the alarm's broadcast and starts the service the receiver asked for. */
+    private fun startServiceFrom(alarm: Intent) =
+        app.sendBroadcast(alarm).let {
+            val start = await { shadowOf(app).nextStartedService?.takeIf { it.component?.className == AzanService::class.java.name } }
+            Robolectric.buildService(AzanService::class.java, start).create().startCommand(0, 1).also { shadowOf(Looper.getMainLooper()).idle() }
+        }
+
+    private fun <T> onMain(block: suspend () -> T): T {
+        val result = graph.scope.async { block() }
+        await { result.isCompleted.takeIf { it } }
+        return runBlocking { result.await() }
+    }
+
+    private fun <T : Any> await(probe: () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            probe()?.let { return it }
+            Thread.sleep(10)
+        }
+        error("condition not reached")
+    }
+}
