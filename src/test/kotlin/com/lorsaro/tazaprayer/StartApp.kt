@@ -2,8 +2,10 @@ package com.lorsaro.tazaprayer
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
+import android.view.PixelCopy
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -12,6 +14,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +32,7 @@ import standin.SupportServer
 /**
  * The README's start command (`mvn -B test -Dtest=StartApp`; left out of the plain test run): starts the stand-ins,
  * points the app's settings at them, picks the zone given by -Dzone (WLY01) through the app's own controller, launches
- * MainActivity from the launcher intent, lets the intro finish, prints the texts on screen and saves
+ * MainActivity from the launcher intent (system animations off, so no intro), prints the texts on screen and saves
  * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,25 +46,35 @@ class StartApp {
             "tazaprayer.support.origin" to SupportServer.start(0),
         )
         servers.forEach { (key, server) -> System.setProperty(key, "https://localhost:${server.address.port}") }
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
         try {
             val context = RuntimeEnvironment.getApplication()
+            // Robolectric draws every animation frame in software, minutes for the 3.8 s intro, so the start runs with
+            // system animations off: the app then skips its animated intro (MainActivity's reduced-motion rule).
+            Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
             System.getProperty("zone", "WLY01").takeIf { it.isNotBlank() }?.let { zone ->
-                runBlocking { context.prayerGraph.timetable.confirmSelection(zone) }
+                // Off the main thread, which keeps running for the work the selection posts to it.
+                val selection = CoroutineScope(Dispatchers.IO).async { context.prayerGraph.timetable.confirmSelection(zone) }
+                while (!selection.isCompleted) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    Thread.sleep(20)
+                }
+                runBlocking { selection.await() }
             }
             val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
                 ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity::class.java)
             val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-            repeat(40) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-                Thread.sleep(25)
-            }
+            // Settle: the first frames, the zone's day read from the cache, the countdown's first ticks.
+            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
             println("intro visible: ${activity.introVisible}")
             println("---- screen ----")
             screenTexts(activity.window.decorView).forEach(::println)
             println("----------------")
             val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            var copied: Int? = null
+            PixelCopy.request(activity.window, bitmap, { copied = it }, Handler(Looper.getMainLooper()))
+            while (copied == null) shadowOf(Looper.getMainLooper()).idle()
             val file = File("target/start-screen.png").absoluteFile
             file.parentFile.mkdirs()
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
