@@ -36,7 +36,9 @@ public class AndroidPrep {
                         if (m.find()) packages.add(m.group(1));
                     } else if (n.startsWith("res/") && !e.isDirectory()) {
                         String folder = n.split("/")[1];
-                        if (Pattern.compile("-v(3[1-9]|[4-9]\\d)\\b").matcher(folder).find()) continue;
+                        // Glance's own v31+ layouts stay: it looks their ids up on SDK 35.
+                        if (Pattern.compile("-v(3[1-9]|[4-9]\\d)\\b").matcher(folder).find()
+                            && !(name.startsWith("glance-appwidget") && folder.startsWith("layout-"))) continue;
                         byte[] data = zip.getInputStream(e).readAllBytes();
                         if (n.endsWith(".xml")) {
                             String xml = new String(data, "UTF-8")

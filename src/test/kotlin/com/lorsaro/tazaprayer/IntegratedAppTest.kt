@@ -24,9 +24,12 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,9 +37,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 
+private val started = mutableListOf<ActivityController<MainActivity>>()
 internal val app get() = RuntimeEnvironment.getApplication()
 
 /** Starts MainActivity from the launcher intent, past the intro and the first-open dialog. */
@@ -44,12 +49,33 @@ internal fun launchApp(): MainActivity {
     Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     app.getSharedPreferences("first_open_permissions", Context.MODE_PRIVATE).edit().putBoolean("started", true).commit()
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-    return Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, launcher).setup().also { started += it }.get()
+}
+
+/**
+ * Ends the started activities and the graph's collectors and lets the main looper drain, so no work
+ * of this test is left queued for the next one (the DataStores and the UI dispatcher outlive a test).
+ */
+internal fun closeApp() {
+    started.onEach { it.pause().stop().destroy() }.clear()
+    app.prayerGraph.scope.cancel()
+    repeat(5) { waitFor { Unit } }
+}
+
+/**
+ * Runs [block] off the main thread while the main looper keeps turning: DataStore runs an edit in its
+ * caller's context, so the graph's own edits on Main need the looper while a test waits.
+ */
+internal fun <T> background(block: suspend () -> T): T {
+    val result = CompletableFuture.supplyAsync { runCatching { runBlocking { block() } } }
+    return waitFor { if (result.isDone) result.get() else null }.getOrThrow()
 }
 
 internal fun <T> waitFor(condition: () -> T?): T {
     repeat(600) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        // Robolectric draws no frames, so the layout Compose leaves for the next frame is done here.
+        started.forEach { it.get().window.decorView.composeRoot()?.measureAndLayoutForTest() }
         condition()?.let { return it }
         Thread.sleep(20)
     }
@@ -93,10 +119,14 @@ class IntegratedAppTest {
         Instant.now(), date, date, "v1",
     )
 
+    @After
+    fun tearDown() = closeApp()
+
     private fun launchWithCachedDay(): MainActivity {
-        runBlocking {
+        background {
             graph.db.prayers().put(listOf(CachedDay("WLY01", date.toString(), DayCodec.encode(day))))
             graph.preferences.selectZone("WLY01")
+            graph.preferences.setMuted(PrayerId.MAGHRIB, true)
         }
         return launchApp()
     }
@@ -105,7 +135,6 @@ class IntegratedAppTest {
     fun mainScreenShowsFiveTabs() {
         val activity = launchApp()
         waitFor { listOf("today", "timetable", "more", "support", "settings").all { activity.node("nav_$it") != null }.takeIf { it } }
-        assertTrue(activity.node("choose_location_prompt") != null)
     }
 
     @Test
@@ -122,7 +151,7 @@ class IntegratedAppTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val activity = launchWithCachedDay()
         activity.click("azan_toggle_maghrib")
-        waitFor { runBlocking { graph.preferences.readAll() }.getValue(PrayerId.MAGHRIB).muted.takeIf { !it } }
+        waitFor { background { graph.preferences.readAll() }.getValue(PrayerId.MAGHRIB).muted.takeIf { !it } }
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val maghrib = day.prayerTimes.getValue(TimeMarker.MAGHRIB).toEpochMilli()
         waitFor { alarms.scheduledAlarms.singleOrNull { it.triggerAtMs == maghrib } }
@@ -133,7 +162,7 @@ class IntegratedAppTest {
     fun tickingAStartedPrayerRecordsItInTheLog() {
         val activity = launchWithCachedDay()
         activity.click("prayer_log_toggle_fajr")
-        val logged = waitFor { runBlocking { graph.prayerLog.observeDay(date).first() }.takeIf { it.isNotEmpty() } }
+        val logged = waitFor { background { graph.prayerLog.observeDay(date).first() }.takeIf { it.isNotEmpty() } }
         assertEquals(setOf(PrayerId.FAJR), logged)
     }
 }

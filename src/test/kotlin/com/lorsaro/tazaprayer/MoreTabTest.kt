@@ -1,115 +1,136 @@
 package com.lorsaro.tazaprayer
 
-import android.os.Looper
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Handler
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
+import androidx.datastore.preferences.core.edit
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
 import com.lorsaro.tazaprayer.core.engine.QiblaMath
-import java.time.Duration
+import java.io.File
 import java.time.LocalDate
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Drives the app's Compose tree through its semantics, as the tab pages are reached by users. */
-internal class PageDriver(private val activity: MainActivity) {
-    private fun idle() = repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-
-    private fun roots(view: View): List<RootForTest> =
-        (if (view is RootForTest) listOf(view) else emptyList()) +
-            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { roots(group.getChildAt(it)) } } ?: emptyList())
-
-    private fun nodes(): List<SemanticsNode> {
-        idle()
-        return roots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+/**
+ * [launchApp] for tests that go on to change pages, with two fixes to how Compose meets Robolectric:
+ * Compose's main dispatcher is a static that keeps its "frame scheduled" flags from the test before,
+ * whose looper queue was wiped, so it would never recompose again; and Compose lays out changed
+ * content when the view draws, which Robolectric never does, so the tree is laid out every frame.
+ * The presentation DataStore is a process-wide singleton too, so its choices are cleared first.
+ */
+internal fun launchUi(): MainActivity {
+    background { app.presentationStore.edit { it.clear() } }
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    listOf("toRunTrampolined", "toRunOnFrame").forEach {
+        (AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.get(dispatcher) as MutableCollection<*>).clear()
     }
-
-    fun <T : Any> waitFor(block: () -> T?): T {
-        repeat(300) {
-            block()?.let { return it }
-            Thread.sleep(20)
-            idle()
-        }
-        error("Timed out")
+    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+        AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
     }
-
-    fun node(tag: String) = waitFor { nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag } }
-
-    fun text(tag: String) = node(tag).config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
-
-    fun anyText(part: String) = waitFor {
-        nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }.firstOrNull { part in it }
+    return launchApp().apply {
+        fun View.root(): RootForTest? =
+            this as? RootForTest ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).root() } }
+        val handler = Handler(mainLooper)
+        handler.post(object : Runnable {
+            override fun run() {
+                window.decorView.root()?.measureAndLayoutForTest()
+                handler.postDelayed(this, 16)
+            }
+        })
     }
-
-    fun click(tag: String) { node(tag).config[SemanticsActions.OnClick].action!!.invoke() }
-
-    fun type(tag: String, value: String) { node(tag).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)) }
 }
+
+internal fun MainActivity.text(tag: String): String =
+    node(tag)?.config?.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
 
 /** Jobs 12, 13 and 18: the Qibla, tasbih and information pages of the more tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PrayerApplication::class, sdk = [35])
 class MoreTabTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val page = PageDriver(activity)
+    private val activity = launchUi()
 
     @Test
-    fun tasbihTargetMarksTheDayAndResetUndoRestores() = runBlocking {
+    fun tasbihTargetMarksTheDayAndResetUndoRestores() {
         val preferences = activity.prayerGraph.tasbihPreferences
         val today = LocalDate.now()
         val celebration = mutableStateOf<Int?>(null)
-        setTasbihTarget(preferences, 3)
-        repeat(3) { incrementTasbih(preferences, today, activity, celebration) }
-        assertEquals(3, celebration.value)
-        assertTrue(preferences.completionDays(today).first().first().completed)
-
         val snackbar = SnackbarHostState()
-        val reset = launch { resetTasbih(preferences, today, snackbar, UiLanguage.EN) }
-        while (snackbar.currentSnackbarData == null) yield()
-        assertEquals(0, preferences.state(today).first().count)
-        snackbar.currentSnackbarData!!.performAction()
-        reset.join()
-        assertEquals(3, preferences.state(today).first().count)
+        val counts = background {
+            setTasbihTarget(preferences, 3)
+            repeat(3) { incrementTasbih(preferences, today, activity, celebration) }
+            assertTrue(preferences.completionDays(today).first().first().completed)
+            coroutineScope {
+                val reset = launch { resetTasbih(preferences, today, snackbar, UiLanguage.EN) }
+                while (snackbar.currentSnackbarData == null) delay(10)
+                val afterReset = preferences.state(today).first().count
+                snackbar.currentSnackbarData!!.performAction()
+                reset.join()
+                afterReset to preferences.state(today).first().count
+            }
+        }
+        assertEquals(3, celebration.value)
+        assertEquals(0 to 3, counts)
     }
 
     @Test
     fun manualQiblaLocationShowsQiblaMathBearing() {
-        page.click("nav_more")
-        page.click("more_qibla")
-        page.type("qibla_latitude", "3.139")
-        page.type("qibla_longitude", "101.6869")
-        page.click("qibla_use_manual")
+        activity.click("nav_more")
+        activity.click("more_qibla")
+        activity.type("qibla_latitude", "3.139")
+        activity.type("qibla_longitude", "101.6869")
+        activity.click("qibla_use_manual")
         val expected = "Qibla bearing %.1f° from true north".format(QiblaMath.bearing(3.139, 101.6869))
-        assertEquals(expected, page.waitFor { page.text("qibla_bearing").takeIf { it == expected } })
+        waitFor { activity.text("qibla_bearing").takeIf { it == expected } }
     }
 
     @Test
     fun licencesPageShowsTheBundledTexts() {
-        page.click("nav_more")
-        page.click("more_info")
-        page.click("info_link_licences")
-        val shown = page.waitFor { page.text("licences_text").takeIf { it.isNotEmpty() } }
+        activity.click("nav_more")
+        activity.click("more_info")
+        activity.click("info_link_licences")
+        val shown = waitFor { activity.text("licences_text").takeIf { it.isNotEmpty() } }
         listOf("adhan-MIT.txt", "apache-2.0.txt").forEach { asset ->
             val first = activity.assets.open("licenses/$asset").bufferedReader().use { it.readLine() }
             assertTrue(asset, first in shown)
         }
+    }
+
+    @Test
+    fun qiblaDiagnosticsCaptureWritesItsTsvFile() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 3.139; longitude = 101.6869; accuracy = 10f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            },
+        )
+        activity.click("nav_more")
+        activity.click("more_diagnostics")
+        activity.click("capture_qibla_diagnostics")
+        val file = waitFor { File(activity.cacheDir, "qibla-diagnostics").listFiles()?.firstOrNull() }
+        val lines = file.readLines()
+        val header = lines.indexOfFirst { it.startsWith("elapsedMs\ttimestamp") }
+        assertEquals(33, lines[header].split('\t').size)
+        assertEquals(33, lines[header + 1].split('\t').size)
     }
 }

@@ -1,5 +1,6 @@
 package com.lorsaro.tazaprayer
 
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import com.lorsaro.tazaprayer.core.data.HIJRI_DATE_ADJUSTMENT
 import com.lorsaro.tazaprayer.core.data.JapanSelection
@@ -8,13 +9,17 @@ import com.lorsaro.tazaprayer.widget.WidgetContent
 import com.lorsaro.tazaprayer.widget.loadWidgetContent
 import java.time.Instant
 import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 11: display settings saved by the settings tab reach every reader. */
@@ -23,8 +28,16 @@ import org.robolectric.annotation.Config
 class RootSettingsTest {
     private val app = RuntimeEnvironment.getApplication() as PrayerApplication
 
+    /** The graph's stores resume on the main dispatcher, so the main looper must turn meanwhile. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun <T> main(block: suspend CoroutineScope.() -> T): T {
+        val job = CoroutineScope(Dispatchers.Main).async(block = block)
+        while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        return job.getCompleted()
+    }
+
     @Test
-    fun savedChoicesAreReadBackByLanguageWidgetAndTheme() = runBlocking {
+    fun savedChoicesAreReadBackByLanguageWidgetAndTheme() = main {
         val graph = app.prayerGraph
         val zone = JapanSelection.TOKYO.id
         graph.preferences.selectZone(zone)
@@ -46,7 +59,10 @@ class RootSettingsTest {
         app.presentationStore.edit(SaveChoiceEdit("language", "EN"))
         assertEquals(UiLanguage.EN, currentUiLanguage(app))
     }
+}
 
+/** Back navigation over NavigationState; plain JVM, no app started. */
+class AppBackNavigationTest {
     @Test
     fun backFromATimetableDateReopensTheTimetableSegment() {
         val dated = NavigationState("timetable", "", chosenDate = "2025-03-10", calendarSelected = true)

@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -17,8 +16,7 @@ import standin.PaymentBackend
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PrayerApplication::class, sdk = [35])
 class SupportTabTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val page = PageDriver(activity)
+    private val activity = launchUi()
 
     @After
     fun tearDown() {
@@ -27,8 +25,8 @@ class SupportTabTest {
 
     @Test
     fun unsetOriginSaysPaymentsAreNotConfigured() {
-        page.click("nav_support")
-        page.anyText("Payments aren't set up yet for this build.")
+        activity.click("nav_support")
+        waitFor { activity.texts().takeIf { "Payments aren't set up yet for this build." in it } }
     }
 
     @Test
@@ -36,16 +34,16 @@ class SupportTabTest {
         val server = PaymentBackend.start(0)
         try {
             System.setProperty("tazaprayer.payment.origin", "https://localhost:${server.address.port}")
-            page.click("nav_support")
-            page.type("support_amount", "0.50")
-            page.anyText("Enter an amount from RM1.00 to RM1000.00.")
-            page.type("support_name", "Ali Abu")
-            page.type("support_email", "ali@example.com")
-            assertTrue(SemanticsProperties.Disabled in page.node("support_review").config)
-            page.type("support_amount", "10")
-            page.click("support_review")
-            page.click("support_checkout")
-            page.waitFor { page.text("support_status").takeIf { it.startsWith("Waiting for payment") } }
+            activity.click("nav_support")
+            activity.type("support_amount", "0.50")
+            waitFor { activity.texts().takeIf { "Enter an amount from RM1.00 to RM1000.00." in it } }
+            activity.type("support_name", "Ali Abu")
+            activity.type("support_email", "ali@example.com")
+            assertTrue(SemanticsProperties.Disabled in activity.node("support_review")!!.config)
+            activity.type("support_amount", "10")
+            activity.click("support_review")
+            activity.click("support_checkout")
+            waitFor { activity.text("support_status").takeIf { it.startsWith("Waiting for payment") } }
             val checkout = shadowOf(activity).nextStartedActivity.dataString
             assertEquals(checkout, PaymentPreparation.checkoutUrl(checkout, allowTestMode = true))
         } finally {

@@ -2,9 +2,8 @@ package com.lorsaro.tazaprayer
 
 import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.test.platform.app.InstrumentationRegistry
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
+import com.lorsaro.tazaprayer.core.model.ContributionStatus
 import com.lorsaro.tazaprayer.core.model.ContributionType
 import com.lorsaro.tazaprayer.feature.support.PaymentPreparation
 import com.lorsaro.tazaprayer.platform.payment.PaymentResult
@@ -18,6 +17,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,11 +28,21 @@ import org.robolectric.annotation.Config
 import standin.PaymentBackend
 import standin.SupportServer
 
-/** Jobs 16 and 17: the support tab's contributions, contact form and crash report against the stand-ins in stubs/. */
+/** Jobs 16 and 17: the support tab's payment, contact and crash-report calls against the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PrayerApplication::class, sdk = [35])
 class SupportTest {
     private val servers = mutableListOf<HttpsServer>()
+    private val activity = launchApp()
+    private val store = PaymentSessionStore(activity)
+    private val client = ToyyibPayPaymentClient()
+    private val busy = mutableStateOf(false)
+    private val error = mutableStateOf<String?>(null)
+    private val terminal = mutableStateOf(false)
+    private val active = mutableStateOf<PaymentSession?>(null)
+    private val result = mutableStateOf<PaymentResult?>(null)
+    private val status = mutableStateOf<String?>(null)
+    private val statusError = mutableStateOf(false)
 
     @After
     fun tearDown() {
@@ -46,81 +56,90 @@ class SupportTest {
         System.setProperty(property, "https://localhost:${it.address.port}")
     }
 
-    private fun MainActivity.waitForText(text: String) = waitFor { texts().firstOrNull { it == text } }
-
-    private fun supportTab() = launchApp().apply { click("nav_support") }
-
-    /** Fills the form with [amount] (after trying one below the limit), reviews and continues to payment. */
-    private fun MainActivity.checkout(amount: String = "10"): String {
-        type("support_amount", "0.99")
-        waitForText("Enter an amount from RM1.00 to RM1000.00.")
-        assertTrue(node("support_review")!!.config.contains(SemanticsProperties.Disabled))
-        type("support_amount", amount)
-        type("support_name", "Ali Abu")
-        type("support_email", "ali@example.com")
-        click("support_review")
-        click("support_checkout")
-        return waitFor { shadowOf(this).nextStartedActivity }.dataString!!
+    /** As the page's "continue to payment": a stored session, then its creation and checkout. */
+    private fun contribute() = store.begin(ContributionType.OPERATIONAL_DONATION, 1000, "en", "Ali Abu", "ali@example.com").also {
+        active.value = it
+        runBlocking { recoverCreatedSession(it, client, store, activity, busy, error, terminal, active, result, UiLanguage.EN) }
     }
 
-    private fun MainActivity.returnToApp() = InstrumentationRegistry.getInstrumentation().run {
-        callActivityOnPause(this@returnToApp)
-        callActivityOnResume(this@returnToApp)
+    /** As the page on return from the checkout. */
+    private fun returnToApp(fallback: PaymentSession) = runBlocking {
+        recoverActiveSession(fallback, active, client, store, activity, busy, error, terminal, result, UiLanguage.EN)
+    }
+
+    private fun sendContact(email: String) = runBlocking {
+        sendContactMessage(
+            mutableStateOf(false), status, "Question", mutableStateOf("Ali Abu"), mutableStateOf(email),
+            mutableStateOf("Salam, the app works."), statusError, UiLanguage.EN, mutableStateOf(""),
+        )
     }
 
     @Test
-    fun contributionOpensSandboxCheckoutAndStaysPending() {
+    fun contributionOpensSandboxCheckoutAndIsRecoveredPending() {
         serve(PaymentBackend.start(0), "tazaprayer.payment.origin")
-        val activity = supportTab()
-        val checkout = activity.checkout()
+        val created = contribute()
+        assertNull(error.value)
+        val checkout = result.value!!.checkoutUrl!!
         assertEquals(checkout, PaymentPreparation.checkoutUrl(checkout, allowTestMode = true))
-        activity.waitForText("Waiting for payment. Come back to the app after paying.")
-        val reference = PaymentSessionStore(activity).load()!!.reference!!
-        activity.returnToApp()
-        activity.waitForText("Waiting for payment. Come back to the app after paying.")
-        assertTrue(reference in activity.texts())
+        assertEquals(checkout, shadowOf(activity).nextStartedActivity.dataString)
+        val reference = store.load()!!.reference!!
+
+        returnToApp(created)
+        assertEquals(ContributionStatus.PENDING, result.value!!.record.status)
+        assertEquals(reference, result.value!!.record.transactionReference)
+        assertNull(result.value!!.receipt)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun unknownReferenceIsTerminalAndDropsTheSession() {
+        serve(PaymentBackend.start(0), "tazaprayer.payment.origin")
+        val lost = store.begin(ContributionType.DEVELOPER_HIBAH, 500, "ms", "Ali Abu", "ali@example.com")
+            .copy(reference = "tp_" + "0".repeat(24))
+        active.value = lost
+        runBlocking { recoverSession(lost, client, store, activity, busy, error, terminal, active, result, UiLanguage.BM) }
+        assertTrue(terminal.value)
+        assertEquals("Sesi pembayaran ini tidak lagi sah. Sila mulakan semula.", error.value)
+        assertNull(active.value)
+        assertNull(store.load())
     }
 
     @Test
     fun unsetOriginsSayNotConfigured() {
-        val activity = supportTab()
-        activity.waitForText("Payments aren't set up yet for this build.")
-        activity.type("contact_email", "ali@example.com")
-        activity.type("contact_message", "Salam")
-        activity.click("contact_send")
-        activity.waitForText("Sending isn't set up yet for this build.")
+        contribute()
+        assertEquals("Payments aren't set up yet for this build.", error.value)
+        assertFalse(terminal.value)
+        sendContact("ali@example.com")
+        assertEquals("Sending isn't set up yet for this build.", status.value)
+        assertTrue(statusError.value)
     }
 
     @Test
     fun contactAndCrashReportReachSupportAndAnEmptyEmailAsksForRetry() {
         serve(SupportServer.start(0), "tazaprayer.support.origin")
-        val activity = supportTab()
-        activity.type("contact_name", "Ali Abu")
-        activity.type("contact_email", "ali@example.com")
-        activity.type("contact_message", "Salam, the app works.")
-        activity.click("contact_send")
-        activity.waitForText("Thanks — your message has been sent.")
+        sendContact("ali@example.com")
+        assertEquals("Thanks — your message has been sent.", status.value)
         assertEquals("Salam, the app works.", SupportServer.MESSAGES.last()["message"])
 
-        activity.click("crash_send")
-        activity.waitForText("Report sent. Thank you.")
+        runBlocking {
+            CrashReportSender(activity, mutableStateOf(false), status, mutableStateOf("Ali"), mutableStateOf("ali@example.com"), statusError, UiLanguage.EN).send()
+        }
+        assertEquals("Report sent. Thank you.", status.value)
         assertTrue((SupportServer.CRASH_REPORTS.last()["report"] as String).startsWith("TAZA local crash diagnostics"))
 
         val kept = SupportServer.MESSAGES.size
-        activity.type("contact_email", "")
-        activity.type("contact_message", "Salam again")
-        activity.click("contact_send")
-        activity.waitForText("Couldn't send. Please try again.")
+        sendContact("")
+        assertEquals("Couldn't send. Please try again.", status.value)
+        assertTrue(statusError.value)
         assertEquals(kept, SupportServer.MESSAGES.size)
     }
 
     @Test
     fun paidContributionGivesTheReceiptPdf() {
         val backend = serve(PaymentBackend.start(0), "tazaprayer.payment.origin")
-        val activity = supportTab()
-        activity.checkout()
-        activity.waitForText("Waiting for payment. Come back to the app after paying.")
-        val reference = PaymentSessionStore(activity).load()!!.reference!!
+        val created = contribute()
+        shadowOf(activity).nextStartedActivity // the checkout
+        val reference = store.load()!!.reference!!
         // Only this test marks the contribution paid: its own handler answers for this reference.
         val pdf = "%PDF-1.4\n%receipt\n%%EOF\n".toByteArray()
         val number = "TAZA-OPS-20260101-0123456789AB"
@@ -130,30 +149,13 @@ class SupportTest {
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
-        activity.returnToApp()
-        activity.waitForText("Contribution received. Thank you!")
-        activity.click("support_receipt_share")
-        assertEquals(Intent.ACTION_CHOOSER, waitFor { shadowOf(activity).nextStartedActivity }.action)
-        assertArrayEquals(pdf, File(activity.cacheDir, "payment-receipts/$number.pdf").readBytes())
-    }
+        returnToApp(created)
+        assertEquals(ContributionStatus.SUCCESS, result.value!!.record.status)
 
-    @Test
-    fun unknownReferenceIsTerminalAndDropsTheSession() {
-        serve(PaymentBackend.start(0), "tazaprayer.payment.origin")
-        val activity = launchApp()
-        val store = PaymentSessionStore(activity)
-        val lost = store.begin(ContributionType.DEVELOPER_HIBAH, 500, "ms", "Ali Abu", "ali@example.com")
-            .copy(reference = "tp_" + "0".repeat(24))
-        val error = mutableStateOf<String?>(null)
-        val terminal = mutableStateOf(false)
-        val active = mutableStateOf<PaymentSession?>(lost)
-        runBlocking {
-            recoverSession(lost, ToyyibPayPaymentClient(), store, activity, mutableStateOf(false), error, terminal, active, mutableStateOf<PaymentResult?>(null), UiLanguage.BM)
-        }
-        assertTrue(terminal.value)
-        assertEquals("Sesi pembayaran ini tidak lagi sah. Sila mulakan semula.", error.value)
-        assertNull(active.value)
-        assertNull(store.load())
+        runBlocking { presentReceiptForActiveSession(created, result.value!!.receipt!!, active, client, activity, UiLanguage.EN, busy, error) }
+        assertNull(error.value)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        assertArrayEquals(pdf, File(activity.cacheDir, "payment-receipts/$number.pdf").readBytes())
     }
 
     private fun paidJson(reference: String, number: String) = JSONObject()

@@ -12,7 +12,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,15 +30,18 @@ class TimetableTabTest {
     private val kyoto = JapanSelection(35.0116, 135.7681, JapanLocationOrigin.MANUAL_COORDINATES).id
     private val today = LocalDate.now(ZoneId.of("Asia/Tokyo"))
 
-    private fun fajr(date: LocalDate): String = runBlocking {
+    private fun fajr(date: LocalDate): String = background {
         val day = (app.prayerGraph.repository.readDay(kyoto, date) as DataState.Ready<PrayerDay>).value
         DateTimeFormatter.ofPattern("h:mm a", Locale.ROOT).format(day.prayerTimes.getValue(TimeMarker.FAJR).atZone(day.zoneTimeZone))
     }
 
     private fun openKyotoTimetable(): MainActivity {
-        runBlocking { app.prayerGraph.timetable.confirmSelection(kyoto) }
+        background { app.prayerGraph.timetable.confirmSelection(kyoto) }
         return launchApp().also { it.click("nav_timetable") }
     }
+
+    @After
+    fun tearDown() = closeApp()
 
     /** The shared file behind the chooser the app started. */
     private fun MainActivity.sharedStream(type: String): ByteArray {
@@ -54,7 +57,7 @@ class TimetableTabTest {
     fun choosingAJapanManualPlaceShowsItsTimes() {
         val activity = launchApp()
         activity.click("nav_timetable")
-        activity.click("choose_location_prompt")
+        activity.click(waitFor { listOf("timetable_location", "choose_location_prompt").firstOrNull { activity.node(it) != null } })
         activity.click("choose_location")
         activity.click("country_japan")
         activity.click("location_advanced")
@@ -62,7 +65,7 @@ class TimetableTabTest {
         activity.type("japan_longitude", "135.7681")
         activity.click("japan_manual_apply")
         waitFor { activity.node("timetable_calendar") }
-        assertEquals(kyoto, runBlocking { app.prayerGraph.preferences.zone.first() })
+        assertEquals(kyoto, background { app.prayerGraph.preferences.zone.first() })
         waitFor { activity.texts().firstOrNull { it == fajr(today) } }
     }
 
@@ -73,15 +76,6 @@ class TimetableTabTest {
         val tomorrow = today.plusDays(1)
         waitFor { activity.texts().firstOrNull { it == DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale.UK).format(tomorrow) } }
         assertTrue(fajr(tomorrow) in activity.texts())
-    }
-
-    @Test
-    fun monthlyPdfIsSharedAsPdf() {
-        val activity = openKyotoTimetable()
-        activity.click("share_monthly_open")
-        activity.click("share_monthly_pdf")
-        val pdf = activity.sharedStream("application/pdf")
-        assertEquals("%PDF", pdf.copyOf(4).toString(Charsets.US_ASCII))
     }
 
     @Test

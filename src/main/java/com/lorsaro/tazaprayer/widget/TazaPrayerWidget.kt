@@ -589,6 +589,7 @@ private fun secondary(size: TextUnit, scale: Float): TextUnit =
 // Cancels the widget font scale so the size stays fixed.
 private fun held(size: TextUnit, scale: Float): TextUnit = (size.value / scale).sp
 
+// ── Slim ────────────────────────────────────────────────────────────────────
 
 @Composable
 internal fun SlimWideLayout(data: WidgetPrayerData) {
@@ -632,8 +633,6 @@ internal fun SlimMediumLayout(data: WidgetPrayerData) {
         }
     }
 }
-
-// ── Slim ────────────────────────────────────────────────────────────────────
 
 @Composable
 private fun SlimCompactLayout(data: WidgetPrayerData) {

@@ -2,6 +2,7 @@ package com.lorsaro.tazaprayer.widget
 
 import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -11,32 +12,40 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.compose.ui.unit.DpSize
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.ExperimentalGlanceApi
 import androidx.glance.appwidget.compose
+import androidx.startup.InitializationProvider
 import com.lorsaro.tazaprayer.HOUR12
 import com.lorsaro.tazaprayer.LANGUAGE
 import com.lorsaro.tazaprayer.PrayerApplication
+import com.lorsaro.tazaprayer.audioStore
 import com.lorsaro.tazaprayer.core.data.JapanSelection
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
 import com.lorsaro.tazaprayer.core.designsystem.prayerName
 import com.lorsaro.tazaprayer.core.model.PrayerId
 import com.lorsaro.tazaprayer.prayerGraph
 import com.lorsaro.tazaprayer.presentationStore
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** Job 20: the home-screen widget. */
 @OptIn(ExperimentalGlanceApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PrayerApplication::class, sdk = [35])
@@ -44,6 +53,19 @@ class TazaPrayerWidgetTest {
     private val app = RuntimeEnvironment.getApplication() as PrayerApplication
     private val zone = JapanSelection.TOKYO.id
     private val graph get() = app.prayerGraph
+
+    /** Turns the main looper (Glance, WorkManager and the graph post to it) until [done] or 30 s. */
+    private fun waitFor(done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        return done()
+    }
+
+    private fun <T> work(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.Default).async { block() }
+        waitFor { result.isCompleted }
+        return runBlocking { result.await() }
+    }
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
@@ -55,7 +77,7 @@ class TazaPrayerWidgetTest {
         texts(widget.compose(app, size = size).apply(app, FrameLayout(app)))
 
     @Test
-    fun cachedDayGivesNextPrayerAndTimesInStoredLanguageAndFormat() = runBlocking {
+    fun cachedDayGivesNextPrayerAndTimesInStoredLanguageAndFormat() = work {
         val now = Instant.parse("2025-03-10T03:00:00Z") // 12:00 in Tokyo
         graph.preferences.selectZone(zone)
         app.presentationStore.edit { it[LANGUAGE] = "BM"; it[HOUR12] = false }
@@ -67,36 +89,40 @@ class TazaPrayerWidgetTest {
         assertEquals("Isn, 10 Mac 2025", data.gregorianDate)
 
         val widget = TazaPrayerWidget { WidgetContent.Ready(data) }
-        for (size in WIDGET_SIZES) {
-            assertTrue("$size", prayerName(data.nextPrayer, UiLanguage.BM) in shown(widget, size))
-        }
+        for (size in WIDGET_SIZES) assertTrue("$size", prayerName(data.nextPrayer, UiLanguage.BM) in shown(widget, size))
         val list = shown(widget, WIDGET_SIZES.last())
         val hhmm = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of("Asia/Tokyo"))
-        data.prayers.forEach { row -> assertTrue(list.toString(), hhmm.format(row.at) in list) }
+        data.prayers.forEach { assertTrue(list.toString(), hhmm.format(it.at) in list) }
         assertTrue("Zohor" in list)
     }
 
     @Test
-    fun noZoneShowsRefreshPrompt() = runBlocking {
+    fun noZoneShowsRefreshPrompt() = work {
+        app.audioStore.edit { it.remove(stringPreferencesKey("zone")) }
+        app.presentationStore.edit { it.remove(LANGUAGE) }
         assertTrue("Open TAZA Prayer to refresh" in shown(TazaPrayerWidget(), WIDGET_SIZES.last()))
     }
 
     @Test
-    fun widgetUpdateArmsTheRefreshAlarm() {
-        runBlocking { graph.preferences.selectZone(zone) }
-        val now = LocalDate.now(ZoneId.of("Asia/Tokyo"))
-        runBlocking { graph.repository.refresh(zone, now.minusDays(1), now.plusDays(1)) }
+    fun receiverUpdateRendersTheRealZoneAndArmsTheRefreshAlarm() {
+        // Robolectric does not start manifest providers; this one starts WorkManager, which runs Glance's sessions.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val today = LocalDate.now(ZoneId.of("Asia/Tokyo"))
+        val next = work {
+            graph.preferences.selectZone(zone)
+            app.presentationStore.edit { it.remove(LANGUAGE) }
+            graph.repository.refresh(zone, today.minusDays(1), today.plusDays(1))
+            (loadWidgetContent(app, graph.repository, graph.preferences, graph.calendar) as WidgetContent.Ready).data.nextPrayer
+        }
         val receiver = ComponentName(app, TazaPrayerWidgetReceiver::class.java)
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, receiver)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        widgets.addBoundWidget(7, AppWidgetProviderInfo().apply { provider = receiver })
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(receiver)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
+        assertTrue(waitFor { widgets.getViewFor(7)?.let { prayerName(next, UiLanguage.EN) in texts(it) } == true })
+
+        app.sendBroadcast(Intent(WidgetRefreshScheduler.ACTION_REFRESH).setComponent(receiver))
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val refresh = { alarms.scheduledAlarms.firstOrNull { shadowOf(it.operation).savedIntent.action == WidgetRefreshScheduler.ACTION_REFRESH } }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (refresh() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertNotNull(refresh())
+        assertTrue(waitFor { alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == WidgetRefreshScheduler.ACTION_REFRESH } })
     }
 }

@@ -4,7 +4,7 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 
 /**
- * All fields are plain strings, so no date or payload format is checked here.
+ * Zone, date and payload are plain strings, so no date or payload format is checked here.
  */
 @Entity(tableName = "cached_days", primaryKeys = ["zone", "localDate"])
 data class CachedDay(

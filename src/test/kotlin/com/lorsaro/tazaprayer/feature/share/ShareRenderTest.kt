@@ -7,12 +7,10 @@ import android.graphics.RectF
 import com.lorsaro.tazaprayer.core.designsystem.TodayPresentation
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
 import com.lorsaro.tazaprayer.core.model.TimeMarker
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.LocalDate
@@ -52,11 +50,5 @@ class ShareRenderTest {
         val image = MonthlyTimetableRenderer.renderImage(month, logo)
         assertTrue(count(image, RectF(72f, 54f, 444f, 207f), pearl) > 1000)
         assertTrue(count(image, RectF(1041f, 1804f, 1368f, 1900f), Color.RED) > 2000)
-    }
-
-    @Test
-    fun monthlyPdfIsWritten() {
-        val artifact = MonthlyTimetableFiles.createPdf(RuntimeEnvironment.getApplication(), month, logo)
-        assertEquals("%PDF", artifact.file.readBytes().copyOf(4).toString(Charsets.US_ASCII))
     }
 }

@@ -3,6 +3,7 @@ package com.lorsaro.tazaprayer.platform.alarm
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import com.lorsaro.tazaprayer.PrayerApplication
 import com.lorsaro.tazaprayer.core.data.CachedDay
@@ -46,6 +47,13 @@ class AzanDeliveryTest {
     @Before
     fun setUp() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0)
+        // DataStore and Room are opened first, so the two-second lead below is not spent on them.
+        onMain {
+            graph.preferences.selectZone("SGR01")
+            PrayerId.entries.forEach { graph.preferences.setMuted(it, it != PrayerId.FAJR) }
+            graph.db.prayers().coverage("SGR01")
+        }
         val zone = ZoneId.of("Asia/Kuala_Lumpur")
         val now = Instant.now().truncatedTo(ChronoUnit.MILLIS)
         val date = now.atZone(zone).toLocalDate()
@@ -55,8 +63,6 @@ class AzanDeliveryTest {
         fajr = PrayerOccurrence("SGR01", date, PrayerId.FAJR, times.getValue(TimeMarker.FAJR), "v1")
         onMain {
             graph.db.prayers().put(listOf(CachedDay("SGR01", date.toString(), DayCodec.encode(day))))
-            graph.preferences.selectZone("SGR01")
-            PrayerId.entries.forEach { graph.preferences.setMuted(it, it != PrayerId.FAJR) }
             graph.azan.reconcile()
         }
     }
@@ -101,6 +107,15 @@ class AzanDeliveryTest {
         assertEquals(AzanAudioOutcome.STOPPED_BY_USER, PrayerTimeNotifications.record(app, PrayerTimeNotifications.key(fajr))?.outcome)
     }
 
+    @Test
+    fun mutedAlarmStreamRecordsBlockedOutcome() {
+        val intent = shadowOf(fireAlarms().single().operation).savedIntent
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_ALARM, 0, 0)
+        Thread.sleep(Duration.between(Instant.now(), fajr.at).toMillis().coerceAtLeast(0) + 50)
+        startServiceFrom(intent)
+        await { PrayerTimeNotifications.record(app, PrayerTimeNotifications.key(fajr))?.outcome?.takeIf { it == AzanAudioOutcome.BLOCKED_MUTED } }
+    }
+
     private fun fireAlarms() = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == NativeAzanCoordinator.FIRE }
 
     /** Delivers the alarm's broadcast and starts the service the receiver asked for. */
@@ -122,6 +137,6 @@ class AzanDeliveryTest {
             probe()?.let { return it }
             Thread.sleep(10)
         }
-        error("condition not reached")
+        error("condition not reached: ${AzanService.traceSnapshot().map { it.label }} error=${AzanService.lastPlaybackError}")
     }
 }
