@@ -29,6 +29,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import com.lorsaro.tazaprayer.widget.WIDGET_TAB_EXTRA
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -135,6 +136,14 @@ class IntegratedAppTest {
     fun mainScreenShowsFiveTabs() {
         val activity = launchApp()
         waitFor { listOf("today", "timetable", "more", "support", "settings").all { activity.node("nav_$it") != null }.takeIf { it } }
+    }
+
+    @Test
+    fun widgetTapOpensItsTab() {
+        launchApp()
+        started.last().newIntent(Intent(app, MainActivity::class.java).putExtra(WIDGET_TAB_EXTRA, "timetable"))
+        val activity = started.last().get()
+        waitFor { listOf("timetable_location", "choose_location_prompt").firstOrNull { activity.node(it) != null } }
     }
 
     @Test
