@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import com.lorsaro.tazaprayer.core.data.CachedDay
 import com.lorsaro.tazaprayer.core.data.DayCodec
 import com.lorsaro.tazaprayer.core.model.PrayerDay
@@ -56,11 +57,13 @@ internal fun launchApp(): MainActivity {
 /**
  * Ends the started activities and the graph's collectors and lets the main looper drain, so no work
  * of this test is left queued for the next one (the DataStores and the UI dispatcher outlive a test).
+ * FileProvider's static path cache would keep this test's data directory, so it is emptied too.
  */
 internal fun closeApp() {
     started.onEach { it.pause().stop().destroy() }.clear()
     app.prayerGraph.scope.cancel()
     repeat(5) { waitFor { Unit } }
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /**

@@ -78,6 +78,16 @@ class TimetableTabTest {
         assertTrue(fajr(tomorrow) in activity.texts())
     }
 
+    // The PDF kind is not run here: Robolectric has no native PdfDocument ("document is closed!").
+    @Test
+    fun monthlyTimetableIsSharedAsPng() {
+        val activity = openKyotoTimetable()
+        activity.click("share_monthly_open")
+        activity.click("share_monthly_image")
+        val png = activity.sharedStream("image/png")
+        assertEquals("PNG", png.copyOfRange(1, 4).toString(Charsets.US_ASCII))
+    }
+
     @Test
     fun prayerCardIsSharedAsPng() {
         val activity = openKyotoTimetable()
