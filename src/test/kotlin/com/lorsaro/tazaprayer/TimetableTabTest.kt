@@ -78,14 +78,14 @@ class TimetableTabTest {
         assertTrue(fajr(tomorrow) in activity.texts())
     }
 
-    // The PDF kind is not run here: Robolectric has no native PdfDocument ("document is closed!").
     @Test
-    fun monthlyTimetableIsSharedAsPng() {
+    fun monthlyTimetableIsSharedAsPngAndPdf() {
         val activity = openKyotoTimetable()
         activity.click("share_monthly_open")
         activity.click("share_monthly_image")
-        val png = activity.sharedStream("image/png")
-        assertEquals("PNG", png.copyOfRange(1, 4).toString(Charsets.US_ASCII))
+        assertEquals("PNG", activity.sharedStream("image/png").copyOfRange(1, 4).toString(Charsets.US_ASCII))
+        activity.click("share_monthly_pdf")
+        assertEquals("%PDF", activity.sharedStream("application/pdf").copyOf(4).toString(Charsets.US_ASCII))
     }
 
     @Test
