@@ -81,6 +81,7 @@ import com.lorsaro.tazaprayer.core.model.TimeMarker
 import com.lorsaro.tazaprayer.feature.share.MonthlyExportKind
 import com.lorsaro.tazaprayer.feature.share.MonthlyTimetable
 import com.lorsaro.tazaprayer.feature.share.MonthlyTimetableFiles
+import com.lorsaro.tazaprayer.feature.share.MonthlyTimetableLoader
 import com.lorsaro.tazaprayer.feature.share.MonthlyTimetableModel
 import com.lorsaro.tazaprayer.feature.share.MonthlyTimetablePreview
 import com.lorsaro.tazaprayer.feature.share.MonthlyTimetableSharePresentation
@@ -332,7 +333,7 @@ private fun IslamicCalendarMonth(
     onPick: (LocalDate) -> Unit,
 ) {
     val month by produceState<List<IslamicCalendarDay>?>(null, anchor, hijriAdjustment) {
-        value = (readAdjustedHijriRange(graph.calendar, anchor.minusDays(35), anchor.plusDays(35), hijriAdjustment) as? DataState.Ready)
+        value = (readAdjustedHijriRange(graph.calendar, anchor.minusDays(MonthlyTimetableLoader.WINDOW_DAYS), anchor.plusDays(MonthlyTimetableLoader.WINDOW_DAYS), hijriAdjustment) as? DataState.Ready)
             ?.value?.let { MonthlyTimetable.hijriMonthDays(it, anchor) }
     }
     val days = month ?: return

@@ -28,21 +28,40 @@ internal suspend fun previewPrayerSound(
         AudibleMode.FULL_AZAN -> "preview_generic_cc0_azan"
         else -> "preview_development_tone"
     }
-    val diagnostics = graph.azan.previewDiagnostics(setting.lastAudibleMode)
+    startPreview(graph, snackbar, activity, language, setting.lastAudibleMode, action, id, setting.recordingId)
+        ?.onFailure { notice.value = it.message }
+}
+
+/**
+ * Shared by both previews: a blocked [mode] only reports why in the snackbar and gives null;
+ * otherwise the preview service starts with [action], and the start's outcome is returned.
+ */
+internal suspend fun startPreview(
+    graph: PrayerGraph,
+    snackbar: SnackbarHostState,
+    activity: MainActivity,
+    language: UiLanguage,
+    mode: AudibleMode,
+    action: String,
+    prayer: PrayerId,
+    recording: String,
+): Result<Unit>? {
+    val diagnostics = graph.azan.previewDiagnostics(mode)
     // Blocked previews only report why; nothing is played.
     if (diagnostics.isNotEmpty()) {
         snackbar.showSnackbar(diagnostics.joinToString("; ") { userDiagnostic(it, language) })
-        return
+        return null
     }
-    runCatching {
+    return runCatching {
         // The current occurrence is stopped before the preview service starts, so the two do not
         // overlap.
         graph.azan.stopCurrentOccurrence()
         activity.startForegroundService(
             Intent(activity, AzanService::class.java)
                 .setAction(action)
-                .putExtra("prayer", id.name)
-                .putExtra("recording", setting.recordingId),
+                .putExtra("prayer", prayer.name)
+                .putExtra("recording", recording),
         )
-    }.onFailure { notice.value = it.message }
+        Unit
+    }
 }

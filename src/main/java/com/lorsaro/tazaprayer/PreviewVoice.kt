@@ -1,10 +1,8 @@
 package com.lorsaro.tazaprayer
 
-import android.content.Intent
 import androidx.compose.material3.SnackbarHostState
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
 import com.lorsaro.tazaprayer.core.designsystem.copy
-import com.lorsaro.tazaprayer.core.designsystem.userDiagnostic
 import com.lorsaro.tazaprayer.core.model.AudibleMode
 import com.lorsaro.tazaprayer.core.model.PrayerId
 import com.lorsaro.tazaprayer.platform.audio.AzanService
@@ -24,20 +22,7 @@ internal fun previewVoice(
     label: String,
 ) {
     scope.launch {
-        val diagnostics = graph.azan.previewDiagnostics(AudibleMode.FULL_AZAN)
-        if (diagnostics.isNotEmpty()) {
-            snackbar.showSnackbar(diagnostics.joinToString("; ") { userDiagnostic(it, language) })
-            return@launch
-        }
-        runCatching {
-            graph.azan.stopCurrentOccurrence()
-            activity.startForegroundService(
-                Intent(activity, AzanService::class.java)
-                    .setAction(AzanService.PREVIEW_FULL)
-                    .putExtra("prayer", prayer.name)
-                    .putExtra("recording", label),
-            )
-        }.onFailure {
+        startPreview(graph, snackbar, activity, language, AudibleMode.FULL_AZAN, AzanService.PREVIEW_FULL, prayer, label)?.onFailure {
             snackbar.showSnackbar(it.message ?: language.copy("Pratonton tidak dapat dimainkan.", "The preview could not be played."))
         }
     }

@@ -49,7 +49,9 @@ private fun purposeTitle(type: ContributionType, language: UiLanguage) = when (t
     ContributionType.DEVELOPER_HIBAH -> language.copy("Hibah kepada pembangun", "Developer hibah")
 }
 
-private fun ringgit(minor: Long) = "RM %d.%02d".format(minor / 100, minor % 100)
+private fun amount(minor: Long) = "%d.%02d".format(minor / 100, minor % 100)
+
+private fun ringgit(minor: Long) = "RM " + amount(minor)
 
 /** Contributions through the payment backend, the contact form and the crash report. */
 @Composable
@@ -158,7 +160,7 @@ private fun ChoiceSection(
     choice.recipient?.let { Text(language.copy("Penerima: ${it.name}", "Recipient: ${it.name}"), style = MaterialTheme.typography.bodySmall) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf(500L, 1000L, 2000L, 5000L).forEach { minor ->
-            FilterChip(choice.selectedPresetMinor == minor, { preset = minor; amountText = "%d.%02d".format(minor / 100, minor % 100) }, { Text(ringgit(minor)) })
+            FilterChip(choice.selectedPresetMinor == minor, { preset = minor; amountText = amount(minor) }, { Text(ringgit(minor)) })
         }
     }
     OutlinedTextField(

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal class HttpsJakimTransport : JakimTransport {
     override suspend fun get(url: String): String = withContext(Dispatchers.IO) {
         // Any other URL throws IllegalArgumentException before a connection is opened.
-        require(url.startsWith(System.getProperty("tazaprayer.esolat.origin", "https://www.e-solat.gov.my") + "/index.php?r=esolatApi/TakwimSolat&period="))
+        require(url.startsWith("${JakimESolatApiSource.ENDPOINT}&period="))
         val connection = URL(url).openConnection() as HttpsURLConnection
         try {
             connection.connectTimeout = 10_000; connection.readTimeout = 20_000

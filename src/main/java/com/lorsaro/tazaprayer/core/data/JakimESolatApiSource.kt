@@ -120,7 +120,7 @@ class JakimESolatApiSource(
         const val SOURCE_NAME = "JAKIM e-Solat"
         const val REFERENCE_URL = "https://www.e-solat.gov.my/"
         const val SCHEMA_VERSION = "esolat-api-v1"
-        private val ENDPOINT get() = System.getProperty("tazaprayer.esolat.origin", "https://www.e-solat.gov.my") + "/index.php?r=esolatApi/TakwimSolat"
+        internal val ENDPOINT get() = System.getProperty("tazaprayer.esolat.origin", "https://www.e-solat.gov.my") + "/index.php?r=esolatApi/TakwimSolat"
         private val ZONE_PATTERN = Regex("[A-Z]{3}[0-9]{2}")
         private val TIME_PATTERN = Regex("([01][0-9]|2[0-3]):[0-5][0-9]:[0-5][0-9]")
         private val DATE_PATTERN = Regex("([0-9]{2})-([A-Za-z]{3,4})-([0-9]{4})")
