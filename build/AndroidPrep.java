@@ -3,6 +3,8 @@
 // 2. Runs Debian's aapt over src/main/res and every AAR's res: R.java for the app and each library package, and the
 //    resource package target/resources.ap_ that Robolectric loads.
 // 3. Writes BuildConfig.java and com/android/tools/test_config.properties (Robolectric finds the resources through it).
+// 4. Makes the stand-in servers' TLS certificate target/stub-tls.p12 (stubs/servers/standin/StubTls.java loads it)
+//    once, before any test JVM starts.
 // Arguments: basedir buildDir versionName versionCode
 import java.io.*;
 import java.nio.file.*;
@@ -82,6 +84,15 @@ public class AndroidPrep {
             + "android_resource_apk=" + target.resolve("resources.ap_") + "\n"
             + "android_merged_assets=" + base.resolve("src/main/assets") + "\n"
             + "android_custom_package=" + APP + "\n");
+
+        Path store = target.resolve("stub-tls.p12");
+        if (Files.exists(store)) return;
+        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+            "-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+            "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit", "-keypass", "changeit")
+            .inheritIO().start();
+        if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
     }
 
     static void unpackJar(InputStream in, Path classes) throws IOException {

@@ -15,8 +15,6 @@ import com.batoulapps.adhan.data.DateComponents;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.chrono.HijrahDate;
@@ -79,11 +77,6 @@ public final class ESolatServer {
         return server;
     }
 
-    public static void main(String[] args) throws Exception {
-        HttpsServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
-        System.out.println("e-Solat stand-in at https://localhost:" + server.getAddress().getPort());
-    }
-
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             Map<String, String> query = new HashMap<>();
@@ -96,11 +89,11 @@ public final class ESolatServer {
             String period = query.get("period");
             double[] place = ZONES.get(zone);
             if (!exchange.getRequestMethod().equals("GET") || !"esolatApi/TakwimSolat".equals(query.get("r"))) {
-                send(exchange, 404, "{\"status\":\"NOT_FOUND\"}");
+                StubTls.send(exchange, 404, StubTls.JSON, "{\"status\":\"NOT_FOUND\"}");
             } else if (place == null || !("year".equals(period) || "week".equals(period))) {
-                send(exchange, 400, "{\"status\":\"NO_RECORD!\"}");
+                StubTls.send(exchange, 400, StubTls.JSON, "{\"status\":\"NO_RECORD!\"}");
             } else {
-                send(exchange, 200, timetable(zone, period, place, LocalDate.now(MALAYSIA)));
+                StubTls.send(exchange, 200, StubTls.JSON, timetable(zone, period, place, LocalDate.now(MALAYSIA)));
             }
         } finally {
             exchange.close();
@@ -138,14 +131,5 @@ public final class ESolatServer {
 
     private static String clock(Date time) {
         return CLOCK.format(time.toInstant().atZone(MALAYSIA));
-    }
-
-    private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

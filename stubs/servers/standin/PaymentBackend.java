@@ -49,11 +49,6 @@ public final class PaymentBackend {
         return server;
     }
 
-    public static void main(String[] args) throws Exception {
-        HttpsServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8444);
-        System.out.println("Payment backend stand-in at https://localhost:" + server.getAddress().getPort());
-    }
-
     private static Map<String, Object> config() {
         Map<String, Object> config = new LinkedHashMap<>();
         config.put("provider", "TOYYIBPAY");
@@ -214,10 +209,7 @@ public final class PaymentBackend {
     }
 
     static void send(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
+        StubTls.send(exchange, status, StubTls.JSON, toJson(body));
     }
 
     static String toJson(Object value) {

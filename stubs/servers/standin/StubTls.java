@@ -1,8 +1,8 @@
 // Stand-in support (not product code): HTTPS for the local stand-in servers in this folder, which replace servers
 // these machines cannot reach (e-Solat, the payment backend, the support server). The app's clients accept only https
 // origins, so each stand-in serves TLS on 127.0.0.1 with a self-signed certificate for localhost and 127.0.0.1,
-// made once with the JDK's keytool. The test JVM trusts it through -Djavax.net.ssl.trustStore pointing at the same
-// file (property stub.tls.store; password "changeit").
+// made once per build, before any test JVM starts, by build/AndroidPrep.java with the JDK's keytool. The test JVM
+// trusts it through -Djavax.net.ssl.trustStore pointing at the same file (property stub.tls.store; password "changeit").
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,15 +20,13 @@ import javax.net.ssl.SSLContext;
 
 public final class StubTls {
     private static final char[] PASSWORD = "changeit".toCharArray();
+    public static final String JSON = "application/json; charset=utf-8";
 
     private StubTls() {}
 
     /** An HTTPS server on 127.0.0.1 (port 0 = any free port); not started yet. */
     public static HttpsServer server(int port) throws Exception {
         File store = new File(System.getProperty("stub.tls.store", "target/stub-tls.p12"));
-        synchronized (StubTls.class) {
-            if (!store.exists()) makeStore(store);
-        }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) { keys.load(in, PASSWORD); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -38,17 +36,6 @@ public final class StubTls {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         return server;
-    }
-
-    private static void makeStore(File store) throws Exception {
-        File parent = store.getAbsoluteFile().getParentFile();
-        if (parent != null) parent.mkdirs();
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
-            "-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-            "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
-            .inheritIO().start();
-        if (p.waitFor() != 0) throw new IOException("keytool failed");
     }
 
     /** Writes a response with the given status, content type and UTF-8 body. */

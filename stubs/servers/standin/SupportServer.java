@@ -32,11 +32,6 @@ public final class SupportServer {
         return server;
     }
 
-    public static void main(String[] args) throws Exception {
-        HttpsServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8445);
-        System.out.println("Support server stand-in at https://localhost:" + server.getAddress().getPort());
-    }
-
     /** Keeps a body with a name, a valid e-mail and each required text non-blank within its limit. */
     private static Object receive(HttpExchange exchange, Map<String, Integer> required, List<Map<?, ?>> kept)
             throws IOException {

@@ -304,14 +304,6 @@ private fun TimetablePage(
     }
     message.value?.let { StatusNotice(it, true) }
     if (!nav.calendarSelected) {
-        Row(Modifier.fillMaxWidth()) {
-            TextButton(onClick = { pick((chosen ?: today).minusDays(1)) }, modifier = Modifier.weight(1f).testTag("timetable_previous_day")) {
-                Text(language.copy("‹ Hari sebelumnya", "‹ Previous day"))
-            }
-            TextButton(onClick = { pick((chosen ?: today).plusDays(1)) }, modifier = Modifier.weight(1f).testTag("timetable_next_day")) {
-                Text(language.copy("Hari berikutnya ›", "Next day ›"))
-            }
-        }
         PrayerDayPanel(activity, language, zone, chosen, hour12, hijriAdjustment, snackbar, onShare, shareBusy)
     } else {
         IslamicCalendarMonth(activity.prayerGraph, language, calendarDate?.let(LocalDate::parse) ?: chosen ?: today, today, hijriAdjustment, { calendarDate = it.toString() }, pick)
@@ -374,6 +366,8 @@ private fun PrayerDayPanel(
     val today = now.value.atZone(TimetableRegions.timeZone(zone)).toLocalDate()
     val shownDate = date ?: today
     val zoneState = rememberUpdatedState<String?>(zone)
+    // The timetable's refresh rules (MalaysiaOfficialWindow) run when the page opens and on each resume.
+    LaunchedEffect(zone, activity.resumeEpoch) { graph.timetable.snapshot() }
     val revision by graph.repository.revision.collectAsState()
     val day by produceState<DataState<PrayerDay>?>(null, zone, shownDate, revision, activity.resumeEpoch) {
         with(ZoneStateProducer(zoneState, graph, shownDate)) { produce() }

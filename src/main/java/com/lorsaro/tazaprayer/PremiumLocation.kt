@@ -80,7 +80,7 @@ fun cleanLocationLabel(context: Context, id: String, language: UiLanguage): Stri
     return if (!locality.isNullOrBlank()) {
         "$locality ${if (japan) "🇯🇵" else "🇲🇾"}"
     } else if (japan) {
-        "Tokyo, ${language.copy("Jepun", "Japan")} 🇯🇵"
+        "${simpleLocationLabel(id, language)} 🇯🇵"
     } else {
         "${simpleLocationLabel(id, language)} 🇲🇾"
     }

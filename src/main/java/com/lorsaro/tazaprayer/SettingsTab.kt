@@ -110,7 +110,7 @@ internal fun SettingsTab(activity: MainActivity, language: UiLanguage, snackbar:
                 save("theme", it, language)
             }
             Text(language.copy("Format masa", "Time format"))
-            Choices("settings_time", if (presentation?.get(HOUR12) == true) "12" else "24", listOf("24" to language.copy("24 jam", "24-hour"), "12" to language.copy("12 jam", "12-hour"))) {
+            Choices("settings_time", if (presentation?.get(HOUR12) ?: true) "12" else "24", listOf("24" to language.copy("24 jam", "24-hour"), "12" to language.copy("12 jam", "12-hour"))) {
                 save("time_format", it, language)
             }
             Text(language.copy("Pelarasan tarikh Hijri", "Hijri date adjustment"))
@@ -186,7 +186,7 @@ internal fun SettingsTab(activity: MainActivity, language: UiLanguage, snackbar:
         }
         TazaCard(Modifier.testTag("settings_schedule")) {
             Text(language.copy("Azan hari ini", "Today's azan"), style = MaterialTheme.typography.titleMedium)
-            val timePattern = MonthlyTimetable.timePattern(presentation?.get(HOUR12) == true)
+            val timePattern = MonthlyTimetable.timePattern(presentation?.get(HOUR12) ?: true)
             schedule.forEach { row ->
                 Text(
                     "${prayerName(row.prayer, language)} ${row.at?.let { at -> zone?.let { timePattern.withZone(TimetableRegions.timeZone(it)).format(at) } } ?: "—"} · " + when {

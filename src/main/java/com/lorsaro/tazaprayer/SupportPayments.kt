@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
 import com.lorsaro.tazaprayer.core.designsystem.copy
 import com.lorsaro.tazaprayer.core.model.ContributionStatus
+import com.lorsaro.tazaprayer.feature.support.SupportRules
 import com.lorsaro.tazaprayer.platform.payment.PaymentNotConfiguredException
 import com.lorsaro.tazaprayer.platform.payment.PaymentRecoveryErrors
 import com.lorsaro.tazaprayer.platform.payment.PaymentResult
@@ -57,6 +58,9 @@ internal suspend fun recover(
     paymentErrorTerminal.value = false
     val outcome = runCatching {
         val result = if (session.reference == null) client.create(session) else client.recover(session)
+        // A record that replaces the one shown keeps its identity and only moves forward.
+        paymentResult.value?.record?.takeIf { it.transactionReference == result.record.transactionReference }
+            ?.let { SupportRules.validateSuccessor(it, result.record) }
         result to store.withResult(session, result)
     }
     paymentBusy.value = false

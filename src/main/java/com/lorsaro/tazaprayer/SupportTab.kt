@@ -3,7 +3,7 @@ package com.lorsaro.tazaprayer
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -40,9 +40,7 @@ import com.lorsaro.tazaprayer.platform.payment.PaymentSession
 import com.lorsaro.tazaprayer.platform.payment.PaymentSessionStore
 import com.lorsaro.tazaprayer.platform.payment.ToyyibPayPaymentClient
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 private fun purposeTitle(type: ContributionType, language: UiLanguage) = when (type) {
     ContributionType.OPERATIONAL_DONATION -> language.copy("Sumbangan operasi", "Operating donation")
@@ -151,14 +149,14 @@ private fun ChoiceSection(
         TextButton({ reviewing = false }) { Text(language.copy("Ubah", "Edit")) }
         return
     }
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         ContributionType.entries.forEach {
             FilterChip(type == it, { type = it }, { Text(purposeTitle(it, language)) }, Modifier.testTag("support_purpose_${it.name.lowercase()}"))
         }
     }
     if (gateways.isEmpty()) Text(language.copy("Tujuan ini belum dibuka.", "This purpose is not open yet."))
     choice.recipient?.let { Text(language.copy("Penerima: ${it.name}", "Recipient: ${it.name}"), style = MaterialTheme.typography.bodySmall) }
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf(500L, 1000L, 2000L, 5000L).forEach { minor ->
             FilterChip(choice.selectedPresetMinor == minor, { preset = minor; amountText = amount(minor) }, { Text(ringgit(minor)) })
         }
@@ -173,7 +171,7 @@ private fun ChoiceSection(
         singleLine = true,
     )
     if (choice.gateways.size > 1) {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             choice.gateways.forEach { FilterChip(chosenGateway == it, { gateway = it }, { Text(it) }) }
         }
     }
@@ -256,7 +254,6 @@ private fun ContactSection(activity: MainActivity, language: UiLanguage) {
     val crashStatus = remember { mutableStateOf<String?>(null) }
     val crashStatusError = remember { mutableStateOf(false) }
     var subject by remember { mutableStateOf(0) }
-    var showReport by remember { mutableStateOf(false) }
     val subjects = listOf(
         language.copy("Soalan", "Question"),
         language.copy("Masalah teknikal", "Technical problem"),
@@ -267,7 +264,7 @@ private fun ContactSection(activity: MainActivity, language: UiLanguage) {
         Text(language.copy("Hubungi kami", "Contact us"), style = MaterialTheme.typography.titleMedium)
         OutlinedTextField(contactName.value, { contactName.value = it }, Modifier.fillMaxWidth().testTag("contact_name"), label = { Text(language.copy("Nama", "Name")) }, singleLine = true)
         OutlinedTextField(contactEmail.value, { contactEmail.value = it }, Modifier.fillMaxWidth().testTag("contact_email"), label = { Text(language.copy("E-mel", "E-mail")) }, singleLine = true)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             subjects.forEachIndexed { index, label -> FilterChip(subject == index, { subject = index }, { Text(label) }) }
         }
         val other = subject == subjects.lastIndex
@@ -292,11 +289,6 @@ private fun ContactSection(activity: MainActivity, language: UiLanguage) {
             ),
             style = MaterialTheme.typography.bodySmall,
         )
-        TextButton({ showReport = !showReport }) { Text(language.copy("Lihat laporan", "View report")) }
-        if (showReport) {
-            val report by produceState("", activity) { value = withContext(Dispatchers.IO) { CrashDiagnostics.report(activity) } }
-            Text(report, style = MaterialTheme.typography.bodySmall)
-        }
         TazaAction(language.copy("Hantar laporan ranap", "Send crash report"), "crash_send", enabled = !crashSending.value) {
             scope.launch { CrashReportSender(activity, crashSending, crashStatus, contactName, contactEmail, crashStatusError, language).send() }
         }

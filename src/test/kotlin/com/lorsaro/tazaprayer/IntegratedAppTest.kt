@@ -1,5 +1,6 @@
 package com.lorsaro.tazaprayer
 
+import android.Manifest
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
@@ -17,6 +18,8 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import com.lorsaro.tazaprayer.core.data.CachedDay
 import com.lorsaro.tazaprayer.core.data.DayCodec
+import com.lorsaro.tazaprayer.core.data.JakimESolatApiSource
+import com.lorsaro.tazaprayer.core.model.DataState
 import com.lorsaro.tazaprayer.core.model.PrayerDay
 import com.lorsaro.tazaprayer.core.model.PrayerId
 import com.lorsaro.tazaprayer.core.model.SourceMetadata
@@ -42,14 +45,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowDialog
+import standin.ESolatServer
 
 private val started = mutableListOf<ActivityController<MainActivity>>()
 internal val app get() = RuntimeEnvironment.getApplication()
 
-/** Starts MainActivity from the launcher intent, past the intro and the first-open dialog. */
-internal fun launchApp(): MainActivity {
+/** Starts MainActivity from the launcher intent, past the intro and, unless [firstOpen], the first-open dialog. */
+internal fun launchApp(firstOpen: Boolean = false): MainActivity {
     Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-    app.getSharedPreferences("first_open_permissions", Context.MODE_PRIVATE).edit().putBoolean("started", true).commit()
+    app.getSharedPreferences("first_open_permissions", Context.MODE_PRIVATE).edit().putBoolean("started", !firstOpen).commit()
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
     return Robolectric.buildActivity(MainActivity::class.java, launcher).setup().also { started += it }.get()
 }
@@ -104,7 +109,7 @@ internal fun MainActivity.type(tag: String, text: String) {
     waitFor { node(tag) }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
 }
 
-/** Jobs 1 and 2: the main screen and the Today tab over a cached day of the chosen zone. */
+/** Jobs 1, 2 and 19: the main screen, first-open permissions and the Today tab over a cached day of the chosen zone. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PrayerApplication::class, sdk = [35])
 class IntegratedAppTest {
@@ -112,23 +117,23 @@ class IntegratedAppTest {
     private val timeZone = ZoneId.of("Asia/Kuala_Lumpur")
     private val date = LocalDate.now(timeZone)
 
-    // Fajr to Asr just after midnight and Maghrib and Isha just before the next one, so at almost any
-    // hour Fajr has begun and Maghrib is next.
-    private val day = PrayerDay(
+    // Fajr to Asr in the day's first seconds and Maghrib and Isha in its last ones, so at any hour
+    // Fajr has begun and Maghrib is next.
+    private fun day(retrievedAt: Instant = Instant.now()) = PrayerDay(
         "WLY01", date, timeZone,
-        TimeMarker.entries.zip(listOf(1, 2, 3, 4, 1438, 1439)).associate { (marker, minute) ->
-            marker to date.atStartOfDay(timeZone).plusMinutes(minute.toLong()).toInstant()
+        TimeMarker.entries.zip(listOf(1, 2, 3, 4, 86_398, 86_399)).associate { (marker, second) ->
+            marker to date.atStartOfDay(timeZone).plusSeconds(second.toLong()).toInstant()
         },
         SourceMetadata("test-cache", "Test cache", "https://example.test/", "1"),
-        Instant.now(), date, date, "v1",
+        retrievedAt, date, date, "v1",
     )
 
     @After
     fun tearDown() = closeApp()
 
-    private fun launchWithCachedDay(): MainActivity {
+    private fun launchWithCachedDay(retrievedAt: Instant = Instant.now()): MainActivity {
         background {
-            graph.db.prayers().put(listOf(CachedDay("WLY01", date.toString(), DayCodec.encode(day))))
+            graph.db.prayers().put(listOf(CachedDay("WLY01", date.toString(), DayCodec.encode(day(retrievedAt)))))
             graph.preferences.selectZone("WLY01")
             graph.preferences.setMuted(PrayerId.MAGHRIB, true)
         }
@@ -142,20 +147,47 @@ class IntegratedAppTest {
     }
 
     @Test
+    fun firstOpenDialogContinueRequestsLocation() {
+        val activity = launchApp(firstOpen = true)
+        // The dialog has a window of its own.
+        val dialog = waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.composeRoot() }
+        val continueButton = waitFor {
+            dialog.measureAndLayoutForTest()
+            dialog.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == "permissions_continue" }
+        }
+        continueButton.config[SemanticsActions.OnClick].action!!.invoke()
+        val requested = waitFor { shadowOf(activity).lastRequestedPermission }.requestedPermissions
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in requested)
+    }
+
+    @Test
     fun widgetTapOpensItsTab() {
-        launchApp()
+        launchWithCachedDay()
         started.last().newIntent(Intent(app, MainActivity::class.java).putExtra(WIDGET_TAB_EXTRA, "timetable"))
         val activity = started.last().get()
-        waitFor { listOf("timetable_location", "choose_location_prompt").firstOrNull { activity.node(it) != null } }
+        waitFor { activity.node("timetable_location") }
     }
 
     @Test
     fun todayShowsCachedTimesAndNextPrayer() {
         val activity = launchWithCachedDay()
         val next = waitFor { activity.node("next_prayer") }
-        assertTrue(next.config[SemanticsProperties.Text].single().text.startsWith("Next prayer: Maghrib 11:58 PM"))
+        assertTrue(next.config[SemanticsProperties.Text].single().text.startsWith("Next prayer: Maghrib 11:59 PM"))
         PrayerId.entries.forEach { assertTrue(activity.node("azan_toggle_${it.name.lowercase()}") != null) }
-        assertTrue(activity.texts().containsAll(listOf("12:01 AM", "12:02 AM", "12:03 AM", "12:04 AM", "11:59 PM")))
+        assertTrue(activity.texts().containsAll(listOf("12:00 AM", "11:59 PM")))
+    }
+
+    @Test
+    fun aWeekOldCacheIsRefreshedWhenTodayOpens() {
+        val server = ESolatServer.start(0)
+        System.setProperty("tazaprayer.esolat.origin", "https://localhost:${server.address.port}")
+        try {
+            launchWithCachedDay(Instant.now().minus(Duration.ofDays(8)))
+            waitFor { (background { graph.repository.readDay("WLY01", date) } as? DataState.Ready)?.value?.source?.id?.takeIf { it == JakimESolatApiSource.SOURCE_ID } }
+        } finally {
+            server.stop(0)
+            System.clearProperty("tazaprayer.esolat.origin")
+        }
     }
 
     @Test
@@ -165,7 +197,7 @@ class IntegratedAppTest {
         activity.click("azan_toggle_maghrib")
         waitFor { background { graph.preferences.readAll() }.getValue(PrayerId.MAGHRIB).muted.takeIf { !it } }
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val maghrib = day.prayerTimes.getValue(TimeMarker.MAGHRIB).toEpochMilli()
+        val maghrib = day().prayerTimes.getValue(TimeMarker.MAGHRIB).toEpochMilli()
         waitFor { alarms.scheduledAlarms.singleOrNull { it.triggerAtMs == maghrib } }
         waitFor { activity.texts().firstOrNull { it == "Maghrib azan unmuted" } }
     }

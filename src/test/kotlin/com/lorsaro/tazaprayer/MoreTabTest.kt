@@ -14,7 +14,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.datastore.preferences.core.edit
+import com.lorsaro.tazaprayer.core.data.JapanLocationOrigin
+import com.lorsaro.tazaprayer.core.data.JapanSelection
+import com.lorsaro.tazaprayer.core.data.TimetableRegions
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
+import com.lorsaro.tazaprayer.core.model.DataState
+import com.lorsaro.tazaprayer.core.model.PrayerDay
+import com.lorsaro.tazaprayer.core.model.PrayerId
+import com.lorsaro.tazaprayer.core.model.TimeMarker
 import com.lorsaro.tazaprayer.core.engine.QiblaMath
 import java.io.File
 import java.time.LocalDate
@@ -27,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -63,7 +71,7 @@ internal fun launchUi(): MainActivity {
 internal fun MainActivity.text(tag: String): String =
     node(tag)?.config?.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
 
-/** Jobs 12, 13 and 18: the Qibla, tasbih and information pages of the more tab. */
+/** Jobs 12, 13, 18 and 21: the Qibla, tasbih, information and debug pages of the more tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PrayerApplication::class, sdk = [35])
 class MoreTabTest {
@@ -132,5 +140,22 @@ class MoreTabTest {
         val header = lines.indexOfFirst { it.startsWith("elapsedMs\ttimestamp") }
         assertEquals(33, lines[header].split('\t').size)
         assertEquals(33, lines[header + 1].split('\t').size)
+    }
+
+    @Test
+    fun azanReportListsTheZonesPrayerTimesAndTheCoreCheckOpens() {
+        val zone = JapanSelection(35.0116, 135.7681, JapanLocationOrigin.MANUAL_COORDINATES).id
+        background { activity.prayerGraph.timetable.confirmSelection(zone) }
+        activity.click("nav_more")
+        activity.click("more_diagnostics")
+        activity.click("capture_azan_diagnostics")
+        val report = waitFor { File(activity.cacheDir, "azan-diagnostics").listFiles()?.firstOrNull()?.readText()?.takeIf { "Scheduler log" in it } }
+        val day = background { activity.prayerGraph.repository.readDay(zone, LocalDate.now(TimetableRegions.timeZone(zone))) } as DataState.Ready<PrayerDay>
+        PrayerId.entries.forEach { assertTrue(report, "  $it at=${day.value.prayerTimes.getValue(TimeMarker.valueOf(it.name))} " in report) }
+
+        activity.click("nav_more")
+        activity.click("more_core_check")
+        val check = Robolectric.buildActivity(InternalCoreCheckActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertTrue(check.window.decorView.findViewWithTag<View>("internal_label") != null)
     }
 }

@@ -2,6 +2,7 @@ package com.lorsaro.tazaprayer
 
 import android.app.AlarmManager
 import android.media.AudioManager
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.lorsaro.tazaprayer.core.data.JapanLocationOrigin
 import com.lorsaro.tazaprayer.core.data.JapanSelection
 import com.lorsaro.tazaprayer.core.data.TimetableRegions
@@ -33,6 +34,8 @@ class SettingsTabTest {
     @Test
     fun languageChoiceChangesTabsAndPrayerNotifications() {
         activity.click("nav_settings")
+        // Nothing stored yet: the 12-hour clock, as Today and the widget show it.
+        assertEquals(true, waitFor { activity.node("settings_time_12") }.config[SemanticsProperties.Selected])
         activity.click("settings_language_EN")
         waitFor { activity.texts().takeIf { "Schedule" in it } }
         assertEquals("It is time for Fajr prayer.", waitFor { notificationText().takeIf { "Fajr" in it } })

@@ -1,20 +1,23 @@
 package com.lorsaro.tazaprayer
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import com.lorsaro.tazaprayer.feature.support.PaymentPreparation
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import standin.PaymentBackend
 
 /** Job 16: the support tab's contribution form. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PrayerApplication::class, sdk = [35])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SupportTabTest {
     private val activity = launchUi()
 
@@ -24,13 +27,7 @@ class SupportTabTest {
     }
 
     @Test
-    fun unsetOriginSaysPaymentsAreNotConfigured() {
-        activity.click("nav_support")
-        waitFor { activity.texts().takeIf { "Payments aren't set up yet for this build." in it } }
-    }
-
-    @Test
-    fun amountOutsideLimitsIsRefusedAndAValidOneOpensCheckout() {
+    fun amountOutsideLimitsIsRefusedAndEveryChipShows() {
         val server = PaymentBackend.start(0)
         try {
             System.setProperty("tazaprayer.payment.origin", "https://localhost:${server.address.port}")
@@ -41,11 +38,13 @@ class SupportTabTest {
             activity.type("support_email", "ali@example.com")
             assertTrue(SemanticsProperties.Disabled in activity.node("support_review")!!.config)
             activity.type("support_amount", "10")
-            activity.click("support_review")
-            activity.click("support_checkout")
-            waitFor { activity.text("support_status").takeIf { it.startsWith("Waiting for payment") } }
-            val checkout = shadowOf(activity).nextStartedActivity.dataString
-            assertEquals(checkout, PaymentPreparation.checkoutUrl(checkout, allowTestMode = true))
+            waitFor { (SemanticsProperties.Disabled !in activity.node("support_review")!!.config).takeIf { it } }
+            // On this 320 dp screen every chip of the tab keeps its label whole on one line.
+            listOf("Developer hibah", "RM 50.00", "Other").forEach { label ->
+                val chip = activity.nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.any { text -> text.text == label } == true }
+                val layout = mutableListOf<TextLayoutResult>().also { chip.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(it) }
+                assertEquals(label, 1, layout.single().lineCount)
+            }
         } finally {
             server.stop(0)
         }

@@ -12,6 +12,7 @@ import com.lorsaro.tazaprayer.platform.payment.PaymentSessionStore
 import com.lorsaro.tazaprayer.platform.payment.ToyyibPayPaymentClient
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -140,15 +141,22 @@ class SupportTest {
         val created = contribute()
         shadowOf(activity).nextStartedActivity // the checkout
         val reference = store.load()!!.reference!!
+        val createdAt = result.value!!.record.createdAt
         // Only this test marks the contribution paid: its own handler answers for this reference.
         val pdf = "%PDF-1.4\n%receipt\n%%EOF\n".toByteArray()
         val number = "TAZA-OPS-20260101-0123456789AB"
-        val paid = paidJson(reference, number).toByteArray()
+        // First a paid record whose creation time moved, which the contribution rules refuse.
+        var paid = paidJson(reference, number, createdAt.minusSeconds(60)).toByteArray()
         backend.createContext("/v1/contributions/$reference") { exchange ->
             val body = if (exchange.requestURI.path.endsWith("/receipt")) pdf else paid
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
+        returnToApp(created)
+        assertEquals("Couldn't reach the payment service. Please try again.", error.value)
+        assertEquals(ContributionStatus.PENDING, result.value!!.record.status)
+
+        paid = paidJson(reference, number, createdAt).toByteArray()
         returnToApp(created)
         assertEquals(ContributionStatus.SUCCESS, result.value!!.record.status)
 
@@ -158,13 +166,13 @@ class SupportTest {
         assertArrayEquals(pdf, File(activity.cacheDir, "payment-receipts/$number.pdf").readBytes())
     }
 
-    private fun paidJson(reference: String, number: String) = JSONObject()
+    private fun paidJson(reference: String, number: String, createdAt: Instant) = JSONObject()
         .put("mode", "sandbox").put("creation_state", "EXISTING")
         .put(
             "record",
             JSONObject().put("contribution_type", "OPERATIONAL_DONATION").put("ledger_category", "OPERATIONAL_DONATION")
-                .put("amount_minor", 1000).put("currency", "MYR").put("created_at", "2026-01-01T00:00:00Z")
-                .put("received_at", "2026-01-01T00:05:00Z").put("transaction_reference", reference)
+                .put("amount_minor", 1000).put("currency", "MYR").put("created_at", createdAt.toString())
+                .put("received_at", createdAt.plusSeconds(300).toString()).put("transaction_reference", reference)
                 .put("gateway_reference", "TP123").put("recipient_id", "standin-operations")
                 .put("recipient_name", "Stand-in operations recipient").put("status", "SUCCESS").put("gateway", "TOYYIBPAY")
                 .put("disclosure_version", PaymentPreparation.DISCLOSURE_VERSION),

@@ -2,6 +2,9 @@ package com.lorsaro.tazaprayer
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.datastore.preferences.core.edit
 import com.lorsaro.tazaprayer.core.data.JapanLocationOrigin
 import com.lorsaro.tazaprayer.core.data.JapanSelection
 import com.lorsaro.tazaprayer.core.model.DataState
@@ -67,15 +70,27 @@ class TimetableTabTest {
         waitFor { activity.node("timetable_calendar") }
         assertEquals(kyoto, background { app.prayerGraph.preferences.zone.first() })
         waitFor { activity.texts().firstOrNull { it == fajr(today) } }
+        assertTrue("Selected location, Japan 🇯🇵" in activity.texts())
     }
 
+    /** The Hijri day number on today's calendar row. */
+    private fun MainActivity.hijriDayOfToday(): Int = waitFor {
+        node("calendar_day_$today")?.children?.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }?.firstOrNull()
+    }.text.substringBefore(' ').toInt()
+
     @Test
-    fun aChosenDateShowsThatDaysTimes() {
+    fun aCalendarDayOpensItsTimesAndTheHijriAdjustmentMovesTheCalendar() {
         val activity = openKyotoTimetable()
-        activity.click("timetable_next_day")
-        val tomorrow = today.plusDays(1)
-        waitFor { activity.texts().firstOrNull { it == DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale.UK).format(tomorrow) } }
-        assertTrue(fajr(tomorrow) in activity.texts())
+        activity.click("timetable_calendar")
+        val unadjusted = activity.hijriDayOfToday()
+        background { app.presentationStore.edit(SaveChoiceEdit("hijri_adjustment", "1")) }
+        waitFor { activity.hijriDayOfToday().takeIf { it != unadjusted } }.let { assertTrue(it == unadjusted + 1 || it == 1) }
+
+        val picked = activity.nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
+            .filter { it.startsWith("calendar_day_") && it != "calendar_day_$today" }.first().removePrefix("calendar_day_").let(LocalDate::parse)
+        activity.click("calendar_day_$picked")
+        waitFor { activity.texts().firstOrNull { it == DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale.UK).format(picked) } }
+        assertTrue(fajr(picked) in activity.texts())
     }
 
     @Test

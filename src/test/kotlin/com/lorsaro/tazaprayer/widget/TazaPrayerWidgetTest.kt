@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -20,21 +19,18 @@ import com.lorsaro.tazaprayer.HOUR12
 import com.lorsaro.tazaprayer.LANGUAGE
 import com.lorsaro.tazaprayer.PrayerApplication
 import com.lorsaro.tazaprayer.audioStore
+import com.lorsaro.tazaprayer.background
+import com.lorsaro.tazaprayer.waitFor
 import com.lorsaro.tazaprayer.core.data.JapanSelection
 import com.lorsaro.tazaprayer.core.designsystem.UiLanguage
 import com.lorsaro.tazaprayer.core.designsystem.prayerName
 import com.lorsaro.tazaprayer.core.model.PrayerId
 import com.lorsaro.tazaprayer.prayerGraph
 import com.lorsaro.tazaprayer.presentationStore
-import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,19 +50,6 @@ class TazaPrayerWidgetTest {
     private val zone = JapanSelection.TOKYO.id
     private val graph get() = app.prayerGraph
 
-    /** Turns the main looper (Glance, WorkManager and the graph post to it) until [done] or 30 s. */
-    private fun waitFor(done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        return done()
-    }
-
-    private fun <T> work(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.Default).async { block() }
-        waitFor { result.isCompleted }
-        return runBlocking { result.await() }
-    }
-
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -77,7 +60,7 @@ class TazaPrayerWidgetTest {
         texts(widget.compose(app, size = size).apply(app, FrameLayout(app)))
 
     @Test
-    fun cachedDayGivesNextPrayerAndTimesInStoredLanguageAndFormat() = work {
+    fun cachedDayGivesNextPrayerAndTimesInStoredLanguageAndFormat() = background {
         val now = Instant.parse("2025-03-10T03:00:00Z") // 12:00 in Tokyo
         graph.preferences.selectZone(zone)
         app.presentationStore.edit { it[LANGUAGE] = "BM"; it[HOUR12] = false }
@@ -97,7 +80,7 @@ class TazaPrayerWidgetTest {
     }
 
     @Test
-    fun noZoneShowsRefreshPrompt() = work {
+    fun noZoneShowsRefreshPrompt() = background {
         app.audioStore.edit { it.remove(stringPreferencesKey("zone")) }
         app.presentationStore.edit { it.remove(LANGUAGE) }
         assertTrue("Open TAZA Prayer to refresh" in shown(TazaPrayerWidget(), WIDGET_SIZES.last()))
@@ -108,7 +91,7 @@ class TazaPrayerWidgetTest {
         // Robolectric does not start manifest providers; this one starts WorkManager, which runs Glance's sessions.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val today = LocalDate.now(ZoneId.of("Asia/Tokyo"))
-        val next = work {
+        val next = background {
             graph.preferences.selectZone(zone)
             app.presentationStore.edit { it.remove(LANGUAGE) }
             graph.repository.refresh(zone, today.minusDays(1), today.plusDays(1))
@@ -119,10 +102,10 @@ class TazaPrayerWidgetTest {
         widgets.addBoundWidget(7, AppWidgetProviderInfo().apply { provider = receiver })
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(receiver)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
-        assertTrue(waitFor { widgets.getViewFor(7)?.let { prayerName(next, UiLanguage.EN) in texts(it) } == true })
+        waitFor { widgets.getViewFor(7)?.takeIf { prayerName(next, UiLanguage.EN) in texts(it) } }
 
         app.sendBroadcast(Intent(WidgetRefreshScheduler.ACTION_REFRESH).setComponent(receiver))
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        assertTrue(waitFor { alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == WidgetRefreshScheduler.ACTION_REFRESH } })
+        waitFor { alarms.scheduledAlarms.firstOrNull { shadowOf(it.operation).savedIntent.action == WidgetRefreshScheduler.ACTION_REFRESH } }
     }
 }

@@ -85,7 +85,11 @@ private fun brandMotionState(): Pair<Boolean, Boolean> {
 
     // A missing setting reads as 1, so motion defaults to on; only a scale of exactly 0 turns it
     // off.
-    fun allowed(): Boolean = context.isMotionAllowed()
+    fun allowed(): Boolean = Settings.Global.getFloat(
+        context.contentResolver,
+        Settings.Global.ANIMATOR_DURATION_SCALE,
+        1f,
+    ) > 0f
 
     // Read once on first composition; later changes arrive through the observers registered below.
     val motionEnabled = remember { mutableStateOf(allowed()) }

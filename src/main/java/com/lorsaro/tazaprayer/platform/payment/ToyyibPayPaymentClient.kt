@@ -2,6 +2,7 @@ package com.lorsaro.tazaprayer.platform.payment
 
 import com.lorsaro.tazaprayer.BuildConfig
 import com.lorsaro.tazaprayer.feature.support.PaymentPreparation
+import com.lorsaro.tazaprayer.feature.support.SupportRules
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
@@ -33,6 +34,7 @@ class ToyyibPayPaymentClient {
 
     private fun result(session: PaymentSession, body: ByteArray): PaymentResult =
         ToyyibPayJson.result(JSONObject(body.decodeToString()), session.type, session.amountMinor, allowTestMode, session.gateway)
+            .also { SupportRules.validate(it.record) }
 
     /**
      * The session's recovery token goes with every contribution request and its idempotency key

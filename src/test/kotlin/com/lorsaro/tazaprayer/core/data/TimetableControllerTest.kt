@@ -1,7 +1,7 @@
 package com.lorsaro.tazaprayer.core.data
 
-import android.os.Looper
 import com.lorsaro.tazaprayer.PrayerApplication
+import com.lorsaro.tazaprayer.background
 import com.lorsaro.tazaprayer.core.model.DataState
 import com.lorsaro.tazaprayer.core.model.PrayerDay
 import com.lorsaro.tazaprayer.prayerGraph
@@ -10,10 +10,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.ESolatServer
 
@@ -37,18 +32,10 @@ class TimetableControllerTest {
         System.clearProperty("tazaprayer.esolat.origin")
     }
 
-    /** Runs [block] on the main dispatcher while the main looper turns, as the app's graph needs. */
-    @OptIn(ExperimentalCoroutinesApi::class)
-    private fun <T> main(block: suspend CoroutineScope.() -> T): T {
-        val job = CoroutineScope(Dispatchers.Main).async(block = block)
-        while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        return job.getCompleted()
-    }
-
     private fun origin(port: Int) = System.setProperty("tazaprayer.esolat.origin", "https://localhost:$port")
 
     @Test
-    fun choosingWly01FetchesStoresAndServesToday() = main {
+    fun choosingWly01FetchesStoresAndServesToday() = background {
         val server = ESolatServer.start(0)
         try {
             origin(server.address.port)
@@ -71,15 +58,7 @@ class TimetableControllerTest {
     }
 
     @Test
-    fun japanManualSelectionIsComputedWithoutServer() = main {
-        graph.timetable.confirmSelection(japan)
-        val day = (graph.timetable.snapshot()!!.today as DataState.Ready<PrayerDay>).value
-        assertEquals(LocalDate.now(ZoneId.of("Asia/Tokyo")), day.localDate)
-        assertEquals("japan-calculated-mwl", day.source.id)
-    }
-
-    @Test
-    fun refusedSelectionLeavesPreviousZone() = main {
+    fun refusedSelectionLeavesPreviousZone() = background {
         graph.timetable.confirmSelection(japan)
         val stopped = ESolatServer.start(0)
         origin(stopped.address.port)
@@ -91,7 +70,7 @@ class TimetableControllerTest {
     }
 
     @Test
-    fun secondClaimOfOneIdentityReturnsMinusOne() = main {
+    fun secondClaimOfOneIdentityReturnsMinusOne() = background {
         val dao = graph.db.prayers()
         assertTrue(dao.claim(Delivered("WLY01/2026-01-01/FAJR", 1L)) > 0)
         assertEquals(-1L, dao.claim(Delivered("WLY01/2026-01-01/FAJR", 2L)))

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import com.lorsaro.tazaprayer.PrayerApplication
+import com.lorsaro.tazaprayer.background
+import com.lorsaro.tazaprayer.waitFor
 import com.lorsaro.tazaprayer.core.data.CachedDay
 import com.lorsaro.tazaprayer.core.data.DayCodec
 import com.lorsaro.tazaprayer.core.model.PrayerDay
@@ -18,8 +20,6 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -49,7 +49,7 @@ class AzanDeliveryTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0)
         // DataStore and Room are opened first, so the two-second lead below is not spent on them.
-        onMain {
+        background {
             graph.preferences.selectZone("SGR01")
             PrayerId.entries.forEach { graph.preferences.setMuted(it, it != PrayerId.FAJR) }
             graph.db.prayers().coverage("SGR01")
@@ -61,7 +61,7 @@ class AzanDeliveryTest {
         val times = TimeMarker.entries.associateWith { now.plusSeconds(2L + it.ordinal) }
         val day = PrayerDay("SGR01", date, zone, times, SourceMetadata("jakim", "JAKIM", "https://www.e-solat.gov.my", "1"), now, date, date, "v1")
         fajr = PrayerOccurrence("SGR01", date, PrayerId.FAJR, times.getValue(TimeMarker.FAJR), "v1")
-        onMain {
+        background {
             graph.db.prayers().put(listOf(CachedDay("SGR01", date.toString(), DayCodec.encode(day))))
             graph.azan.reconcile()
         }
@@ -77,13 +77,13 @@ class AzanDeliveryTest {
         // A boot broadcast re-arms alarms the OS dropped.
         alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        await { fireAlarms().singleOrNull() }
+        waitFor { fireAlarms().singleOrNull() }
 
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         Thread.sleep(Duration.between(Instant.now(), fajr.at).toMillis().coerceAtLeast(0) + 50)
         startServiceFrom(intent)
         val key = PrayerTimeNotifications.key(fajr)
-        val record = await { PrayerTimeNotifications.record(app, key)?.takeIf { it.outcome == AzanAudioOutcome.COMPLETED } }
+        val record = waitFor { PrayerTimeNotifications.record(app, key)?.takeIf { it.outcome == AzanAudioOutcome.COMPLETED } }
         assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(record.notificationId))
         assertFalse(AzanService.sessionActive)
 
@@ -98,8 +98,8 @@ class AzanDeliveryTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         Thread.sleep(Duration.between(Instant.now(), fajr.at).toMillis().coerceAtLeast(0) + 50)
         val service = startServiceFrom(intent)
-        await { AzanService.isPlaying.takeIf { it } }
-        onMain { graph.azan.stopCurrentOccurrence() }
+        waitFor { AzanService.isPlaying.takeIf { it } }
+        background { graph.azan.stopCurrentOccurrence() }
         val stop = shadowOf(app).nextStartedService
         assertEquals(AzanService.STOP, stop.action)
         service.withIntent(stop).startCommand(0, 2)
@@ -113,7 +113,7 @@ class AzanDeliveryTest {
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_ALARM, 0, 0)
         Thread.sleep(Duration.between(Instant.now(), fajr.at).toMillis().coerceAtLeast(0) + 50)
         startServiceFrom(intent)
-        await { PrayerTimeNotifications.record(app, PrayerTimeNotifications.key(fajr))?.outcome?.takeIf { it == AzanAudioOutcome.BLOCKED_MUTED } }
+        waitFor { PrayerTimeNotifications.record(app, PrayerTimeNotifications.key(fajr))?.outcome?.takeIf { it == AzanAudioOutcome.BLOCKED_MUTED } }
     }
 
     private fun fireAlarms() = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == NativeAzanCoordinator.FIRE }
@@ -121,22 +121,7 @@ class AzanDeliveryTest {
     /** Delivers the alarm's broadcast and starts the service the receiver asked for. */
     private fun startServiceFrom(alarm: Intent) =
         app.sendBroadcast(alarm).let {
-            val start = await { shadowOf(app).nextStartedService?.takeIf { it.component?.className == AzanService::class.java.name } }
+            val start = waitFor { shadowOf(app).nextStartedService?.takeIf { it.component?.className == AzanService::class.java.name } }
             Robolectric.buildService(AzanService::class.java, start).create().startCommand(0, 1).also { shadowOf(Looper.getMainLooper()).idle() }
         }
-
-    private fun <T> onMain(block: suspend () -> T): T {
-        val result = graph.scope.async { block() }
-        await { result.isCompleted.takeIf { it } }
-        return runBlocking { result.await() }
-    }
-
-    private fun <T : Any> await(probe: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            probe()?.let { return it }
-            Thread.sleep(10)
-        }
-        error("condition not reached: ${AzanService.traceSnapshot().map { it.label }} error=${AzanService.lastPlaybackError}")
-    }
 }
