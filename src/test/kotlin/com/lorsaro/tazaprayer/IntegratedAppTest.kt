@@ -94,8 +94,9 @@ internal fun <T> waitFor(condition: () -> T?): T {
 private fun View.composeRoot(): ViewRootForTest? =
     this as? ViewRootForTest ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).composeRoot() } }
 
+/** The screen's nodes; none while the content view is not attached yet. */
 internal fun MainActivity.nodes(): List<SemanticsNode> =
-    window.decorView.composeRoot()!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+    window.decorView.composeRoot()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
 
 internal fun MainActivity.node(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
 
