@@ -79,10 +79,8 @@ fun cleanLocationLabel(context: Context, id: String, language: UiLanguage): Stri
     val japan = JapanSelection.parse(id) != null
     return if (!locality.isNullOrBlank()) {
         "$locality ${if (japan) "🇯🇵" else "🇲🇾"}"
-    } else if (japan) {
-        "${simpleLocationLabel(id, language)} 🇯🇵"
     } else {
-        "${simpleLocationLabel(id, language)} 🇲🇾"
+        "${simpleLocationLabel(id, language)} ${if (japan) "🇯🇵" else "🇲🇾"}"
     }
 }
 

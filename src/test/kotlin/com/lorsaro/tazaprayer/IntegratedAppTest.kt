@@ -91,20 +91,26 @@ internal fun <T> waitFor(condition: () -> T?): T {
     throw AssertionError("Condition not met")
 }
 
-private fun View.composeRoot(): ViewRootForTest? =
+internal fun View.composeRoot(): ViewRootForTest? =
     this as? ViewRootForTest ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).composeRoot() } }
 
-/** The screen's nodes; none while the content view is not attached yet. */
-internal fun MainActivity.nodes(): List<SemanticsNode> =
-    window.decorView.composeRoot()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
+/** A window's nodes, from its root view; none while its content is not attached yet. */
+private fun View.nodes(): List<SemanticsNode> =
+    composeRoot()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
 
-internal fun MainActivity.node(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+internal fun MainActivity.nodes(): List<SemanticsNode> = window.decorView.nodes()
+
+private fun View.node(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+internal fun MainActivity.node(tag: String): SemanticsNode? = window.decorView.node(tag)
 
 internal fun MainActivity.texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-internal fun MainActivity.click(tag: String) {
+private fun View.click(tag: String) {
     waitFor { node(tag) }.config[SemanticsActions.OnClick].action!!.invoke()
 }
+
+internal fun MainActivity.click(tag: String) = window.decorView.click(tag)
 
 internal fun MainActivity.type(tag: String, text: String) {
     waitFor { node(tag) }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
@@ -151,12 +157,7 @@ class IntegratedAppTest {
     fun firstOpenDialogContinueRequestsLocation() {
         val activity = launchApp(firstOpen = true)
         // The dialog has a window of its own.
-        val dialog = waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.composeRoot() }
-        val continueButton = waitFor {
-            dialog.measureAndLayoutForTest()
-            dialog.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == "permissions_continue" }
-        }
-        continueButton.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { ShadowDialog.getLatestDialog()?.window?.decorView }.click("permissions_continue")
         val requested = waitFor { shadowOf(activity).lastRequestedPermission }.requestedPermissions
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in requested)
     }

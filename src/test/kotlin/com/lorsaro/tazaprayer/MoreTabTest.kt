@@ -6,8 +6,6 @@ import android.location.LocationManager
 import android.os.Handler
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
@@ -56,12 +54,10 @@ internal fun launchUi(): MainActivity {
         AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
     }
     return launchApp().apply {
-        fun View.root(): RootForTest? =
-            this as? RootForTest ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).root() } }
         val handler = Handler(mainLooper)
         handler.post(object : Runnable {
             override fun run() {
-                window.decorView.root()?.measureAndLayoutForTest()
+                window.decorView.composeRoot()?.measureAndLayoutForTest()
                 handler.postDelayed(this, 16)
             }
         })
