@@ -88,7 +88,7 @@ internal fun <T> waitFor(condition: () -> T?): T {
         condition()?.let { return it }
         Thread.sleep(20)
     }
-    throw AssertionError("Condition not met")
+    throw AssertionError("Condition not met; shown: " + started.flatMap { it.get().texts() })
 }
 
 internal fun View.composeRoot(): ViewRootForTest? =

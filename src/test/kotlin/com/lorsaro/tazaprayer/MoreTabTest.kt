@@ -28,6 +28,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,6 +73,9 @@ internal fun MainActivity.text(tag: String): String =
 @Config(application = PrayerApplication::class, sdk = [35])
 class MoreTabTest {
     private val activity = launchUi()
+
+    @After
+    fun tearDown() = closeApp()
 
     @Test
     fun tasbihTargetMarksTheDayAndResetUndoRestores() {

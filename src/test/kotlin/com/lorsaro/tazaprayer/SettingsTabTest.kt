@@ -13,6 +13,7 @@ import com.lorsaro.tazaprayer.core.model.TimeMarker
 import com.lorsaro.tazaprayer.platform.alarm.PrayerTimeNotifications
 import java.time.DayOfWeek
 import java.time.Instant
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -28,6 +29,9 @@ import org.robolectric.annotation.Config
 class SettingsTabTest {
     private val activity = launchUi()
     private val graph = activity.prayerGraph
+
+    @After
+    fun tearDown() = closeApp()
 
     private fun notificationText() = PrayerTimeNotifications.enteredText(PrayerId.FAJR, PrayerTimeNotifications.language(activity))
 
