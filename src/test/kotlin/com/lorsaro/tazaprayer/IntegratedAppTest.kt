@@ -4,10 +4,13 @@ import android.Manifest
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -29,6 +32,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.CompletableFuture
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -51,8 +55,17 @@ import standin.ESolatServer
 private val started = mutableListOf<ActivityController<MainActivity>>()
 internal val app get() = RuntimeEnvironment.getApplication()
 
-/** Starts MainActivity from the launcher intent, past the intro and, unless [firstOpen], the first-open dialog. */
+/**
+ * Starts MainActivity from the launcher intent, past the intro and, unless [firstOpen], the first-open dialog.
+ * Compose's main dispatcher is a static whose queued work and "scheduled" flags outlive the looper queue
+ * that Robolectric wipes between tests, so its dispatch is posted again and that work (Compose's global
+ * snapshot observer may be in it) runs instead of waiting forever.
+ */
 internal fun launchApp(firstOpen: Boolean = false): MainActivity {
+    val dispatch = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        .get(AndroidUiDispatcher.Main[ContinuationInterceptor])
+    Handler(Looper.getMainLooper()).post(dispatch as Runnable)
+    Choreographer.getInstance().postFrameCallback(dispatch as Choreographer.FrameCallback)
     Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     app.getSharedPreferences("first_open_permissions", Context.MODE_PRIVATE).edit().putBoolean("started", !firstOpen).commit()
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)

@@ -3,10 +3,8 @@ package com.lorsaro.tazaprayer
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.os.Handler
 import android.os.SystemClock
 import android.view.View
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,7 +21,6 @@ import com.lorsaro.tazaprayer.core.model.TimeMarker
 import com.lorsaro.tazaprayer.core.engine.QiblaMath
 import java.io.File
 import java.time.LocalDate
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -38,31 +35,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/**
- * [launchApp] for tests that go on to change pages, with two fixes to how Compose meets Robolectric:
- * Compose's main dispatcher is a static that keeps its "frame scheduled" flags from the test before,
- * whose looper queue was wiped, so it would never recompose again; and Compose lays out changed
- * content when the view draws, which Robolectric never does, so the tree is laid out every frame.
- * The presentation DataStore is a process-wide singleton too, so its choices are cleared first.
- */
+/** [launchApp] with the presentation choices cleared, as the presentation DataStore is a process-wide singleton. */
 internal fun launchUi(): MainActivity {
     background { app.presentationStore.edit { it.clear() } }
-    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    listOf("toRunTrampolined", "toRunOnFrame").forEach {
-        (AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.get(dispatcher) as MutableCollection<*>).clear()
-    }
-    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
-        AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
-    }
-    return launchApp().apply {
-        val handler = Handler(mainLooper)
-        handler.post(object : Runnable {
-            override fun run() {
-                window.decorView.composeRoot()?.measureAndLayoutForTest()
-                handler.postDelayed(this, 16)
-            }
-        })
-    }
+    return launchApp()
 }
 
 internal fun MainActivity.text(tag: String): String =
