@@ -93,8 +93,10 @@ internal fun <T> background(block: suspend () -> T): T {
     return waitFor { if (result.isDone) result.get() else null }.getOrThrow()
 }
 
+/** Turns the main looper until [condition] holds, for up to a minute of real time, as work off the main thread runs in real time. */
 internal fun <T> waitFor(condition: () -> T?): T {
-    repeat(600) {
+    val deadline = System.nanoTime() + Duration.ofMinutes(1).toNanos()
+    while (System.nanoTime() < deadline) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         // Robolectric draws no frames, so the layout Compose leaves for the next frame is done here.
         started.forEach { it.get().window.decorView.composeRoot()?.measureAndLayoutForTest() }
