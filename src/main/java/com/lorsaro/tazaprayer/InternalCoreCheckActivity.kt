@@ -41,7 +41,7 @@ class InternalCoreCheckActivity : ComponentActivity() {
         private set
     /**
      * This holds the most recently shown confirmation dialog. Each confirm call replaces it
-     * without dismissing the previous one.
+     * without dismissing the previous one; onDestroy dismisses it so its window dies with the activity.
      */
     var lastConfirmation: AlertDialog? = null
         private set
@@ -292,5 +292,5 @@ class InternalCoreCheckActivity : ComponentActivity() {
      * The controller stops before super.onPause, and it is closed for good in onDestroy.
      */
     override fun onPause() { locationController.leave(); super.onPause() }
-    override fun onDestroy() { locationController.close(); super.onDestroy() }
+    override fun onDestroy() { lastConfirmation?.dismiss(); locationController.close(); super.onDestroy() }
 }

@@ -231,7 +231,8 @@ fun countryDisplayName(countryCode: String?, language: UiLanguage): String? =
         // Old results are dropped right away, so a stale list never shows during the debounce.
         results = emptyList()
         searchError = null
-        if (normalizedQuery.length < 2) return@LaunchedEffect
+        // A superseded run's finally leaves searchBusy alone, so a query too short to search clears it here.
+        if (normalizedQuery.length < 2) { searchBusy = false; return@LaunchedEffect }
         // Typing within 350 ms restarts the effect, which cancels this delay before any geocoder
         // call.
         delay(350)

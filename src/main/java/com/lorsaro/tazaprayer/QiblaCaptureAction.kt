@@ -1,6 +1,7 @@
 package com.lorsaro.tazaprayer
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal class QiblaCaptureAction(
     private val capturing: MutableState<Boolean>,
@@ -22,6 +23,8 @@ internal class QiblaCaptureAction(
             }.onSuccess {
                 captureReport.value = it
             }.onFailure {
+                // A cancelled capture (the screen was left) is no capture error: it propagates.
+                if (it is CancellationException) { capturing.value = false; throw it }
                 // Falls back to the exception's class name, so a failure never leaves the error
                 // null.
                 captureError.value = it.message ?: it.javaClass.simpleName

@@ -128,7 +128,7 @@ fun <T> DataPanel(state: DataState<T>, language: UiLanguage, onRetry: () -> Unit
         is DataState.Ready -> ready(state.value)
         is DataState.Stale -> { StatusNotice(language.copy("Data ini sudah tamat tempoh. Semak sumber data.", "This data has expired. Check data sources.")); TazaAction(language.copy("Muat semula", "Refresh"), "data_refresh", onClick = onRetry) }
         is DataState.Unavailable -> { StatusNotice(language.copy("Data belum tersedia. Lihat maklumat sumber untuk status liputan.", "Data is unavailable. See source information for coverage status."), true); TazaAction(language.copy("Maklumat sumber", "Source information"), "data_retry", onClick = onRetry) }
-        is DataState.PermissionDenied -> { StatusNotice(language.copy("Akses tidak diberikan: ", "Permission denied: ")); TazaAction(language.copy("Pilihan manual", "Manual options"), "data_manual", onClick = onRetry) }
+        is DataState.PermissionDenied -> { StatusNotice(language.copy("Akses tidak diberikan: ", "Permission denied: ") + state.capability); TazaAction(language.copy("Pilihan manual", "Manual options"), "data_manual", onClick = onRetry) }
     }
 }
 

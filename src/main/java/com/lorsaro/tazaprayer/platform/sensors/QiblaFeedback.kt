@@ -20,6 +20,7 @@ import com.lorsaro.tazaprayer.platform.audio.AzanService
  */
 class QiblaFeedback(private val context: Context) {
     private val main = Handler(Looper.getMainLooper())
+    private val pendingTones = mutableSetOf<ToneGenerator>()
 
     fun signal(): QiblaFeedbackResult {
         val audioManager = context.getSystemService(AudioManager::class.java)
@@ -35,7 +36,8 @@ class QiblaFeedback(private val context: Context) {
                 val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 80)
                 tone.startTone(25, 220)
                 // Release waits past the 220 ms tone so playback isn't cut short.
-                main.postDelayed({ runCatching { tone.release() } }, 360)
+                pendingTones += tone
+                main.postDelayed({ pendingTones -= tone; runCatching { tone.release() } }, 360)
             }
         }
 
@@ -84,9 +86,11 @@ class QiblaFeedback(private val context: Context) {
     }
 
     /**
-     * Drops pending posted callbacks, including tone releases not yet run.
+     * Drops pending posted callbacks and releases at once each tone whose release had not run yet.
      */
     fun close() {
         main.removeCallbacksAndMessages(null)
+        pendingTones.forEach { runCatching { it.release() } }
+        pendingTones.clear()
     }
 }

@@ -108,6 +108,21 @@ class AzanDeliveryTest {
     }
 
     @Test
+    fun prayerStartedDuringAFullPreviewReleasesThePreviewsPlayer() {
+        val intent = shadowOf(fireAlarms().single().operation).savedIntent
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        val preview = Intent(app, AzanService::class.java).setAction(AzanService.PREVIEW_FULL).putExtra("prayer", PrayerId.DHUHR.name)
+        val service = Robolectric.buildService(AzanService::class.java, preview).create().startCommand(0, 1)
+        val previewPlayer = waitFor { service.get().recording?.takeIf { AzanService.isPlaying } }
+        Thread.sleep(Duration.between(Instant.now(), fajr.at).toMillis().coerceAtLeast(0) + 50)
+        app.sendBroadcast(intent)
+        val start = waitFor { shadowOf(app).nextStartedService?.takeIf { it.hasExtra("occurrence") } }
+        service.withIntent(start).startCommand(0, 2)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(previewPlayer).state)
+        waitFor { AzanService.currentPrayer?.takeIf { it == PrayerId.FAJR && AzanService.isPlaying } }
+    }
+
+    @Test
     fun mutedAlarmStreamRecordsBlockedOutcome() {
         val intent = shadowOf(fireAlarms().single().operation).savedIntent
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_ALARM, 0, 0)
