@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -24,6 +25,7 @@ import com.lorsaro.tazaprayer.core.model.QiblaState
 import com.lorsaro.tazaprayer.platform.location.LocationCopy
 import com.lorsaro.tazaprayer.platform.location.LocationStatus
 import com.lorsaro.tazaprayer.platform.location.QiblaLocationController
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -274,8 +276,11 @@ class InternalCoreCheckActivity : ComponentActivity() {
             .setPositiveButton("Sahkan / Confirm") { _, _ ->
                 lifecycleScope.launch {
                     // This runs in lifecycleScope, so it is cancelled if the activity is destroyed
-                    // before the selection is saved.
-                    prayerGraph.timetable.confirmSelection(id)
+                    // before the selection is saved. A refusal (no timetable could be fetched) is shown.
+                    runCatching { prayerGraph.timetable.confirmSelection(id) }.onFailure {
+                        if (it is CancellationException) throw it
+                        Toast.makeText(this@InternalCoreCheckActivity, it.message ?: it.javaClass.simpleName, Toast.LENGTH_LONG).show()
+                    }
                 }
             }.show()
     }

@@ -1,6 +1,7 @@
 package com.lorsaro.tazaprayer
 
 import android.Manifest
+import android.app.AlertDialog
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -34,6 +35,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standin.ESolatServer
 
 /** [launchApp] with the presentation choices cleared, as the presentation DataStore is a process-wide singleton. */
 internal fun launchUi(): MainActivity {
@@ -133,5 +137,14 @@ class MoreTabTest {
         activity.click("more_core_check")
         val check = Robolectric.buildActivity(InternalCoreCheckActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertTrue(check.window.decorView.findViewWithTag<View>("internal_label") != null)
+
+        // Confirming WLY01 while e-Solat cannot be reached shows the refusal; the screen stays.
+        val stopped = ESolatServer.start(0)
+        System.setProperty("tazaprayer.esolat.origin", "https://localhost:${stopped.address.port}")
+        stopped.stop(0)
+        check.window.decorView.findViewWithTag<View>("malaysia").performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() }
+        System.clearProperty("tazaprayer.esolat.origin")
     }
 }
