@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -115,9 +116,7 @@ class AzanDeliveryTest {
         val service = Robolectric.buildService(AzanService::class.java, preview).create().startCommand(0, 1)
         val previewPlayer = waitFor { service.get().recording?.takeIf { AzanService.isPlaying } }
         Thread.sleep(Duration.between(Instant.now(), fajr.at).toMillis().coerceAtLeast(0) + 50)
-        app.sendBroadcast(intent)
-        val start = waitFor { shadowOf(app).nextStartedService?.takeIf { it.hasExtra("occurrence") } }
-        service.withIntent(start).startCommand(0, 2)
+        startServiceFrom(intent, running = service)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(previewPlayer).state)
         waitFor { AzanService.currentPrayer?.takeIf { it == PrayerId.FAJR && AzanService.isPlaying } }
     }
@@ -133,10 +132,11 @@ class AzanDeliveryTest {
 
     private fun fireAlarms() = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == NativeAzanCoordinator.FIRE }
 
-    /** Delivers the alarm's broadcast and starts the service the receiver asked for. */
-    private fun startServiceFrom(alarm: Intent) =
+    /** Delivers the alarm's broadcast and starts the service the receiver asked for: a new one, or the [running] one. */
+    private fun startServiceFrom(alarm: Intent, running: ServiceController<AzanService>? = null) =
         app.sendBroadcast(alarm).let {
             val start = waitFor { shadowOf(app).nextStartedService?.takeIf { it.component?.className == AzanService::class.java.name } }
-            Robolectric.buildService(AzanService::class.java, start).create().startCommand(0, 1).also { shadowOf(Looper.getMainLooper()).idle() }
+            (running?.withIntent(start)?.startCommand(0, 2) ?: Robolectric.buildService(AzanService::class.java, start).create().startCommand(0, 1))
+                .also { shadowOf(Looper.getMainLooper()).idle() }
         }
 }
