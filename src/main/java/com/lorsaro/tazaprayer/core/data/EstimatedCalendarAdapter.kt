@@ -32,7 +32,7 @@ class EstimatedCalendarAdapter(private val clock: Clock = Clock.systemUTC()) : I
         )
         return DataState.Ready(generateSequence(from) { it.plusDays(1) }.takeWhile { it <= through }.map { date ->
             // Sample each Gregorian day at local noon to avoid day-boundary drift
-            calendar.timeInMillis = date.atTime(12, 0).atZone(PrayerEngine.zoneTimeZone).toInstant().toEpochMilli()
+            calendar.timeInMillis = date.atTime(12, 0).atZone(PrayerEngine.malaysiaTimeZone).toInstant().toEpochMilli()
             // ICU MONTH is zero-based, and +1 gives the 1 to 12 range that islamicEvents matches
             // on.
             val h = HijriDate(calendar.get(IslamicCalendar.YEAR), calendar.get(IslamicCalendar.MONTH) + 1, calendar.get(IslamicCalendar.DAY_OF_MONTH))

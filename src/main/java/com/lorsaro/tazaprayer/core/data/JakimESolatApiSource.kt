@@ -47,7 +47,7 @@ class JakimESolatApiSource(
     override suspend fun fetch(zone: String, from: LocalDate, through: LocalDate): List<PrayerDay> {
         requireOfficialZone(zone)
         require(!through.isBefore(from) && ChronoUnit.DAYS.between(from, through) <= 400) { "Invalid range" }
-        val today = clock.instant().atZone(PrayerEngine.zoneTimeZone).toLocalDate()
+        val today = clock.instant().atZone(PrayerEngine.malaysiaTimeZone).toLocalDate()
         val yearEnd = LocalDate.of(today.year, 12, 31)
         // The week endpoint can reach past December 31, so late in the year ranges up to seven
         // days ahead are still allowed.
@@ -184,7 +184,7 @@ class JakimESolatApiSource(
         }
 
         fun toPrayerDay(zone: String, row: JakimRow, from: LocalDate, through: LocalDate, retrieved: Instant): PrayerDay {
-            val tz = PrayerEngine.zoneTimeZone
+            val tz = PrayerEngine.malaysiaTimeZone
             val mapped = mapOf(TimeMarker.FAJR to row.fajr, TimeMarker.SUNRISE to row.syuruk, TimeMarker.DHUHR to row.dhuhr, TimeMarker.ASR to row.asr, TimeMarker.MAGHRIB to row.maghrib, TimeMarker.ISHA to row.isha).mapValues { (_, time) -> row.date.atTime(time).atZone(tz).toInstant() }
             val source = SourceMetadata(SOURCE_ID, SOURCE_NAME, REFERENCE_URL, SCHEMA_VERSION)
             // getValue throws if TimeMarker has an entry not mapped above; the digest covers every

@@ -19,7 +19,7 @@ import java.time.temporal.ChronoUnit
 object PrayerEngine {
     const val LATE_TOLERANCE_SECONDS = 90L
     const val MAX_BATCH_DAYS = 400L
-    val zoneTimeZone: ZoneId = ZoneId.of("Asia/Kuala_Lumpur")
+    val malaysiaTimeZone: ZoneId = ZoneId.of("Asia/Kuala_Lumpur")
     val RETIRED_SOURCE_IDS = setOf("malaysia-local-calculated-singapore")
 
     fun validate(day: PrayerDay, zone: String, date: LocalDate) {
