@@ -64,10 +64,9 @@ object PrayerEngine {
         if (today == null || runCatching { validate(today, zone, date) }.isFailure) return null
         // Strict comparison: a prayer starting exactly at now is not "next".
         occurrences(today).firstOrNull { it.at > now }?.let { return it }
-        val tomorrowOccurrence = tomorrow?.takeIf {
+        return tomorrow?.takeIf {
             runCatching { validate(it, zone, date.plusDays(1)) }.isSuccess
         }?.let { next -> occurrences(next).first() }
-        return tomorrowOccurrence
     }
 
     fun deliverable(
