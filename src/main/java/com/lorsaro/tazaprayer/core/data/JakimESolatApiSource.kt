@@ -179,7 +179,7 @@ class JakimESolatApiSource(
             val row = JakimRow(date, hijri, time("imsak"), time("fajr"), time("syuruk"), time("dhuha"), time("dhuhr"), time("asr"), time("maghrib"), time("isha"))
             // Fajr, syuruk, dhuhr, asr, maghrib and isha must be strictly increasing; imsak and
             // dhuha are not checked.
-            List(6) { index -> listOf(row.fajr, row.syuruk, row.dhuhr, row.asr, row.maghrib, row.isha)[index] }.zipWithNext().forEach { (before, after) -> if (!before.isBefore(after)) fail("impossible prayer order on $date") }
+            listOf(row.fajr, row.syuruk, row.dhuhr, row.asr, row.maghrib, row.isha).zipWithNext().forEach { (before, after) -> if (!before.isBefore(after)) fail("impossible prayer order on $date") }
             return row
         }
 
