@@ -6,7 +6,6 @@ import com.lorsaro.tazaprayer.core.model.DataState
 import com.lorsaro.tazaprayer.core.model.IslamicCalendarDay
 import com.lorsaro.tazaprayer.core.model.IslamicCalendarRepository
 import java.time.LocalDate
-import kotlin.ranges.coerceIn
 
 val HIJRI_DATE_ADJUSTMENT: Preferences.Key<Int> = intPreferencesKey("hijri_date_adjustment_days")
 

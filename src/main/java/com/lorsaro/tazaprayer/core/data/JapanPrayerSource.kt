@@ -13,12 +13,13 @@ import com.lorsaro.tazaprayer.core.model.TimeMarker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.security.MessageDigest
+import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
 class JapanPrayerSource(
-    private val clock: java.time.Clock = java.time.Clock.systemUTC(),
+    private val clock: Clock = Clock.systemUTC(),
 ) : PrayerSource {
     override suspend fun fetch(zone: String, from: LocalDate, through: LocalDate): List<PrayerDay> =
         withContext(Dispatchers.Default) {
