@@ -46,7 +46,7 @@ class JakimESolatApiSource(
 
     override suspend fun fetch(zone: String, from: LocalDate, through: LocalDate): List<PrayerDay> {
         requireOfficialZone(zone)
-        require(!through.isBefore(from) && ChronoUnit.DAYS.between(from, through) <= 400) { "Invalid range" }
+        require(!through.isBefore(from) && ChronoUnit.DAYS.between(from, through) <= PrayerEngine.MAX_BATCH_DAYS) { "Invalid range" }
         val today = clock.instant().atZone(PrayerEngine.malaysiaTimeZone).toLocalDate()
         val yearEnd = LocalDate.of(today.year, 12, 31)
         // The week endpoint can reach past December 31, so late in the year ranges up to seven
