@@ -36,7 +36,7 @@ class AudioPreferences(
                         prefs[stringPreferencesKey("mode_${prayer.name}")]
                             ?.let { name -> runCatching { AudibleMode.valueOf(name) }.getOrNull() }
                             ?: AudibleMode.FULL_AZAN,
-                    false,
+                    silentNotificationEnabled = false,
                     recordingId = AzanRecording.effectiveId(prayer, prefs[stringPreferencesKey("voice_${prayer.name}")]),
                 )
             }
