@@ -160,7 +160,7 @@ fun PrayerRow(timeLabel: String, setting: PrayerAudioSetting, language: UiLangua
     val ink = if (active) MaterialTheme.colorScheme.onSecondaryContainer else MaterialTheme.colorScheme.onSurface
     // Background comes before padding so the tint fills the padding. The end inset is small
     // because the trailing button has its own touch size.
-    Row(Modifier.fillMaxWidth().background(rowBg, RoundedCornerShape(8.dp)).heightIn(min = 48.dp).padding(start = 12.dp, end = 4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().background(rowBg, RoundedCornerShape(8.dp)).heightIn(min = TazaTokens.Touch).padding(start = 12.dp, end = 4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         if (completed != null) {
             // Three spoken forms: disabled and unmarked reads as not started, disabled and marked
             // reads as completed with no action offered, and enabled reads as the state plus the
@@ -199,7 +199,7 @@ fun PrayerRow(timeLabel: String, setting: PrayerAudioSetting, language: UiLangua
 fun SunriseRow(timeLabel: String, language: UiLanguage) {
     val ink = MaterialTheme.colorScheme.onSurfaceVariant
     Row(
-        Modifier.fillMaxWidth().heightIn(min = 48.dp)
+        Modifier.fillMaxWidth().heightIn(min = TazaTokens.Touch)
             .testTag("sunrise_row")
             .semantics(mergeDescendants = true) {}
             .padding(start = 12.dp, end = 4.dp),
@@ -218,7 +218,7 @@ fun SunriseRow(timeLabel: String, language: UiLanguage) {
         }
         // Fills the trailing slot that PrayerRow gives to its mute button, so times in both row
         // kinds end at the same x when that button is 48dp wide.
-        Spacer(Modifier.width(48.dp))
+        Spacer(Modifier.width(TazaTokens.Touch))
     }
 }
 
@@ -238,7 +238,7 @@ private fun SegmentOption(calendar: Boolean, calendarSelected: Boolean, language
     val bg = if (selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface
     // Role.Tab with the selected flag lets accessibility services announce which segment is
     // current.
-    Box(modifier.heightIn(min = 48.dp).testTag(if (calendar) "timetable_calendar" else "timetable_prayers").background(bg, RoundedCornerShape(12.dp)).selectable(selected = selected, onClick = { onSelect(calendar) }, role = Role.Tab).padding(horizontal = 8.dp), contentAlignment = Alignment.Center) {
+    Box(modifier.heightIn(min = TazaTokens.Touch).testTag(if (calendar) "timetable_calendar" else "timetable_prayers").background(bg, RoundedCornerShape(12.dp)).selectable(selected = selected, onClick = { onSelect(calendar) }, role = Role.Tab).padding(horizontal = 8.dp), contentAlignment = Alignment.Center) {
         val label = if (calendar) language.copy("Kalendar Islam", "Islamic Calendar") else language.copy("Waktu Solat", "Prayer Times")
         val ink = if (selected) MaterialTheme.colorScheme.onSecondaryContainer else MaterialTheme.colorScheme.onSurface
         Text(label, color = ink, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
