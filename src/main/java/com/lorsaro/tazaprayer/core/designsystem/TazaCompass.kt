@@ -60,9 +60,9 @@ fun QiblaDial(
     val bearingValue = bearing?.takeIf { it.isFinite() }
     val headingValue = heading?.takeIf { it.isFinite() }
     // A background with luminance above 0.5 counts as light and gets the dark ink.
-    val ink = MaterialTheme.colorScheme.background.luminance() > 0.5f
+    val light = MaterialTheme.colorScheme.background.luminance() > 0.5f
     // Tick marks and cardinal letters: dark ink on a light background, pale ink on a dark one.
-    val frontColor = if (ink) Color(0xFF24304A) else TazaTokens.PaleLavender
+    val frontColor = if (light) Color(0xFF24304A) else TazaTokens.PaleLavender
     Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         Box(
             modifier = Modifier
@@ -71,7 +71,7 @@ fun QiblaDial(
                 .aspectRatio(1f),
             contentAlignment = Alignment.Center,
         ) {
-            PremiumDialAsset(artwork, ink, modifier = Modifier.fillMaxSize())
+            PremiumDialAsset(artwork, light, modifier = Modifier.fillMaxSize())
             Canvas(
                 Modifier
                     .fillMaxSize()
