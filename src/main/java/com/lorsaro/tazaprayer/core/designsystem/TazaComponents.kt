@@ -88,10 +88,10 @@ fun TazaPage(title: String, modifier: Modifier = Modifier, branded: Boolean = tr
             // and gets 12dp.
             val horizontal = if (!padded) 0.dp else if (maxWidth <= 360.dp) 12.dp else 16.dp
             // Large font scales and short screens always scroll, even for fitted pages.
-            val accessibilePreview = LocalDensity.current.fontScale >= 1.3f || LocalConfiguration.current.screenHeightDp < 520
+            val alwaysScroll = LocalDensity.current.fontScale >= 1.3f || LocalConfiguration.current.screenHeightDp < 520
             // Scrolling is dropped only when the page is fitted, not marked scrollable, and not in
             // the large-font or short-screen case.
-            val scroll = if (fitted && !scrollable && !accessibilePreview) Modifier else Modifier.verticalScroll(rememberScrollState())
+            val scroll = if (fitted && !scrollable && !alwaysScroll) Modifier else Modifier.verticalScroll(rememberScrollState())
             // The 680dp cap keeps lines readable on wide screens, and the TopCenter box centres
             // the column. Padding comes after the scroll so it scrolls with the content.
             Column(Modifier.widthIn(max = 680.dp).fillMaxWidth().then(scroll).padding(horizontal = horizontal, vertical = if (fitted) 6.dp else 12.dp), verticalArrangement = Arrangement.spacedBy(if (fitted) 4.dp else 8.dp), horizontalAlignment = Alignment.Start) {
