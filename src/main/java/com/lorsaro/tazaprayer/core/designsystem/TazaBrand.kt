@@ -135,7 +135,7 @@ private fun brandMotionState(): Pair<Boolean, Boolean> {
  */
 @Composable
 private fun brandClock(running: Boolean): Float {
-    val unboundedTime = remember { mutableFloatStateOf(0f) }
+    val cycleTime = remember { mutableFloatStateOf(0f) }
     LaunchedEffect(running) {
         if (!running) return@LaunchedEffect
         // The first frame only sets the baseline, so the first delta measures a real frame gap
@@ -143,12 +143,12 @@ private fun brandClock(running: Boolean): Float {
         var previous = withFrameNanos { it }
         while (true) {
             withFrameNanos { current ->
-                unboundedTime.floatValue = (unboundedTime.floatValue + (current - previous) / 1_000_000f) % 2800f
+                cycleTime.floatValue = (cycleTime.floatValue + (current - previous) / 1_000_000f) % 2800f
                 previous = current
             }
         }
     }
-    return unboundedTime.floatValue
+    return cycleTime.floatValue
 }
 
 /**
