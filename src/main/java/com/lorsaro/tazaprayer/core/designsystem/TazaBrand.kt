@@ -382,18 +382,18 @@ private fun DrawScope.drawBrand(
             translate(if (horizontal) 182f else 0f, if (horizontal) 16.7f else 197f) {
                 val textScale = if (horizontal) 0.607f else 0.655f
                 withTransform({ scale(scaleX = textScale, scaleY = textScale, pivot = Offset.Zero) }) {
-                    val z = stage(1350f, 1750f)
-                    drawPath(BrandArtwork.taza, onColor, alpha = z)
-                    drawPath(BrandArtwork.z, Brush.linearGradient(listOf(onColor, TazaTokens.Lavender, onColor), start = Offset(224f, 20f), end = Offset(270f, 126f)), alpha = z)
-                    val p = stage(1500f, 2050f)
+                    val tazaStage = stage(1350f, 1750f)
+                    drawPath(BrandArtwork.taza, onColor, alpha = tazaStage)
+                    drawPath(BrandArtwork.z, Brush.linearGradient(listOf(onColor, TazaTokens.Lavender, onColor), start = Offset(224f, 20f), end = Offset(270f, 126f)), alpha = tazaStage)
+                    val prayerStage = stage(1500f, 2050f)
                     withTransform({
                         // The clip widens left to right across 412 units as the PRAYER stage
                         // advances.
-                        clipRect(0f, 0f, p * 412f, 242f)
-                    }) { drawPath(BrandArtwork.prayer, prayerColor, alpha = p) }
+                        clipRect(0f, 0f, prayerStage * 412f, 242f)
+                    }) { drawPath(BrandArtwork.prayer, prayerColor, alpha = prayerStage) }
                     // Multiplied by the TAZA stage so these stars never appear before the text.
-                    star(BrandArtwork.first, Offset(142f, 72f), 20f, starColor, pulse(250f), z * illuminated(250f), 1f)
-                    star(BrandArtwork.second, Offset(354f, 72f), 20f, starColor, pulse(500f), z * illuminated(500f), 1f)
+                    star(BrandArtwork.first, Offset(142f, 72f), 20f, starColor, pulse(250f), tazaStage * illuminated(250f), 1f)
+                    star(BrandArtwork.second, Offset(354f, 72f), 20f, starColor, pulse(500f), tazaStage * illuminated(500f), 1f)
                     holdSweep(BrandArtwork.z)
                 }
             }
