@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.withFrameNanos
-import kotlin.ranges.coerceAtMost
 
 internal suspend fun runTazaBrandIntroTimer(
     started: State<(() -> Unit)?>,
