@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 class AzanReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Broadcasts with any other action, or without an occurrence extra, are ignored.
-        if (intent.action != "com.lorsaro.tazaprayer.FIRE") return
+        if (intent.action != NativeAzanCoordinator.FIRE) return
         val raw = intent.getStringExtra("occurrence") ?: return
         // An undecodable payload also skips reconciliation, but a rejected service start still
         // returns true, so reconcile runs anyway.

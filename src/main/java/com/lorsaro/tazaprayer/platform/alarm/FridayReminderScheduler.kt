@@ -115,7 +115,7 @@ class FridayReminderScheduler(
         context,
         REQUEST,
         Intent(context, FridayReminderReceiver::class.java)
-            .setAction("com.lorsaro.tazaprayer.FRIDAY_REMINDER")
+            .setAction(FridayReminderReceiver.ACTION_FIRE)
             .setData(Uri.parse("taza-friday://preparation")),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )

@@ -14,15 +14,15 @@ import com.lorsaro.tazaprayer.platform.audio.AzanService
 class PrayerNotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            "com.lorsaro.tazaprayer.PRAYER_NOTIFICATION_RETIRE" -> {
+            PrayerTimeNotifications.ACTION_RETIRE -> {
                 PrayerTimeNotifications.retireStale(context)
                 // The next retirement is scheduled after each run, so the retirement chain keeps
                 // going.
                 PrayerTimeNotifications.scheduleRetirement(context)
             }
-            "com.lorsaro.tazaprayer.PRAYER_NOTIFICATION_DISMISSED" -> {
+            PrayerTimeNotifications.ACTION_DISMISSED -> {
                 // A dismissal without a key is ignored entirely.
-                val key = intent.getStringExtra("prayer_notification_key") ?: return
+                val key = intent.getStringExtra(PrayerTimeNotifications.EXTRA_KEY) ?: return
                 PrayerTimeNotifications.markDismissed(context, key)
                 context.getSystemService(NotificationManager::class.java)
                     .cancel(PrayerTimeNotifications.notificationId(key))
@@ -30,7 +30,7 @@ class PrayerNotificationReceiver : BroadcastReceiver() {
                 AzanService.trace("PRAYER_NOTIFICATION_DISMISSED")
                 // Without a session extra, only the bookkeeping above runs and playback is left
                 // alone.
-                val session = intent.getStringExtra("azan_session") ?: return
+                val session = intent.getStringExtra(AzanService.SESSION) ?: return
                 // A stop request is sent only while a session is active. It carries the session id
                 // and a "swipe" stop source.
                 if (AzanService.sessionActive) {
@@ -39,9 +39,9 @@ class PrayerNotificationReceiver : BroadcastReceiver() {
                     runCatching {
                         context.startService(
                             Intent(context, AzanService::class.java)
-                                .setAction("stop_current_occurrence")
-                                .putExtra("azan_session", session)
-                                .putExtra("stop_source", "swipe"),
+                                .setAction(AzanService.STOP)
+                                .putExtra(AzanService.SESSION, session)
+                                .putExtra(AzanService.STOP_SOURCE, "swipe"),
                         )
                     }
                 }

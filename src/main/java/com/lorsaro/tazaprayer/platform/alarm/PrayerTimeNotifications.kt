@@ -134,14 +134,14 @@ internal object PrayerTimeNotifications {
         val open = PendingIntent.getActivity(context, 4903, Intent(context, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // Both PendingIntents use request code 0. The per-key data URI keeps them distinct, so
         // FLAG_UPDATE_CURRENT does not overwrite another notification's key extra.
-        val dismiss = PendingIntent.getBroadcast(context, 0, Intent(context, PrayerNotificationReceiver::class.java).setAction(ACTION_DISMISSED).setData(Uri.parse("taza-prayer-notification://dismiss/${Uri.encode(record.key)}")).putExtra(EXTRA_KEY, record.key).apply { session?.let { putExtra("azan_session", it) } }, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val builder = Notification.Builder(context, "azan_playback_v2")
+        val dismiss = PendingIntent.getBroadcast(context, 0, Intent(context, PrayerNotificationReceiver::class.java).setAction(ACTION_DISMISSED).setData(Uri.parse("taza-prayer-notification://dismiss/${Uri.encode(record.key)}")).putExtra(EXTRA_KEY, record.key).apply { session?.let { putExtra(AzanService.SESSION, it) } }, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val builder = Notification.Builder(context, AzanService.CHANNEL)
             .setSmallIcon(R.drawable.ic_notification_taza).setContentTitle(enteredText(record.prayerId, language))
             .setWhen(record.at.toEpochMilli()).setShowWhen(true)
             .setVisibility(Notification.VISIBILITY_PUBLIC).setCategory(Notification.CATEGORY_REMINDER)
             .setGroup(GROUP).setSortKey(record.at.toEpochMilli().toString()).setContentIntent(open)
             .setDeleteIntent(dismiss).setOnlyAlertOnce(true).setOngoing(false).setAutoCancel(false)
-            .setExtras(Bundle().apply { putString(EXTRA_KEY, record.key); session?.let { putString("azan_session", it) } })
+            .setExtras(Bundle().apply { putString(EXTRA_KEY, record.key); session?.let { putString(AzanService.SESSION, it) } })
         // Outcomes without status text, such as PENDING, leave the body empty.
         statusText(record.outcome, language)?.let { builder.setContentText(it).setStyle(Notification.BigTextStyle().bigText(it)) }
         // The stop action appears only while a playback session is given. Its URI carries the
@@ -151,10 +151,10 @@ internal object PrayerTimeNotifications {
                 context,
                 0,
                 Intent(context, AzanService::class.java)
-                    .setAction("stop_current_occurrence")
+                    .setAction(AzanService.STOP)
                     .setData(Uri.parse("taza-azan://stop/$id"))
-                    .putExtra("azan_session", id)
-                    .putExtra("stop_source", "button"),
+                    .putExtra(AzanService.SESSION, id)
+                    .putExtra(AzanService.STOP_SOURCE, "button"),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             builder.addAction(
