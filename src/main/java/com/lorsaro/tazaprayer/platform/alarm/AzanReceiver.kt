@@ -43,13 +43,13 @@ class AzanReceiver : BroadcastReceiver() {
             // Positive when the alarm arrives after its scheduled instant: scheduled 12:30:00 and
             // received 12:30:07 gives 7, while an early firing gives a negative value.
             val lateSeconds = Duration.between(occurrence.at, now).seconds
-            SchedulerDiagnostics.record(context, "RECEIVER_FIRED $identity at=${occurrence.at} lateSeconds=$lateSeconds", mapOf("last_receiver" to "${occurrence.prayerId} occurrence=${occurrence.at} received=$now lateSeconds=$lateSeconds"), true)
+            SchedulerDiagnostics.record(context, "RECEIVER_FIRED $identity at=${occurrence.at} lateSeconds=$lateSeconds", mapOf(SchedulerDiagnostics.LAST_RECEIVER to "${occurrence.prayerId} occurrence=${occurrence.at} received=$now lateSeconds=$lateSeconds"), true)
             try {
                 val serviceIntent = Intent(context, AzanService::class.java).putExtra("occurrence", raw)
                 context.startForegroundService(serviceIntent)
-                SchedulerDiagnostics.record(context, "SERVICE_START_REQUESTED $identity", mapOf("last_service_start" to "${occurrence.prayerId} requested=$now result=REQUESTED"), true)
+                SchedulerDiagnostics.record(context, "SERVICE_START_REQUESTED $identity", mapOf(SchedulerDiagnostics.LAST_SERVICE_START to "${occurrence.prayerId} requested=$now result=REQUESTED"), true)
             } catch (exception: RuntimeException) {
-                SchedulerDiagnostics.record(context, "SERVICE_START_REJECTED $identity ${exception.javaClass.simpleName}", mapOf("last_service_start" to "${occurrence.prayerId} requested=$now result=REJECTED ${exception.javaClass.simpleName}"), true)
+                SchedulerDiagnostics.record(context, "SERVICE_START_REJECTED $identity ${exception.javaClass.simpleName}", mapOf(SchedulerDiagnostics.LAST_SERVICE_START to "${occurrence.prayerId} requested=$now result=REJECTED ${exception.javaClass.simpleName}"), true)
                 context.prayerGraph.platformError.value = "OS rejected azan service: ${exception.javaClass.simpleName}"
             }
             return true
