@@ -130,7 +130,7 @@ class NativeAzanCoordinator(
         if (mode == AudibleMode.SHORT_SOUND && !BuildConfig.DEBUG) add("Development test tone unavailable in release")
     }
 
-    fun canScheduleExact(): Boolean = Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()
+    fun canScheduleExact(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
 
     /** Each registry entry: its identity, its decoded occurrence, and whether its PendingIntent is live. */
     fun scheduledState(): List<Triple<String, PrayerOccurrence?, Boolean>> = registry.all.map { (id, raw) ->

@@ -22,10 +22,10 @@ object TasbihCompletionFeedback {
 
     private fun playTone() {
         runCatching {
-            val generator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+            val generator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
             // The tone lasts 700 ms and release waits 900 ms, so the tone ends about 200 ms before
             // the generator is freed.
-            generator.startTone(25, 700)
+            generator.startTone(ToneGenerator.TONE_PROP_ACK, 700)
             // Release the generator on the main thread once the tone has finished.
             Handler(Looper.getMainLooper()).postDelayed({ runCatching { generator.release() } }, 900)
         }
