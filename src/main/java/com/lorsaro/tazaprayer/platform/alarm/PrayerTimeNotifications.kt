@@ -21,6 +21,7 @@ import com.lorsaro.tazaprayer.platform.audio.AzanService
 import org.json.JSONObject
 import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import java.util.zip.CRC32
 
 internal object PrayerTimeNotifications {
@@ -183,7 +184,7 @@ internal object PrayerTimeNotifications {
     }
 
     private fun localToday(zone: String, now: Instant): LocalDate =
-        now.atZone(runCatching { TimetableRegions.timeZone(zone) }.getOrDefault(java.time.ZoneId.systemDefault())).toLocalDate()
+        now.atZone(runCatching { TimetableRegions.timeZone(zone) }.getOrDefault(ZoneId.systemDefault())).toLocalDate()
 
     fun restoreAfterBoot(context: Context, now: Instant = Instant.now()): List<String> {
         val active = active(context)
@@ -240,7 +241,7 @@ internal object PrayerTimeNotifications {
             retirePending(context, PendingIntent.FLAG_NO_CREATE)?.let { alarms.cancel(it); it.cancel() }
             return
         }
-        val zone = runCatching { TimetableRegions.timeZone(latest.zoneId) }.getOrDefault(java.time.ZoneId.systemDefault())
+        val zone = runCatching { TimetableRegions.timeZone(latest.zoneId) }.getOrDefault(ZoneId.systemDefault())
         val currentDate = now.atZone(zone).toLocalDate()
         // The alarm is set for the start of the day after the later of the latest record's date
         // and today, plus 5 seconds. For example, if both are day D, it fires at 00:00:05 on D+1,
