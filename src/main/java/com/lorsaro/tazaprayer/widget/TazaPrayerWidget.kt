@@ -584,7 +584,7 @@ private fun fontScale(): Float = LocalWidgetFontScale.current
  * that the size is left as is. For example, 9sp at scale 1.3 gives 6.9, raised to 7.5.
  */
 private fun secondary(size: TextUnit, scale: Float): TextUnit =
-    if (scale >= 1.15f) (size.value / scale).coerceAtLeast(7.5f).sp else size
+    if (scale >= LARGE_FONT_SCALE) (size.value / scale).coerceAtLeast(7.5f).sp else size
 
 // Cancels the widget font scale so the size stays fixed.
 private fun held(size: TextUnit, scale: Float): TextUnit = (size.value / scale).sp
@@ -737,7 +737,7 @@ private fun WideRowLayout(data: WidgetPrayerData) {
     val s = fontScale()
     // Font scales at or above 1.15 count as large. At 1.3, for example, the "next" label below is
     // dropped to save height.
-    val large = s >= 1.15f
+    val large = s >= LARGE_FONT_SCALE
     Column(
         GlanceModifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
             .semantics { contentDescription = nextDescription(data) },
@@ -796,7 +796,7 @@ internal fun CompactRowLayout(data: WidgetPrayerData) {
 internal fun CompactLayout(data: WidgetPrayerData) {
     // At a font scale of 1.15 or above, the layout tightens its padding and drops the label so the
     // larger text still fits the compact cell.
-    val big = fontScale() >= 1.15f
+    val big = fontScale() >= LARGE_FONT_SCALE
     Column(
         modifier = GlanceModifier.fillMaxSize().padding(if (big) 8.dp else 10.dp),
     ) {
@@ -816,7 +816,7 @@ internal fun CompactLayout(data: WidgetPrayerData) {
 internal fun MediumWideLayout(data: WidgetPrayerData) {
     // This uses the same 1.15 threshold as the other layouts. Here it also halves the gap under
     // the header from 4 dp to 2 dp.
-    val big = fontScale() >= 1.15f
+    val big = fontScale() >= LARGE_FONT_SCALE
     Column(
         modifier = GlanceModifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = if (big) 8.dp else 10.dp),
     ) {
@@ -832,7 +832,7 @@ internal fun MediumWideLayout(data: WidgetPrayerData) {
 
 @Composable
 internal fun MediumLayout(data: WidgetPrayerData) {
-    val big = fontScale() >= 1.15f
+    val big = fontScale() >= LARGE_FONT_SCALE
     Column(
         modifier = GlanceModifier.fillMaxWidth().padding(
             horizontal = if (big) 12.dp else 16.dp, vertical = if (big) 10.dp else 12.dp,
@@ -853,7 +853,7 @@ internal fun MediumSplitLayout(data: WidgetPrayerData) {
     val scale = fontScale()
     // Both the flag and the raw scale are passed on, so the split content can size its text from
     // either.
-    val big = scale >= 1.15f
+    val big = scale >= LARGE_FONT_SCALE
     Column(
         modifier = GlanceModifier.fillMaxWidth().padding(
             horizontal = if (big) 12.dp else 16.dp, vertical = if (big) 10.dp else 12.dp,
@@ -881,7 +881,7 @@ internal fun TallNarrowLayout(data: WidgetPrayerData) {
     val scale = fontScale()
     // At a font scale of 1.15 or more the text itself is larger, so this layout gives up padding
     // (14dp down to 10dp) and the next-prayer label to make room.
-    val big = scale >= 1.15f
+    val big = scale >= LARGE_FONT_SCALE
     Column(modifier = GlanceModifier.fillMaxSize().padding(if (big) 10.dp else 14.dp)) {
         Lockup(heightDp = 16)
         // The two weighted spacers share the leftover height equally, so the next-prayer block
@@ -901,7 +901,7 @@ internal fun TallNarrowLayout(data: WidgetPrayerData) {
 @Composable
 internal fun TallLayout(data: WidgetPrayerData) {
     val scale = fontScale()
-    val big = scale >= 1.15f
+    val big = scale >= LARGE_FONT_SCALE
     Column(modifier = GlanceModifier.fillMaxSize().padding(if (big) 12.dp else 16.dp)) {
         Header(data, logoDp = 16, designDateSize = 10.sp, showHijri = false)
         Spacer(GlanceModifier.defaultWeight())
@@ -917,7 +917,7 @@ internal fun TallLayout(data: WidgetPrayerData) {
 @Composable
 internal fun LargeLayout(data: WidgetPrayerData) {
     val scale = fontScale()
-    val big = scale >= 1.15f
+    val big = scale >= LARGE_FONT_SCALE
     // Only the horizontal padding shrinks when big; vertical padding stays 16dp either way.
     Column(modifier = GlanceModifier.fillMaxSize().padding(horizontal = if (big) 12.dp else 16.dp,
         vertical = 16.dp)) {
@@ -937,7 +937,7 @@ internal fun LargeLayout(data: WidgetPrayerData) {
 @Composable
 internal fun LargeListLayout(data: WidgetPrayerData) {
     val scale = fontScale()
-    val big = scale >= 1.15f
+    val big = scale >= LARGE_FONT_SCALE
     Column(modifier = GlanceModifier.fillMaxSize().padding(horizontal = if (big) 12.dp else 16.dp,
         vertical = 16.dp)) {
         Header(data, logoDp = 24, designDateSize = 12.sp, showHijri = true)
