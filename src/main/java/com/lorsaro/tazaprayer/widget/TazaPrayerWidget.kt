@@ -223,7 +223,7 @@ private fun Lockup(heightDp: Int) {
         modifier = GlanceModifier
             .height(heightDp.dp)
             // Width follows the lockup artwork's aspect ratio.
-            .width((heightDp * 2.4269662f).roundToInt().dp),
+            .width((heightDp * WidgetBrand.ASPECT).roundToInt().dp),
         contentScale = ContentScale.Fit
     )
 }
