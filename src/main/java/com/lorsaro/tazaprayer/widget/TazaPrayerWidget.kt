@@ -167,7 +167,7 @@ private fun WidgetContent.languageOrNull(): UiLanguage? = when (this) {
  */
 private fun destination(context: Context, tab: String): Intent =
     Intent(context, MainActivity::class.java)
-        .putExtra("widget_tab", tab)
+        .putExtra(WIDGET_TAB_EXTRA, tab)
         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
 @Composable

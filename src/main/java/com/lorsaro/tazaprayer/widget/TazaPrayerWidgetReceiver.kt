@@ -61,7 +61,7 @@ class TazaPrayerWidgetReceiver : GlanceAppWidgetReceiver() {
 
     companion object {
         private val RESCHEDULE_ACTIONS = setOf(
-            "com.lorsaro.tazaprayer.widget.ACTION_REFRESH",
+            WidgetRefreshScheduler.ACTION_REFRESH,
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_TIME_CHANGED,
             Intent.ACTION_TIMEZONE_CHANGED,
