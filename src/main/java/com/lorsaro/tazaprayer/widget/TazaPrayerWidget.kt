@@ -56,7 +56,6 @@ import com.lorsaro.tazaprayer.core.designsystem.prayerName
 import com.lorsaro.tazaprayer.prayerGraph
 import java.time.Duration
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * The Taza Prayer home-screen widget.
@@ -172,7 +171,7 @@ private fun destination(context: Context, tab: String): Intent =
 
 @Composable
 private fun WidgetCard(language: UiLanguage?, hugContent: Boolean, content: @Composable () -> Unit) {
-    val context = androidx.glance.LocalContext.current
+    val context = LocalContext.current
     val open = actionStartActivity(destination(context, "today"))
     // A missing language falls back to English.
     val description = (language ?: UiLanguage.EN).copy(
@@ -214,7 +213,7 @@ private fun WidgetCard(language: UiLanguage?, hugContent: Boolean, content: @Com
 
 @Composable
 private fun Lockup(heightDp: Int) {
-    val context = androidx.glance.LocalContext.current
+    val context = LocalContext.current
     // Width is height × 2.4269662, rounded. A 24 dp lockup is 58 dp wide (58.25 rounded), so the
     // artwork scales without stretching.
     Image(
