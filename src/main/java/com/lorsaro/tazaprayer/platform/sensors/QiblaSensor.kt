@@ -269,7 +269,6 @@ class QiblaSensor(context: Context) {
                 }
                 // The stabilizer is given milliseconds; `now` is in nanoseconds.
                 val display = stabilizer.update(productionHeadingDegrees, now / 1_000_000)
-                val smoothedProduction = display
                 // Debug output is throttled to one snapshot and log line per 300 ms.
                 if (BuildConfig.DEBUG && now - lastDebugEmit >= DEBUG_LOG_INTERVAL_NANOS) {
                     lastDebugEmit = now
@@ -314,7 +313,7 @@ class QiblaSensor(context: Context) {
                         headingSensorAccuracyDegrees = typeHeadingAccuracyDegrees,
                         productionHeadingSource = productionPath,
                         canonicalHeadingDegrees = productionHeadingDegrees,
-                        stabilizedDisplayHeadingDegrees = smoothedProduction,
+                        stabilizedDisplayHeadingDegrees = display,
                         angularDeltaDegrees = activeStage?.angularDeltaDegrees ?: 0.0,
                         filterAlpha = activeStage?.alpha ?: 0.0,
                         sampleDtSeconds = activeStage?.sampleDtSeconds ?: 0.0,
