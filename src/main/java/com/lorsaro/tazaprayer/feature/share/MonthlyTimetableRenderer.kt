@@ -195,8 +195,8 @@ object MonthlyTimetableRenderer {
             }
             val baseline = top + rowHeight / 2f + rowTextSize * .36f
             text(canvas, row.dateLabel, LEFT + 6f, baseline, fitSize(row.dateLabel, boldTypeface, rowTextSize, 22f, DATE_COLUMN - 14f), p.dateInk, boldTypeface, Paint.Align.LEFT)
-            TimeMarker.entries.forEachIndexed { marker, _ ->
-                text(canvas, row.times[TimeMarker.entries[marker]] ?: "—", LEFT + DATE_COLUMN + (marker + .5f) * timeWidth, baseline, rowTextSize, p.rowInk, regularTypeface, Paint.Align.CENTER)
+            TimeMarker.entries.forEachIndexed { markerIndex, _ ->
+                text(canvas, row.times[TimeMarker.entries[markerIndex]] ?: "—", LEFT + DATE_COLUMN + (markerIndex + .5f) * timeWidth, baseline, rowTextSize, p.rowInk, regularTypeface, Paint.Align.CENTER)
             }
             // No separator under the last row, where the table border already closes the block.
             if (index < model.rows.lastIndex) {
