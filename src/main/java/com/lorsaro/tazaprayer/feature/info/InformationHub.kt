@@ -162,9 +162,9 @@ fun InformationHubContent(
                 InfoLinkRow(link, language, onOpen)
                 // The local Licences row follows Security & Data when the payment links are
                 // hidden, and Developer Hibah otherwise.
-                val lastWeb = link == InfoLink.SECURITY_DATA && !includePaymentLinks
-                val lastLink = link == InfoLink.HIBAH
-                if (lastWeb || lastLink) {
+                val licencesAfterSecurity = link == InfoLink.SECURITY_DATA && !includePaymentLinks
+                val licencesAfterHibah = link == InfoLink.HIBAH
+                if (licencesAfterSecurity || licencesAfterHibah) {
                     // The inserted Licences row brings its own leading divider. Its trailing
                     // divider comes from the between-rows divider below, which is skipped only
                     // when the anchor is the last link.
