@@ -8,7 +8,6 @@ import com.lorsaro.tazaprayer.core.model.IslamicCalendarRepository
 import com.lorsaro.tazaprayer.core.model.PrayerDay
 import com.lorsaro.tazaprayer.core.model.PrayerRepository
 import java.time.LocalDate
-import kotlin.sequences.generateSequence
 
 /**
  * Builds the timetable for one Hijri month.
