@@ -67,7 +67,7 @@ object PrayerCardRenderer {
         canvas.drawRoundRect(panel, 36f, 36f, panelPaint)
 
         // This leaves a 20 px inset at the top and bottom. For example, a 578 px panel split into
-        // 6 rows gives 93 px each.
+        // 6 rows gives about 90 px each.
         val rowHeight = (panel.height() - 40f) / model.prayers.size
         model.prayers.forEachIndexed { index, line ->
             val centerY = panel.top + 20f + (index + 0.5f) * rowHeight
