@@ -35,7 +35,6 @@ import com.lorsaro.tazaprayer.platform.support.SupportApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.flow.map
 
 class MainActivity : ComponentActivity() {
     var resumeEpoch by mutableIntStateOf(0)
@@ -129,7 +128,7 @@ class MainActivity : ComponentActivity() {
         window.navigationBarColor = Color.TRANSPARENT
         setContent {
             val presentation by remember(presentationStore) {
-                presentationStore.data.map { it }
+                presentationStore.data
             }.collectAsState(initial = null)
             val introDarkTheme = presentation?.get(DARK) ?: true
 
