@@ -28,7 +28,7 @@ internal suspend fun sendContactMessage(
             contactEmail.value,
             subjectLabel,
             contactMessage.value,
-            "${publicAppVersion()} (67)",
+            "${publicAppVersion()} (${BuildConfig.VERSION_CODE})",
         )
     }
     contactSending.value = false

@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
                 name,
                 email,
                 CrashDiagnostics.report(this@MainActivity),
-                "${publicAppVersion()} (67)",
+                "${publicAppVersion()} (${BuildConfig.VERSION_CODE})",
             )
         }
     }

@@ -76,7 +76,7 @@ internal fun MoreTab(
         "info" -> TazaPage(language.copy("Maklumat", "Information")) {
             InformationHubContent(
                 language,
-                versionLabel = "${language.copy("Versi", "Version")} ${publicAppVersion()} (67)",
+                versionLabel = "${language.copy("Versi", "Version")} ${publicAppVersion()} (${BuildConfig.VERSION_CODE})",
                 buildIdentity = "source 132d6702cfaa2c61bad4bc1cc38b3e70f0fd4847",
                 onOpen = { link: InfoLink -> InfoLinks.opener(activity, link.url) },
                 onLocalLicences = { open("licences") },
