@@ -203,9 +203,9 @@ fun countryDisplayName(countryCode: String?, language: UiLanguage): String? =
  * list or manual Japan coordinates.
  */
 @Composable fun ZoneScreen(activity: MainActivity, language: UiLanguage, onSelected: () -> Unit) {
-    val prayer = activity.prayerGraph
+    val graph = activity.prayerGraph
     val scope = rememberCoroutineScope()
-    val zone by prayer.preferences.zone.collectAsState(initial = null)
+    val zone by graph.preferences.zone.collectAsState(initial = null)
     var manual by rememberSaveable { mutableStateOf(false) }
     var advanced by rememberSaveable { mutableStateOf(false) }
     var country by rememberSaveable { mutableStateOf("JP") }
@@ -281,12 +281,12 @@ fun countryDisplayName(countryCode: String?, language: UiLanguage): String? =
                     // 120_000_000_000 ns is 120 s. A negative age, meaning a timestamp after now,
                     // is also rejected.
                     require(elapsedNanos in 0L..120_000_000_000L)
-                    require(prayer.timetable.japanCandidate(it).id == id)
+                    require(graph.timetable.japanCandidate(it).id == id)
                 }
                 // Automatic and search-result picks go through applyValidatedSelection with the
                 // fix; direct zone or coordinate picks go through confirmSelection.
-                if (automatic || validateBeforeCommit) prayer.timetable.applyValidatedSelection(id, fix)
-                else prayer.timetable.confirmSelection(id)
+                if (automatic || validateBeforeCommit) graph.timetable.applyValidatedSelection(id, fix)
+                else graph.timetable.confirmSelection(id)
                 // The label is stored only after the selection succeeded. cleanLocationLabel reads
                 // it back from the same file under the same id.
                 if (!locality.isNullOrBlank()) {
