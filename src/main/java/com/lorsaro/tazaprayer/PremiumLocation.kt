@@ -56,12 +56,11 @@ import java.util.Locale
  */
 fun simpleLocationLabel(id: String, language: UiLanguage): String {
     JapanSelection.parse(id)?.let {
-        val location = if (it.origin == JapanLocationOrigin.CITY_REFERENCE) {
+        return if (it.origin == JapanLocationOrigin.CITY_REFERENCE) {
             language.copy("Tokyo, Jepun", "Tokyo, Japan")
         } else {
             language.copy("Lokasi pilihan, Jepun", "Selected location, Japan")
         }
-        return location
     }
 
     val state = MalaysianZones.names[id]
