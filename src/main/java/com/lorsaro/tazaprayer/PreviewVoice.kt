@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Plays the full azan of recording [label] for [prayer], or shows in a snackbar why it cannot.
+ * Plays the full azan of recording [recordingId] for [prayer], or shows in a snackbar why it cannot.
  */
 internal fun previewVoice(
     scope: CoroutineScope,
@@ -19,10 +19,10 @@ internal fun previewVoice(
     activity: MainActivity,
     language: UiLanguage,
     prayer: PrayerId,
-    label: String,
+    recordingId: String,
 ) {
     scope.launch {
-        startPreview(graph, snackbar, activity, language, AudibleMode.FULL_AZAN, AzanService.PREVIEW_FULL, prayer, label)?.onFailure {
+        startPreview(graph, snackbar, activity, language, AudibleMode.FULL_AZAN, AzanService.PREVIEW_FULL, prayer, recordingId)?.onFailure {
             snackbar.showSnackbar(it.message ?: language.copy("Pratonton tidak dapat dimainkan.", "The preview could not be played."))
         }
     }

@@ -6,7 +6,7 @@ import com.lorsaro.tazaprayer.core.model.PrayerId
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Captures the screen context once, so callers pass only the prayer and label, which are forwarded
+ * Captures the screen context once, so callers pass only the prayer and recording id, which are forwarded
  * to previewVoice.
  */
 internal fun previewVoiceCallback(
@@ -15,4 +15,4 @@ internal fun previewVoiceCallback(
     snackbar: SnackbarHostState,
     activity: MainActivity,
     language: UiLanguage,
-): (PrayerId, String) -> Unit = { prayer, label -> previewVoice(scope, graph, snackbar, activity, language, prayer, label) }
+): (PrayerId, String) -> Unit = { prayer, recordingId -> previewVoice(scope, graph, snackbar, activity, language, prayer, recordingId) }
