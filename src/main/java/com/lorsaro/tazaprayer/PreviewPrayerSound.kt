@@ -25,8 +25,8 @@ internal suspend fun previewPrayerSound(
     val setting = graph.preferences.readAll().getValue(id)
     // Only FULL_AZAN previews the azan; every other mode plays the tone.
     val action = when (setting.lastAudibleMode) {
-        AudibleMode.FULL_AZAN -> "preview_generic_cc0_azan"
-        else -> "preview_development_tone"
+        AudibleMode.FULL_AZAN -> AzanService.PREVIEW_FULL
+        else -> AzanService.PREVIEW
     }
     startPreview(graph, snackbar, activity, language, setting.lastAudibleMode, action, id, setting.recordingId)
         ?.onFailure { notice.value = it.message }
