@@ -153,7 +153,7 @@ private fun diagnosticsRow(elapsedMs: Long, state: QiblaState?): String {
         else -> "not-live"
     }
     val columns = if (snap != null) {
-        val headingSensorDeg = snap.headingSensorValue?.toDouble()
+        val headingSensorDeg = snap.headingSensorValue
         // "unavailable" means the device has no TYPE_HEADING sensor. "n/a" means the sensor exists
         // but has not produced a value yet.
         val typeHeadingColumn = if (!snap.headingSensorPresent) "unavailable" else rowDeg(headingSensorDeg)
