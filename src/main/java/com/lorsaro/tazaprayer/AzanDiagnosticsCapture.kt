@@ -35,7 +35,7 @@ fun buildAzanDiagnosticsReport(context: Context): String {
             true
         }
     // This is null until the channel exists; the importance row then prints "not created yet".
-    val notificationChannel = notificationManager.getNotificationChannel("azan_playback_v2")
+    val notificationChannel = notificationManager.getNotificationChannel(AzanService.CHANNEL)
 
     val report = StringBuilder()
     report.appendLine("TAZA Azan Diagnostics")
@@ -128,7 +128,7 @@ fun appendScheduledAzanState(
     val azan = runCatching { context.prayerGraph.azan }.getOrNull()
     report.appendLine("-- Scheduled Azan state --")
     report.appendLine("Exact alarm permission: ${azan?.canScheduleExact() ?: "unknown"}")
-    report.appendLine("Selected zone (at last reconcile): ${SchedulerDiagnostics.latest(context, "last_zone") ?: "no reconcile recorded"}")
+    report.appendLine("Selected zone (at last reconcile): ${SchedulerDiagnostics.latest(context, SchedulerDiagnostics.LAST_ZONE) ?: "no reconcile recorded"}")
 
     val state = azan?.scheduledState() ?: emptyList()
     // Only entries with an occurrence strictly after `now` count as future; null occurrences and
@@ -168,14 +168,14 @@ fun appendScheduledAzanState(
     fun line(label: String, key: String) {
         report.appendLine("$label: ${SchedulerDiagnostics.latest(context, key) ?: "none recorded"}")
     }
-    line("Prayer settings (at last reconcile)", "last_settings")
-    line("Last reconcile", "last_reconcile")
-    line("Desired at last reconcile", "last_desired")
-    line("Last alarm arm", "last_arm")
-    line("Last receiver delivery", "last_receiver")
-    line("Last service start", "last_service_start")
-    line("Last scheduled service session", "last_service_finish")
-    line("Last reschedule broadcast", "last_reschedule_broadcast")
+    line("Prayer settings (at last reconcile)", SchedulerDiagnostics.LAST_SETTINGS)
+    line("Last reconcile", SchedulerDiagnostics.LAST_RECONCILE)
+    line("Desired at last reconcile", SchedulerDiagnostics.LAST_DESIRED)
+    line("Last alarm arm", SchedulerDiagnostics.LAST_ARM)
+    line("Last receiver delivery", SchedulerDiagnostics.LAST_RECEIVER)
+    line("Last service start", SchedulerDiagnostics.LAST_SERVICE_START)
+    line("Last scheduled service session", SchedulerDiagnostics.LAST_SERVICE_FINISH)
+    line("Last reschedule broadcast", SchedulerDiagnostics.LAST_BROADCAST)
 
     val log = SchedulerDiagnostics.log(context)
     // Example: with 55 log entries the header reads "last 40 of 55" and only the newest 40 are
