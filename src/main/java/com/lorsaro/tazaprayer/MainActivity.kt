@@ -32,6 +32,8 @@ import com.lorsaro.tazaprayer.core.designsystem.TazaBrandIntro
 import com.lorsaro.tazaprayer.core.designsystem.TazaTheme
 import com.lorsaro.tazaprayer.platform.audio.AzanService
 import com.lorsaro.tazaprayer.platform.support.SupportApi
+import com.lorsaro.tazaprayer.widget.WIDGET_PAGE_EXTRA
+import com.lorsaro.tazaprayer.widget.WIDGET_TAB_EXTRA
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -93,9 +95,9 @@ class MainActivity : ComponentActivity() {
     private fun readWidgetDestination(intent: Intent?) {
         // Without a `widget_tab` extra the pending destination is left unchanged. A missing page
         // becomes an empty string.
-        val tab = intent?.getStringExtra("widget_tab") ?: return
+        val tab = intent?.getStringExtra(WIDGET_TAB_EXTRA) ?: return
         pendingWidgetDestination =
-            tab to (intent.getStringExtra("widget_page").orEmpty())
+            tab to (intent.getStringExtra(WIDGET_PAGE_EXTRA).orEmpty())
     }
 
     fun finishIntro() {
