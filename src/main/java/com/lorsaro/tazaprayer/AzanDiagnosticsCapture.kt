@@ -24,7 +24,7 @@ fun buildAzanDiagnosticsReport(context: Context): String {
     val notificationManager = context.getSystemService(NotificationManager::class.java)
     val audioManager = context.getSystemService(AudioManager::class.java)
     val notificationPermissionGranted =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(
                 context,
                 android.Manifest.permission.POST_NOTIFICATIONS,

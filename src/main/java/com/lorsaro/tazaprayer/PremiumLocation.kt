@@ -152,7 +152,7 @@ suspend fun resolvePlace(context: Context, fix: DeviceFix): ResolvedPlace {
         // Caps reverse geocoding at 8 s. A timeout yields null, then an empty list, so the result
         // is ResolvedPlace(null, null) and the caller offers the country choice.
         val address = withTimeoutOrNull(8_000) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33+ the listener resumes the coroutine with the result list. If it never
                 // answers, the surrounding timeout cancels the wait.
                 suspendCancellableCoroutine<List<Address>> { continuation ->

@@ -65,7 +65,7 @@ internal object WidgetRefreshScheduler {
         runCatching {
             // Without the exact-alarm grant on API 31+, setExact would throw, so this falls back
             // to a 60-second window.
-            if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                 alarmManager.setWindow(AlarmManager.RTC, atMillis, INEXACT_WINDOW_MS, intent)
             } else {
                 // RTC does not wake the device; the refresh runs when it next wakes.

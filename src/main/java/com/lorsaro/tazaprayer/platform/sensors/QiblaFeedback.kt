@@ -34,7 +34,7 @@ class QiblaFeedback(private val context: Context) {
             runCatching {
                 // ToneGenerator volume is on a 0–100 scale.
                 val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 80)
-                tone.startTone(25, 220)
+                tone.startTone(ToneGenerator.TONE_PROP_ACK, 220)
                 // Release waits past the 220 ms tone so playback isn't cut short.
                 pendingTones += tone
                 main.postDelayed({ pendingTones -= tone; runCatching { tone.release() } }, 360)
@@ -56,7 +56,7 @@ class QiblaFeedback(private val context: Context) {
                     520,
                     VibrationEffect.DEFAULT_AMPLITUDE,
                 )
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // This is non-null here, because vibrationAttempt is true only when
                     // hasVibrator() returned true.
                     vibrator!!.vibrate(
